@@ -167,7 +167,7 @@ public final class OXHImplementationDetails {
         Signature signature = operator.getSignature();
 
         Signature[] sigCandidates =
-            serDeFactory.getOperatorSignature(params, operator);
+            serDeFactory.getOperatorSignature(params, operator).toArray(new Signature[0]);
 
         // The first matching candidate in array order wins. OXH0019 is thrown when none matches.
         for (Signature candidate : sigCandidates)

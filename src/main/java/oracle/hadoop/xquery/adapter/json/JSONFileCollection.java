@@ -36,7 +36,7 @@ public final class JSONFileCollection extends OXHFileCollection
    */
   @Override protected MRJobConfigurator.MRInputSource createInputConfiguration(Path[] inputs)
   throws XQueryException {
-    return new FileInputSource<FileStreamInputFormat>(FileStreamInputFormat.class, inputs);
+    return new FileInputSource<>(FileStreamInputFormat.class, inputs);
   }
 
   public static final class JSONFileDeserializerFactory

@@ -88,7 +88,7 @@ public final class KVStoreContext implements HadoopCloseable
    */
   public static KVStoreContext get(OXHContext context) throws XQueryException
   {
-    final Map<Class<?>, Object> registry = context.getRegistry();
+    final Map<Object, Object> registry = context.getRegistry();
     final Class<?> registryKey = KVStoreContext.class;
 
     KVStoreContext instance = (KVStoreContext) registry.get(registryKey);

@@ -46,7 +46,7 @@ public final class SeqFileCollection extends OXHFileCollection {
   {
     // Argument 1 of the collection call supplies the logical name of the input.
     String logicalName = fetchString(1);
-    return new OXHFileCollection.FileInputSource<>(
+    return new OXHFileCollection.FileInputSource(
       SequenceFileInputFormat.class
     ,
     files, logicalName);

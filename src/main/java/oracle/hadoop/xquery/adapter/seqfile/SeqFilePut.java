@@ -101,7 +101,7 @@ public final class SeqFilePut extends OXHPut {
     @Override
     public OXHDataFormat.Serializer createSerializer(OXHParameters params,
                                                      TokenIterator content,
-                                                     RecordWriter<?, ?> recordWriter,
+                                                     RecordWriter recordWriter,
                                                      MRWorkerContext seqContext, Context context) {
       OXHDataFormat.Serializer result;
 

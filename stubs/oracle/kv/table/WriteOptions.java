@@ -1,0 +1,5 @@
+// Stand-in for the key/value store client (oracle.kv.table): write options (the callers pass null).
+package oracle.kv.table;
+
+public class WriteOptions {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the XQuery engine (oracle.xml.xquery), written from the project's callers.
+
+package oracle.xml.xquery;
+
+public interface OXQAnnotation {
+  javax.xml.namespace.QName getName();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the XQuery engine (oracle.xml.xquery), written from the project's callers.
+
+package oracle.xml.xquery;
+
+public final class OXQView {
+  public static OXQConnection getConnection(Object xqjConnection) throws javax.xml.xquery.XQException {
+    return null;
+  }
+}

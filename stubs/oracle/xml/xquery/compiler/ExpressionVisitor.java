@@ -1,0 +1,11 @@
+// Stand-in for the XQuery engine (oracle.xml.xquery), written from the project's callers.
+
+package oracle.xml.xquery.compiler;
+
+public class ExpressionVisitor {
+  public ExpressionVisitor() {
+  }
+
+  public void visitMapReduceExpression(MapReduceExpression e) {
+  }
+}

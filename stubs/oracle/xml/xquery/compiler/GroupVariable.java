@@ -1,0 +1,5 @@
+// Stand-in for the XQuery engine (oracle.xml.xquery), written from the project's callers.
+
+package oracle.xml.xquery.compiler;
+
+public class GroupVariable extends Variable {}

@@ -1,0 +1,13 @@
+// Stand-in for the XQuery engine (oracle.xml.xquery), written from the project's callers.
+
+package oracle.xml.xquery.datetime;
+
+public class DurationValue {
+  public Object getYearMonth() {
+    return null;
+  }
+
+  public Object getDayTime() {
+    return null;
+  }
+}

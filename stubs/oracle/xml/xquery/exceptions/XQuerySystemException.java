@@ -1,0 +1,27 @@
+// Stand-in for the XQuery engine (oracle.xml.xquery), written from the project's callers.
+
+package oracle.xml.xquery.exceptions;
+
+import oracle.xml.xquery.tokens.QNameToken;
+import oracle.xml.xquery.util.Namespace;
+
+/** An error of the engine itself rather than of the query. */
+public class XQuerySystemException extends XQueryException {
+  private static final long serialVersionUID = 1L;
+
+  public static final XQuerySystemException RT_INTERRUPT = new XQuerySystemException(Namespace.ORA_ERR.createQName("XQRT0001"), null);
+  public static final XQuerySystemException RT_USER_TERMINATED = new XQuerySystemException(Namespace.ORA_ERR.createQName("XQRT0002"), null);
+
+  protected XQuerySystemException(QNameToken code, String description) {
+    super(code, description);
+  }
+
+  protected XQuerySystemException(QNameToken code, String description, XQueryException cause, XQuerySourceLocation sourceLoc) {
+    super(code, description, cause, sourceLoc);
+  }
+
+  @Override
+  protected XQueryException create(QNameToken code, String description, XQuerySourceLocation sourceLoc) {
+    return new XQuerySystemException(code, description, null, sourceLoc);
+  }
+}

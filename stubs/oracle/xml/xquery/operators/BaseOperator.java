@@ -1,0 +1,30 @@
+// Stand-in for the XQuery engine (oracle.xml.xquery), written from the project's callers.
+
+package oracle.xml.xquery.operators;
+
+import oracle.xml.xquery.tokens.QNameToken;
+
+/** A built-in function, implemented by the iterator class it names. */
+public class BaseOperator extends Operator {
+  private final String implClassName;
+  private final boolean function;
+
+  BaseOperator(QNameToken name, Signature signature, String implClassName, boolean function) {
+    super(name, signature);
+    this.implClassName = implClassName;
+    this.function = function;
+  }
+
+  public String getImplClassName() {
+    return implClassName;
+  }
+
+  public boolean isFunction() {
+    return function;
+  }
+
+  public static class Builder extends Operator.Builder {
+    public Builder() {
+    }
+  }
+}

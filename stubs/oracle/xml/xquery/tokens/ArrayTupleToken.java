@@ -1,0 +1,9 @@
+// Stand-in for the XQuery engine (oracle.xml.xquery), written from the project's callers.
+
+package oracle.xml.xquery.tokens;
+
+public interface ArrayTupleToken extends Token {
+  int getArity();
+
+  Token getItem(int i);
+}

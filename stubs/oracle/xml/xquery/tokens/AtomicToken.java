@@ -1,0 +1,11 @@
+// Stand-in for the XQuery engine (oracle.xml.xquery), written from the project's callers.
+
+package oracle.xml.xquery.tokens;
+
+public interface AtomicToken extends Token {
+  String serialize();
+
+  default String serialize(boolean numberFormat) {
+    return serialize();
+  }
+}

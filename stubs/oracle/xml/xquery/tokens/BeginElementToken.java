@@ -1,0 +1,11 @@
+// Stand-in for the XQuery engine (oracle.xml.xquery), written from the project's callers.
+
+package oracle.xml.xquery.tokens;
+
+public interface BeginElementToken extends NodeToken {
+  QNameToken getQName();
+
+  BooleanToken getNilled();
+
+  NamespaceBindings getAuxNamespaces();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the XQuery engine (oracle.xml.xquery), written from the project's callers.
+
+package oracle.xml.xquery.tokens;
+
+import oracle.xml.xquery.datetime.DurationValue;
+
+public interface DurationToken extends AtomicToken {
+  DurationValue getDurationValue();
+}

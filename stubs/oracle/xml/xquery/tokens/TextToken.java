@@ -1,0 +1,7 @@
+// Stand-in for the XQuery engine (oracle.xml.xquery), written from the project's callers.
+
+package oracle.xml.xquery.tokens;
+
+public interface TextToken extends NodeToken {
+  UntypedAtomicToken getContent();
+}

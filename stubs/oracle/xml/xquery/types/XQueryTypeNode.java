@@ -1,0 +1,8 @@
+// Stand-in for the XQuery engine (oracle.xml.xquery), written from the project's callers.
+
+package oracle.xml.xquery.types;
+
+public abstract class XQueryTypeNode {
+  protected XQueryTypeNode() {
+  }
+}

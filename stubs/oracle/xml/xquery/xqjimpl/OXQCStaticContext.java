@@ -1,0 +1,34 @@
+// Stand-in for the XQuery engine (oracle.xml.xquery), written from the project's callers.
+
+package oracle.xml.xquery.xqjimpl;
+
+/** XQJ static context settings: declared namespaces, base URI and binding mode (XQJ codes). */
+public class OXQCStaticContext {
+  private final java.util.Map<String, String> namespaces = new java.util.LinkedHashMap<>();
+  private String baseURI;
+  private int bindingMode;
+
+  public java.util.Map<String, String> getNamespaces() {
+    return namespaces;
+  }
+
+  public void declareNamespace(String prefix, String uri) throws javax.xml.xquery.XQException {
+    namespaces.put(prefix, uri);
+  }
+
+  public String getBaseURI() {
+    return baseURI;
+  }
+
+  public void setBaseURI(String uri) throws javax.xml.xquery.XQException {
+    this.baseURI = uri;
+  }
+
+  public int getBindingMode() {
+    return bindingMode;
+  }
+
+  public void setBindingMode(int mode) throws javax.xml.xquery.XQException {
+    this.bindingMode = mode;
+  }
+}
