@@ -39,6 +39,11 @@ public abstract class OXHCli extends Configured implements Tool
         catch (OXHCliException ex)
         {
             System.err.println(ex.getMessage());
+            Throwable cause = ex.getCause();
+            if (cause != null && !ex.getMessage().contains(String.valueOf(cause.getMessage())))
+            {
+                System.err.println(cause.toString());
+            }
             LOG.debug(ex.getMessage(), ex);
             return ex.getCode();
         }
