@@ -6,8 +6,6 @@ package oracle.kv;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Iterator;
-import java.util.SortedMap;
 import java.util.SortedSet;
 import java.util.concurrent.TimeUnit;
 
@@ -22,16 +20,7 @@ public interface KVStore {
 
   void put(Key key, Value value);
 
-  /** Whether a record was deleted. */
-  boolean delete(Key key);
-
-  SortedMap<Key, ValueVersion> multiGet(Key parentKey, KeyRange subRange, Depth depth);
-
   SortedSet<Key> multiGetKeys(Key parentKey, KeyRange subRange, Depth depth);
-
-  /** Ascending keys (descending for REVERSE); the batch size is ignored. */
-  Iterator<KeyValueVersion> storeIterator(Direction direction, int batchSize, Key parentKey,
-      KeyRange subRange, Depth depth);
 
   /** Reads the stream to its end and stores it under the key; the durability and timeout are ignored. */
   void putLOB(Key lobKey, InputStream lobStream, Durability durability, long lobTimeout,

@@ -36,6 +36,6 @@ public final class KVStoreFactory {
     if (!dir.mkdirs() && !dir.isDirectory()) {
       throw new FaultException("Cannot create the store directory " + dir, null);
     }
-    return new KVStoreImpl(dir, config);
+    return new KVStoreImpl(dir);
   }
 }

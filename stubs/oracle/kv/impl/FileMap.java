@@ -92,9 +92,6 @@ public final class FileMap {
     }
   }
 
-  public boolean delete(byte[] key) {
-    return file(key).delete();
-  }
 
   /** The keys of all entries, in no particular order. */
   public List<byte[]> keys() {

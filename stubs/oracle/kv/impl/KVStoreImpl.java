@@ -7,25 +7,18 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
-import java.util.NoSuchElementException;
-import java.util.SortedMap;
 import java.util.SortedSet;
-import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 import oracle.kv.Consistency;
 import oracle.kv.Depth;
-import oracle.kv.Direction;
 import oracle.kv.Durability;
 import oracle.kv.FaultException;
 import oracle.kv.KVStore;
-import oracle.kv.KVStoreConfig;
 import oracle.kv.Key;
 import oracle.kv.KeyRange;
-import oracle.kv.KeyValueVersion;
 import oracle.kv.Value;
 import oracle.kv.ValueVersion;
 import oracle.kv.avro.AvroCatalog;
@@ -35,21 +28,14 @@ import oracle.kv.table.TableAPI;
 public final class KVStoreImpl implements KVStore {
 
   private final File dir;
-  private final KVStoreConfig config;
   private final FileMap records;
   private final FileMap lobs;
   private volatile boolean closed;
 
-  public KVStoreImpl(File dir, KVStoreConfig config) {
+  public KVStoreImpl(File dir) {
     this.dir = dir;
-    this.config = config;
     this.records = new FileMap(new File(dir, "kv"));
     this.lobs = new FileMap(new File(dir, "lob"));
-  }
-
-  /** The configuration this handle was opened with. */
-  public KVStoreConfig getConfig() {
-    return config;
   }
 
   private void check() {
@@ -69,12 +55,6 @@ public final class KVStoreImpl implements KVStore {
   public void put(Key key, Value value) {
     check();
     records.put(key.toByteArray(), value.toByteArray());
-  }
-
-  @Override
-  public boolean delete(Key key) {
-    check();
-    return records.delete(key.toByteArray());
   }
 
   @Override
@@ -120,54 +100,6 @@ public final class KVStoreImpl implements KVStore {
 
   private static boolean startsWith(List<String> path, List<String> prefix) {
     return path.size() >= prefix.size() && path.subList(0, prefix.size()).equals(prefix);
-  }
-
-  @Override
-  public SortedMap<Key, ValueVersion> multiGet(Key parentKey, KeyRange subRange, Depth depth) {
-    SortedMap<Key, ValueVersion> result = new TreeMap<>();
-    for (Key key : multiGetKeys(parentKey, subRange, depth)) {
-      ValueVersion vv = get(key);
-      if (vv != null) {
-        result.put(key, vv);
-      }
-    }
-    return result;
-  }
-
-  @Override
-  public Iterator<KeyValueVersion> storeIterator(Direction direction, int batchSize, Key parentKey,
-      KeyRange subRange, Depth depth) {
-    TreeSet<Key> keys = (TreeSet<Key>) multiGetKeys(parentKey, subRange, depth);
-    final Iterator<Key> keyIter = direction == Direction.REVERSE ? keys.descendingIterator() : keys.iterator();
-    return new Iterator<KeyValueVersion>() {
-      private KeyValueVersion next = advance();
-
-      private KeyValueVersion advance() {
-        while (keyIter.hasNext()) {
-          Key key = keyIter.next();
-          ValueVersion vv = get(key);
-          if (vv != null) {
-            return new KeyValueVersion(key, vv.getValue());
-          }
-        }
-        return null;
-      }
-
-      @Override
-      public boolean hasNext() {
-        return next != null;
-      }
-
-      @Override
-      public KeyValueVersion next() {
-        if (next == null) {
-          throw new NoSuchElementException();
-        }
-        KeyValueVersion result = next;
-        next = advance();
-        return result;
-      }
-    };
   }
 
   @Override

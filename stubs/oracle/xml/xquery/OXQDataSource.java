@@ -2,8 +2,16 @@
 
 package oracle.xml.xquery;
 
+import java.util.Properties;
+import oracle.xml.xquery.xdbcimpl.XDBCConnection;
+import oracle.xml.xquery.xqjimpl.OXQCConnection;
+
+/**
+ * The XQJ data source: its properties (connection-mode, xquf-stream-put, ...) configure each
+ * connection it opens.
+ */
 public class OXQDataSource {
-  private final java.util.Properties properties = new java.util.Properties();
+  private final Properties properties = new Properties();
 
   public OXQDataSource() throws javax.xml.xquery.XQException {
   }
@@ -16,7 +24,10 @@ public class OXQDataSource {
     properties.setProperty(name, value);
   }
 
+  /** A new OXQCConnection over a new engine connection. */
   public Object getConnection() throws javax.xml.xquery.XQException {
-    return null;
+    Properties copy = new Properties();
+    copy.putAll(properties);
+    return new OXQCConnection(new XDBCConnection(copy));
   }
 }

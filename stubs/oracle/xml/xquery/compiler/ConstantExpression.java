@@ -2,9 +2,11 @@
 
 package oracle.xml.xquery.compiler;
 
+import oracle.xml.xquery.tokens.AtomicToken;
 import oracle.xml.xquery.tokens.Token;
 import oracle.xml.xquery.xdbc.Context;
 
+/** A literal: one atomic value. */
 public class ConstantExpression extends Expression {
   private final Token value;
 
@@ -19,5 +21,16 @@ public class ConstantExpression extends Expression {
 
   public char getExpressionKind() {
     return '\u0001';
+  }
+
+  @Override
+  protected String label() {
+    return "const " + value.getKind() + ":"
+      + (value instanceof AtomicToken ? ((AtomicToken) value).serialize() : String.valueOf(value));
+  }
+
+  @Override
+  protected Expression copyNode(Substitution s) {
+    return new ConstantExpression(getContext(), value);
   }
 }

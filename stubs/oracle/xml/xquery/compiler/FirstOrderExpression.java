@@ -8,6 +8,7 @@ import java.util.List;
 import oracle.xml.xquery.operators.Operator;
 import oracle.xml.xquery.xdbc.Context;
 
+/** A call of a function or operator; its arguments are its children. */
 public class FirstOrderExpression extends Expression {
   private Operator operator;
   private final List<Expression> arguments;
@@ -32,5 +33,30 @@ public class FirstOrderExpression extends Expression {
 
   public char getExpressionKind() {
     return '\u0002';
+  }
+
+  @Override
+  public List<Expression> getChildren() {
+    return new ArrayList<>(arguments);
+  }
+
+  @Override
+  protected void setChild(int i, Expression e) {
+    arguments.set(i, e);
+  }
+
+  @Override
+  protected String label() {
+    return "call " + (operator == null || operator.getName() == null ? "?" : operator.getName().canonicalString())
+      + "#" + arguments.size();
+  }
+
+  @Override
+  protected Expression copyNode(Substitution s) {
+    Expression[] args = new Expression[arguments.size()];
+    for (int i = 0; i < args.length; i++) {
+      args[i] = arguments.get(i).copy(s);
+    }
+    return new FirstOrderExpression(getContext(), operator, args);
   }
 }

@@ -4,8 +4,9 @@ package oracle.xml.xquery.compiler;
 
 public abstract class GeneralFLWGDORExpression extends Expression {
   public static class JoinClause {
+    /** True when the right side's variables are visible in the return: inner (0) and left outer (1) joins. */
     public static boolean preservesVariablesFromRight(byte joinKind) {
-      return false;
+      return joinKind == 0 || joinKind == 1;
     }
   }
 }

@@ -25,6 +25,37 @@ public class IndexJoinExpression extends JoinExpression {
     return blockedInputMode;
   }
 
+  @Override
+  protected List<Expression> getConditions() {
+    List<Expression> l = new ArrayList<>();
+    for (IndexJoinPair p : joinEqConditions) {
+      l.add(p.m_left);
+      l.add(p.m_right);
+    }
+    return l;
+  }
+
+  @Override
+  protected void setCondition(int i, Expression e) {
+    IndexJoinPair p = joinEqConditions.get(i / 2);
+    if (i % 2 == 0) {
+      p.m_left = e;
+    } else {
+      p.m_right = e;
+    }
+  }
+
+  @Override
+  protected Expression copyNode(Substitution s) {
+    ForLetVariable l = (ForLetVariable) getLeftVariable().copy(s);
+    ForLetVariable r = (ForLetVariable) getRightVariable().copy(s);
+    List<IndexJoinPair> conds = new ArrayList<>();
+    for (IndexJoinPair p : joinEqConditions) {
+      conds.add(new IndexJoinPair(p.m_left.copy(s), p.m_right.copy(s)));
+    }
+    return new IndexJoinExpression(getContext(), l, r, conds, getReturn().copy(s), getKind(), blockedInputMode);
+  }
+
   public static class IndexJoinPair {
     public Expression m_left;
     public Expression m_right;

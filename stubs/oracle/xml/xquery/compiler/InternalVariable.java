@@ -5,11 +5,11 @@ package oracle.xml.xquery.compiler;
 import oracle.xml.xquery.types.XQueryType;
 import oracle.xml.xquery.xdbc.Context;
 
+/** A variable made by the compiler (kind 13), bound to a whole sequence of the given type. */
 public class InternalVariable extends Variable {
   private final XQueryType type;
   private final char kind;
 
-  /** A variable made by the compiler (kind 13), of the given type. */
   public InternalVariable(Context ctx, XQueryType type, char kind) {
     super(ctx);
     this.type = type;
@@ -22,5 +22,15 @@ public class InternalVariable extends Variable {
 
   public char getVariableKind() {
     return kind;
+  }
+
+  @Override
+  protected String label() {
+    return "internal";
+  }
+
+  @Override
+  protected Variable copyVariable(Substitution s) {
+    return new InternalVariable(getContext(), type, kind);
   }
 }

@@ -5,6 +5,7 @@ package oracle.xml.xquery.compiler;
 import oracle.xml.xquery.exceptions.XQuerySourceLocation;
 import oracle.xml.xquery.xdbc.Context;
 
+/** A variable; it is a child of the expression binding it, and VariableRefs point to it. */
 public abstract class Variable extends Expression {
   protected Variable() {
   }
@@ -18,10 +19,22 @@ public abstract class Variable extends Expression {
   }
 
   public VariableRef createRef(Context ctx) {
-    return null;
+    return new VariableRef(ctx, this);
   }
 
   public VariableRef createRef(Context ctx, XQuerySourceLocation loc) {
-    return null;
+    VariableRef ref = new VariableRef(ctx, this);
+    ref.setSourceLocation(loc);
+    return ref;
   }
+
+  /** Copies this variable with s and maps this one to the copy in s. */
+  @Override
+  protected final Expression copyNode(Substitution s) {
+    Variable v = copyVariable(s);
+    s.put(this, v);
+    return v;
+  }
+
+  protected abstract Variable copyVariable(Substitution s);
 }

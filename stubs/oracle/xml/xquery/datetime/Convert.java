@@ -3,13 +3,25 @@
 package oracle.xml.xquery.datetime;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
+/** Conversions between xs:dateTime values and Java calendars. */
 public final class Convert {
+  private Convert() {
+  }
+
   public static DateTimeValue toDateTime(Calendar c) {
-    return null;
+    GregorianCalendar g;
+    if (c instanceof GregorianCalendar) {
+      g = (GregorianCalendar) c;
+    } else {
+      g = new GregorianCalendar(c.getTimeZone());
+      g.setTimeInMillis(c.getTimeInMillis());
+    }
+    return new DateTimeValue(DateTimeValue.FACTORY.newXMLGregorianCalendar(g));
   }
 
   public static Calendar toCalendar(DateTimeValue v) {
-    return null;
+    return v.getCalendar().toGregorianCalendar();
   }
 }

@@ -25,4 +25,10 @@ public class DayTimeDuration {
   public int hashCode() {
     return seconds.stripTrailingZeros().hashCode();
   }
+
+  /** The canonical lexical form, e.g. P1DT2H. */
+  @Override
+  public String toString() {
+    return DurationValue.formatDayTime(seconds);
+  }
 }

@@ -9,8 +9,11 @@ import java.util.ResourceBundle;
 import oracle.xml.xquery.tokens.QNameToken;
 
 /**
- * A query error identified by its code. Static instances are prototypes; create(...) builds the
- * exception that is thrown, with the message taken from getMessageBundle() when it has the code.
+ * A query error identified by its code. Static instances are prototypes: create(...) builds the
+ * exception that is thrown. Its message is "CODE: text", the text being the pattern that
+ * getMessageBundle() has for the code's local name (or else the prototype's own description)
+ * formatted with the arguments; missing arguments are empty. The XQJ vendor code is the code's
+ * canonical string. Two exceptions are equal when their codes are.
  */
 public class XQueryException extends javax.xml.xquery.XQException {
   private static final long serialVersionUID = 1L;
@@ -25,7 +28,8 @@ public class XQueryException extends javax.xml.xquery.XQException {
   }
 
   protected XQueryException(QNameToken code, String description, XQueryException cause, XQuerySourceLocation sourceLoc) {
-    super(description == null ? String.valueOf(code) : description, code == null ? null : code.canonicalString());
+    super(description == null ? String.valueOf(code == null ? null : code.getName()) : description,
+        code == null ? null : code.canonicalString());
     this.code = code;
     this.description = description;
     this.sourceLocation = sourceLoc;
@@ -65,20 +69,30 @@ public class XQueryException extends javax.xml.xquery.XQException {
   }
 
   private String formatMessage(Object[] args) {
-    String key = code == null ? null : code.getName();
-    String pattern = null;
+    String key = code == null ? "" : code.getName();
+    if (args == null) {
+      args = new Object[0];
+    }
+    String pattern = description;
     try {
       ResourceBundle bundle = getMessageBundle();
-      if (bundle != null && key != null) {
+      if (bundle != null && bundle.containsKey(key)) {
         pattern = bundle.getString(key);
       }
     } catch (MissingResourceException e) {
-      pattern = null;
+      // no bundle: the prototype's description, if any, is the pattern
     }
-    if (pattern != null) {
-      return key + ": " + MessageFormat.format(pattern, args);
+    if (pattern == null) {
+      return args.length == 0 ? key : key + ": " + String.join(", ", Arrays.stream(args).map(String::valueOf).toArray(String[]::new));
     }
-    return args == null || args.length == 0 ? key : key + ": " + Arrays.toString(args);
+    MessageFormat format = new MessageFormat(pattern);
+    int count = format.getFormatsByArgumentIndex().length;
+    if (args.length < count) {
+      Object[] padded = Arrays.copyOf(args, count);
+      Arrays.fill(padded, args.length, count, "");
+      args = padded;
+    }
+    return key + ": " + format.format(args);
   }
 
   public QNameToken getErrorCode() {
@@ -105,18 +119,20 @@ public class XQueryException extends javax.xml.xquery.XQException {
     this.attachment = attachment;
   }
 
-  /** Two exceptions are equal when they carry the same error code. */
   @Override
   public boolean equals(Object o) {
     if (!(o instanceof XQueryException)) {
       return false;
     }
     QNameToken other = ((XQueryException) o).code;
-    return code == null ? other == null : code.equals(other);
+    if (code == null || other == null) {
+      return code == other;
+    }
+    return code.getName().equals(other.getName()) && java.util.Objects.equals(code.getURI(), other.getURI());
   }
 
   @Override
   public int hashCode() {
-    return code == null ? 0 : code.hashCode();
+    return code == null ? 0 : code.getName().hashCode();
   }
 }

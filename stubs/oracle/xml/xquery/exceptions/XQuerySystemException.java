@@ -9,8 +9,9 @@ import oracle.xml.xquery.util.Namespace;
 public class XQuerySystemException extends XQueryException {
   private static final long serialVersionUID = 1L;
 
-  public static final XQuerySystemException RT_INTERRUPT = new XQuerySystemException(Namespace.ORA_ERR.createQName("XQRT0001"), null);
-  public static final XQuerySystemException RT_USER_TERMINATED = new XQuerySystemException(Namespace.ORA_ERR.createQName("XQRT0002"), null);
+  public static final XQuerySystemException RT_INTERRUPT = ex("XQRT0001", "The query was interrupted");
+  public static final XQuerySystemException RT_USER_TERMINATED = ex("XQRT0002", "The query was stopped");
+  public static final XQuerySystemException INTERNAL_ERROR = ex("XQRT0003", "Internal error: {0}");
 
   protected XQuerySystemException(QNameToken code, String description) {
     super(code, description);
@@ -18,6 +19,10 @@ public class XQuerySystemException extends XQueryException {
 
   protected XQuerySystemException(QNameToken code, String description, XQueryException cause, XQuerySourceLocation sourceLoc) {
     super(code, description, cause, sourceLoc);
+  }
+
+  private static XQuerySystemException ex(String code, String pattern) {
+    return new XQuerySystemException(Namespace.ORA_ERR.createQName(code), pattern);
   }
 
   @Override

@@ -7,6 +7,7 @@ import oracle.xml.xquery.tokens.Token;
 import oracle.xml.xquery.xdbc.Context;
 import oracle.xml.xquery.xdbc.iterators.TokenIterator;
 
+/** A function whose result is at most one token: execute() runs once per open(). */
 public abstract class FunctionIterator extends FirstOrderIterator {
   protected FunctionIterator(Context context, Context staticContext, TokenIterator[] subIters) {
     super(context, staticContext, subIters);
@@ -15,6 +16,7 @@ public abstract class FunctionIterator extends FirstOrderIterator {
   protected abstract Token execute() throws XQueryException;
 
   protected Token fetchNext() throws XQueryException {
-    return null;
+    markGenericDone();
+    return execute();
   }
 }

@@ -4,12 +4,15 @@ package oracle.xml.xquery.operators;
 
 import oracle.xml.xquery.tokens.QNameToken;
 
-/** A built-in function, implemented by the iterator class it names. */
+/**
+ * A built-in function, implemented by the iterator class it names (or, without a class name, by the
+ * code generator itself: the compiler's internal operators).
+ */
 public class BaseOperator extends Operator {
   private final String implClassName;
   private final boolean function;
 
-  BaseOperator(QNameToken name, Signature signature, String implClassName, boolean function) {
+  public BaseOperator(QNameToken name, Signature signature, String implClassName, boolean function) {
     super(name, signature);
     this.implClassName = implClassName;
     this.function = function;

@@ -4,16 +4,30 @@ package oracle.xml.xquery.operators;
 
 import oracle.xml.xquery.compiler.Expression;
 
+/** A compiled query: its prolog and, once optimized, its plan and the plan's checksum. */
 public class MainModule {
+  private final UserProlog prolog;
+  private Expression optimizedBody;
+  private byte[] optimizedBodyChecksum;
+
+  public MainModule(UserProlog prolog) {
+    this.prolog = prolog;
+  }
+
   public UserProlog getProlog() {
-    return null;
+    return prolog;
+  }
+
+  public void setOptimizedBody(Expression body, byte[] checksum) {
+    this.optimizedBody = body;
+    this.optimizedBodyChecksum = checksum;
   }
 
   public byte[] getOptimizedBodyChecksum() {
-    return null;
+    return optimizedBodyChecksum;
   }
 
   public Expression getOptimizedBody() {
-    return null;
+    return optimizedBody;
   }
 }

@@ -57,6 +57,10 @@ public abstract class Operator {
     return m_sourceLoc;
   }
 
+  public void setSourceLocation(XQuerySourceLocation loc) {
+    m_sourceLoc = loc;
+  }
+
   public Object getAnnotation(String name) {
     return annotations.get(name);
   }

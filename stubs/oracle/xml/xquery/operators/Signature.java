@@ -23,9 +23,13 @@ public class Signature {
     return outputType;
   }
 
-  /** True when this signature has the same arity, and each type is a subtype of the other's. */
+  /**
+   * True when a function of the other signature can implement this one: same arity, each
+   * parameter type of this one a subtype of the other's, and the other's result type a subtype of
+   * this one's (a declaration without "as" returns item()*, which any result fits).
+   */
   public boolean isSubsignatureOf(Signature other) {
-    if (inputTypes.size() != other.inputTypes.size() || !outputType.isSubtypeOf(other.outputType)) {
+    if (inputTypes.size() != other.inputTypes.size() || !other.outputType.isSubtypeOf(outputType)) {
       return false;
     }
     for (int i = 0; i < inputTypes.size(); i++) {

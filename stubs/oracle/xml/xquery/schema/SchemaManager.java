@@ -2,5 +2,6 @@
 
 package oracle.xml.xquery.schema;
 
+/** The schemas known to a context; the stand-in knows the built-in types only. */
 public class SchemaManager {
 }

@@ -6,8 +6,13 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Arrays;
 import oracle.xml.xquery.context.NamespaceContext;
+import oracle.xml.xquery.datetime.DateTimeValue;
+import oracle.xml.xquery.datetime.DurationValue;
 import oracle.xml.xquery.exceptions.XQueryDynamicException;
 import oracle.xml.xquery.exceptions.XQueryException;
+import oracle.xml.xquery.tokens.common.BEA_DecimalToken;
+import oracle.xml.xquery.tokens.xquf.BeginPutToken;
+import oracle.xml.xquery.types.XQueryUpdateType;
 import oracle.xml.xquery.types.XQueryTypeProfile;
 import oracle.xml.xquery.util.Namespace;
 
@@ -19,6 +24,10 @@ public class BasicTokenFactory implements TokenFactory {
   private static final Token END_DOCUMENT = new Simple(Token.Kind.END_DOCUMENT);
   private static final Token END_ELEMENT = new Simple(Token.Kind.END_ELEMENT);
   private static final Token END_ATTRIBUTE = new Simple(Token.Kind.END_ATTRIBUTE);
+  private static final Token BEGIN_TUPLE = new Simple(Token.Kind.BEGIN_TUPLE);
+  private static final Token TUPLE_SEPARATOR = new Simple(Token.Kind.TUPLE_SEPARATOR);
+  private static final Token END_TUPLE = new Simple(Token.Kind.END_TUPLE);
+  private static final Token END_PUT = new Simple(Token.Kind.END_PUT);
 
   protected BasicTokenFactory() {
   }
@@ -83,6 +92,11 @@ public class BasicTokenFactory implements TokenFactory {
     return new QNameValue(localName, uri, null);
   }
 
+  /** prefix: null or "" for none. */
+  public QNameToken createQName(String localName, String uri, String prefix) {
+    return new QNameValue(localName, uri, prefix == null || prefix.isEmpty() ? null : prefix);
+  }
+
   public NamespaceBinding createNamespace(String prefix, String uri) {
     return new Namespace(prefix, uri);
   }
@@ -142,6 +156,68 @@ public class BasicTokenFactory implements TokenFactory {
 
   public Token createComment(StringToken data) {
     return new Content(Token.Kind.COMMENT, null, data);
+  }
+
+  public DateTimeToken createDateTime(DateTimeValue value) {
+    return new DateTime(value);
+  }
+
+  /** kind: Token.Kind.DURATION, YEAR_MONTH_DURATION or DAY_TIME_DURATION. */
+  public DurationToken createDuration(DurationValue value, short kind) {
+    return new DurationImpl(kind, value);
+  }
+
+  /** Opens a streamed tuple (16388); its fields are separated by createTupleSeparator(). */
+  public Token createBeginTuple() {
+    return BEGIN_TUPLE;
+  }
+
+  public Token createTupleSeparator() {
+    return TUPLE_SEPARATOR;
+  }
+
+  public Token createEndTuple() {
+    return END_TUPLE;
+  }
+
+  /** Opens a put in the pending-update stream; the put's content follows, then createEndPut(). */
+  public BeginPutToken createBeginPut(final String uri, final XQueryUpdateType type) {
+    return new BeginPut(uri, type);
+  }
+
+  public Token createEndPut() {
+    return END_PUT;
+  }
+
+  /** The node token t (materialized) carrying the identifier id; other tokens as they are. */
+  public static Token identify(Token t, Identifier id) {
+    t = t.materialize();
+    return t instanceof Node ? ((Node) t).withID(id) : t;
+  }
+
+  /** Namespace bindings holding the given list. */
+  public static NamespaceBindings bindings(final java.util.List<NamespaceBinding> list) {
+    return new NamespaceBindings() {
+      @Override
+      public java.util.List<NamespaceBinding> getBindings() {
+        return list;
+      }
+    };
+  }
+
+  /** The canonical form of an xs:double or xs:float whose Java form is javaForm. */
+  static String serializeDouble(double v, String javaForm) {
+    if (Double.isNaN(v)) {
+      return "NaN";
+    }
+    if (Double.isInfinite(v)) {
+      return v > 0 ? "INF" : "-INF";
+    }
+    if (v == 0) {
+      return 1 / v < 0 ? "-0" : "0";
+    }
+    double a = Math.abs(v);
+    return a >= 1e-6 && a < 1e6 ? BEA_DecimalToken.serialize(new BigDecimal(javaForm), false) : javaForm;
   }
 
   /** A token that is only its kind. */
@@ -390,7 +466,7 @@ public class BasicTokenFactory implements TokenFactory {
     }
 
     public String serialize() {
-      return value.stripTrailingZeros().toPlainString();
+      return BEA_DecimalToken.serialize(value, false);
     }
   }
 
@@ -411,7 +487,7 @@ public class BasicTokenFactory implements TokenFactory {
     }
 
     public String serialize() {
-      return Double.isInfinite(value) ? (value > 0 ? "INF" : "-INF") : String.valueOf(value);
+      return serializeDouble(value, Double.toString(value));
     }
   }
 
@@ -432,7 +508,7 @@ public class BasicTokenFactory implements TokenFactory {
     }
 
     public String serialize() {
-      return Float.isInfinite(value) ? (value > 0 ? "INF" : "-INF") : String.valueOf(value);
+      return serializeDouble(value, Float.toString(value));
     }
   }
 
@@ -459,21 +535,31 @@ public class BasicTokenFactory implements TokenFactory {
 
     public String serialize() {
       StringBuilder sb = new StringBuilder();
-      for (byte b : value) {
-        sb.append(String.format("%02X", b));
-      }
+      oracle.xml.xquery.tokens.common.BEA_HexBinaryToken.serialize(value, sb);
       return sb.toString();
     }
   }
 
-  /** A node token without identity. */
-  abstract static class Node extends Simple implements NodeToken {
+  /** A node token, with the identity a store gave it (or none). */
+  abstract static class Node extends Simple implements NodeToken, Cloneable {
+    Identifier id;
+
     Node(short kind) {
       super(kind);
     }
 
     public Identifier getID() {
-      return null;
+      return id;
+    }
+
+    Node withID(Identifier newID) {
+      try {
+        Node n = (Node) clone();
+        n.id = newID;
+        return n;
+      } catch (CloneNotSupportedException e) {
+        throw new IllegalStateException(e);
+      }
     }
   }
 
@@ -486,6 +572,14 @@ public class BasicTokenFactory implements TokenFactory {
       this.baseURI = baseURI;
       this.documentURI = documentURI;
     }
+
+    public URIToken getBaseURI() {
+      return baseURI;
+    }
+
+    public URIToken getDocumentURI() {
+      return documentURI;
+    }
   }
 
   static final class BeginElement extends Node implements BeginElementToken {
@@ -493,7 +587,6 @@ public class BasicTokenFactory implements TokenFactory {
     private final XQueryTypeProfile type;
     private final NamespaceBindings namespaces;
     private final BooleanToken nilled;
-    private final Identifier id;
 
     BeginElement(QNameToken name, XQueryTypeProfile type, NamespaceBindings namespaces, BooleanToken nilled, Identifier id) {
       super(Token.Kind.BEGIN_ELEMENT);
@@ -519,11 +612,6 @@ public class BasicTokenFactory implements TokenFactory {
 
     public NamespaceBindings getAuxNamespaces() {
       return namespaces;
-    }
-
-    @Override
-    public Identifier getID() {
-      return id;
     }
 
     @Override
@@ -576,7 +664,7 @@ public class BasicTokenFactory implements TokenFactory {
   }
 
   /** A processing instruction (target and data) or a comment (data). */
-  static final class Content extends Node {
+  static final class Content extends Node implements ContentToken {
     final QNameToken target;
     final StringToken data;
 
@@ -584,6 +672,75 @@ public class BasicTokenFactory implements TokenFactory {
       super(kind);
       this.target = target;
       this.data = data;
+    }
+
+    public QNameToken getTarget() {
+      return target;
+    }
+
+    public StringToken getData() {
+      return data;
+    }
+  }
+
+  static final class BeginPut extends Simple implements BeginPutToken {
+    private final String uri;
+    private final XQueryUpdateType type;
+
+    BeginPut(String uri, XQueryUpdateType type) {
+      super(Token.Kind.BEGIN_PUT);
+      this.uri = uri;
+      this.type = type;
+    }
+
+    public String getURI() {
+      return uri;
+    }
+
+    public XQueryUpdateType getUpdateType() {
+      return type;
+    }
+  }
+
+  static final class DateTime extends Atomic implements DateTimeToken {
+    private final DateTimeValue value;
+
+    DateTime(DateTimeValue value) {
+      super(Token.Kind.DATE_TIME);
+      this.value = value;
+    }
+
+    Object value() {
+      return value;
+    }
+
+    public DateTimeValue getDateTimeValue() {
+      return value;
+    }
+
+    public String serialize() {
+      return value.toString();
+    }
+  }
+
+  static final class DurationImpl extends Atomic implements DurationToken {
+    private final DurationValue value;
+
+    DurationImpl(short kind, DurationValue value) {
+      super(kind);
+      this.value = value;
+    }
+
+    Object value() {
+      return value;
+    }
+
+    public DurationValue getDurationValue() {
+      return value;
+    }
+
+    public String serialize() {
+      return value.toString();
     }
   }
 }

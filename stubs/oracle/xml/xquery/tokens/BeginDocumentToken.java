@@ -3,4 +3,7 @@
 package oracle.xml.xquery.tokens;
 
 public interface BeginDocumentToken extends NodeToken {
+  URIToken getBaseURI();
+
+  URIToken getDocumentURI();
 }

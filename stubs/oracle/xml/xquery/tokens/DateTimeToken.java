@@ -4,6 +4,7 @@ package oracle.xml.xquery.tokens;
 
 import oracle.xml.xquery.datetime.DateTimeValue;
 
+/** An xs:dateTime. */
 public interface DateTimeToken extends AtomicToken {
   DateTimeValue getDateTimeValue();
 }

@@ -4,6 +4,7 @@ package oracle.xml.xquery.tokens;
 
 import oracle.xml.xquery.datetime.DurationValue;
 
+/** An xs:duration, xs:yearMonthDuration or xs:dayTimeDuration. */
 public interface DurationToken extends AtomicToken {
   DurationValue getDurationValue();
 }

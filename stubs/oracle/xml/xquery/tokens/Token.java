@@ -35,6 +35,8 @@ public interface Token {
     public static final short ANY_URI = 0x0C0C;
     public static final short DATE_TIME = 0x0C0D;
     public static final short DURATION = 0x0C0E;
+    public static final short YEAR_MONTH_DURATION = 0x0C11;
+    public static final short DAY_TIME_DURATION = 0x0C12;
     public static final short QNAME = 0x0C13;
     public static final short SEPARATOR = 0x1002;
     public static final short TEXT = 0x1004;
@@ -112,6 +114,8 @@ public interface Token {
         case ANY_URI: return "xs:anyURI";
         case DATE_TIME: return "xs:dateTime";
         case DURATION: return "xs:duration";
+        case YEAR_MONTH_DURATION: return "xs:yearMonthDuration";
+        case DAY_TIME_DURATION: return "xs:dayTimeDuration";
         case QNAME: return "xs:QName";
         case SEPARATOR: return "separator";
         case TEXT: return "text";

@@ -64,5 +64,11 @@ public interface TokenFactory {
 
   QNameToken createQName(String localName, String uri);
 
+  QNameToken createQName(String localName, String uri, String prefix);
+
   BeginElementToken createBeginElement(QNameToken name, XQueryTypeProfile type);
+
+  DateTimeToken createDateTime(oracle.xml.xquery.datetime.DateTimeValue value);
+
+  DurationToken createDuration(oracle.xml.xquery.datetime.DurationValue value, short kind);
 }

@@ -2,8 +2,19 @@
 
 package oracle.xml.xquery.types;
 
+/** A tuple with one type per field. */
 public class XQueryTypeFixedTupleNode extends XQueryTypeNode {
+  private final XQueryType[] fields;
+
+  private XQueryTypeFixedTupleNode(XQueryType[] fields) {
+    this.fields = fields.clone();
+  }
+
   public static XQueryTypeFixedTupleNode of(XQueryType[] fields) {
-    return null;
+    return new XQueryTypeFixedTupleNode(fields);
+  }
+
+  XQueryType toType() {
+    return XQueryType.tuple(fields);
   }
 }

@@ -2,7 +2,10 @@
 
 package oracle.xml.xquery.types;
 
+/** A constructed item type, turned into a sequence type by XQueryType.of(node, manager). */
 public abstract class XQueryTypeNode {
   protected XQueryTypeNode() {
   }
+
+  abstract XQueryType toType();
 }

@@ -3,7 +3,13 @@
 package oracle.xml.xquery.util;
 
 public final class FileUtils {
+  private FileUtils() {
+  }
+
+  /** Reads the whole reader into a string (the reader is not closed). */
   public static String slurpReader(java.io.Reader r) throws java.io.IOException {
-    return null;
+    StringBuilder sb = new StringBuilder();
+    IOTools.copy(r, sb, new char[8192]);
+    return sb.toString();
   }
 }

@@ -42,7 +42,7 @@ public class Namespace implements NamespaceBinding {
   }
 
   public QNameToken createQName(String localName) {
-    return BasicTokenFactory.INSTANCE.createQName(localName, uri);
+    return BasicTokenFactory.INSTANCE.createQName(localName, uri, prefix);
   }
 
   public javax.xml.namespace.QName createJavaQName(String localName) {

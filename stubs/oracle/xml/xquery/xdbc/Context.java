@@ -12,8 +12,10 @@ import oracle.xml.xquery.operators.OperatorManager;
 import oracle.xml.xquery.runtime.util.ResourceCloser;
 import oracle.xml.xquery.schema.SchemaManager;
 import oracle.xml.xquery.schema.SimpleXMLValidator;
+import oracle.xml.xquery.schema.XMLValidatorFactory;
 import oracle.xml.xquery.store.DataSourceIdManager;
 import oracle.xml.xquery.store.Store;
+import oracle.xml.xquery.storeimpl.adv.AdvStore;
 import oracle.xml.xquery.tokens.BasicTokenFactory;
 import oracle.xml.xquery.tokens.TokenFactory;
 import oracle.xml.xquery.types.XQueryTypeManager;
@@ -58,11 +60,28 @@ public class Context {
     return null;
   }
 
+  /** The closer of this context or the nearest parent that has one (the root always has one). */
   public ResourceCloser getResourceCloser() {
-    if (resourceCloser == null) {
-      resourceCloser = parent != null ? parent.getResourceCloser() : new ResourceCloser();
+    for (Context c = this; c != null; c = c.parent) {
+      if (c.resourceCloser != null) {
+        return c.resourceCloser;
+      }
     }
-    return resourceCloser;
+    synchronized (Context.class) {
+      Context root = this;
+      while (root.parent != null) {
+        root = root.parent;
+      }
+      if (root.resourceCloser == null) {
+        root.resourceCloser = new ResourceCloser();
+      }
+      return root.resourceCloser;
+    }
+  }
+
+  /** Gives this context (e.g. a statement's execution context) its own closer. */
+  public void setResourceCloser(ResourceCloser resourceCloser) {
+    this.resourceCloser = resourceCloser;
   }
 
   public SchemaManager getSchemaManager() {
@@ -70,7 +89,7 @@ public class Context {
   }
 
   public SimpleXMLValidator getSimpleXMLValidator(Context staticContext) {
-    return null;
+    return XMLValidatorFactory.createSimpleValidator(getSchemaManager());
   }
 
   /** The product's own object (the application context) set on this context or a parent. */
@@ -83,7 +102,10 @@ public class Context {
   }
 
   public XQueryTypeManager getTypeManager() {
-    return typeManager != null || parent == null ? typeManager : parent.getTypeManager();
+    if (typeManager != null) {
+      return typeManager;
+    }
+    return parent != null ? parent.getTypeManager() : XQueryTypeManager.DEFAULT;
   }
 
   public void setTimeZone(TimeZone timeZone) {
@@ -99,7 +121,7 @@ public class Context {
     if (tz == null) {
       tz = TimeZone.getDefault();
     }
-    return new DayTimeDuration(BigDecimal.valueOf(tz.getOffset(System.currentTimeMillis()) / 1000));
+    return new DayTimeDuration(BigDecimal.valueOf(tz.getOffset(getCurrentTime().getTimeInMillis()) / 1000));
   }
 
   public void setCurrentTimeOverride(Calendar currentTime) {
@@ -122,8 +144,19 @@ public class Context {
     currentTime = override != null ? (Calendar) override.clone() : Calendar.getInstance();
   }
 
+  /** The node store of this context or a parent; one is made here when none is set. */
   public Store getStore() {
-    return store != null || parent == null ? store : parent.getStore();
+    for (Context c = this; c != null; c = c.parent) {
+      if (c.store != null) {
+        return c.store;
+      }
+    }
+    synchronized (this) {
+      if (store == null) {
+        store = new AdvStore();
+      }
+      return store;
+    }
   }
 
   public OperatorManager getOperatorManager() {

@@ -4,13 +4,14 @@ package oracle.xml.xquery.xdbcimpl;
 
 import oracle.xml.xquery.operators.MainModule;
 import oracle.xml.xquery.xdbc.Context;
+import oracle.xml.xquery.xdbc.iterators.TokenIterator;
 
-/** A prepared query: its main module and execution context. */
-public abstract class XqueryStatement extends AbstractStatement {
+/** A prepared query: its main module, execution context and result. */
+public class XqueryStatement extends AbstractStatement {
   private final MainModule module;
 
-  protected XqueryStatement(MainModule module, Context executionContext) {
-    super(executionContext);
+  public XqueryStatement(MainModule module, Context executionContext, TokenIterator result) {
+    super(executionContext, result);
     this.module = module;
   }
 

@@ -2,12 +2,14 @@
 
 package oracle.xml.xquery.xqjimpl;
 
+import oracle.xml.xquery.OXQConnection;
 import oracle.xml.xquery.xdbc.Connection;
 
 /** An XQJ connection over an engine connection, with its static context settings. */
-public class OXQCConnection implements OXQCDataFactory {
+public class OXQCConnection implements OXQCDataFactory, OXQConnection {
   private final Connection connection;
   private OXQCStaticContext staticContext = new OXQCStaticContext();
+  private OXQCStaticContext moduleStaticContext;
 
   public OXQCConnection(Connection connection) {
     this.connection = connection;
@@ -23,5 +25,14 @@ public class OXQCConnection implements OXQCDataFactory {
 
   public void setStaticContext(OXQCStaticContext sc) throws javax.xml.xquery.XQException {
     this.staticContext = sc;
+  }
+
+  /** The static context that imported library modules are compiled with. */
+  public OXQCStaticContext getModuleStaticContext() {
+    return moduleStaticContext != null ? moduleStaticContext : staticContext;
+  }
+
+  public void setModuleStaticContext(OXQCStaticContext sc) throws javax.xml.xquery.XQException {
+    this.moduleStaticContext = sc;
   }
 }

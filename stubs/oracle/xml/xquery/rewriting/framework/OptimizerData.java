@@ -5,9 +5,9 @@ package oracle.xml.xquery.rewriting.framework;
 import oracle.xml.xquery.compiler.Expression;
 import oracle.xml.xquery.compiler.TypeChecker;
 
-/** What a rule sees: the root of the plan being optimized and the type checker. */
+/** What a rule sees: the root of the plan being optimized (kept current) and the type checker. */
 public class OptimizerData {
-  private final Expression expression;
+  private Expression expression;
   private final TypeChecker typeChecker;
 
   public OptimizerData(Expression expression, TypeChecker typeChecker) {
@@ -17,6 +17,10 @@ public class OptimizerData {
 
   public Expression getExpression() {
     return expression;
+  }
+
+  void setExpression(Expression root) {
+    this.expression = root;
   }
 
   public TypeChecker getTypeChecker() {

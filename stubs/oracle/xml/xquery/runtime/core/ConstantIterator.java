@@ -9,6 +9,7 @@ import oracle.xml.xquery.tokens.Token;
 import oracle.xml.xquery.xdbc.Context;
 import oracle.xml.xquery.xdbc.iterators.TokenIterator;
 
+/** Yields one token, the current value (none when it is null), each time it is opened. */
 public class ConstantIterator extends GenericIterator {
   private Token value;
 
@@ -22,10 +23,14 @@ public class ConstantIterator extends GenericIterator {
   }
 
   protected Token fetchNext() throws XQueryException {
-    return null;
+    markGenericDone();
+    return value;
   }
 
   public TokenIterator clone(CloningContext cc) throws CloneNotSupportedException {
-    return null;
+    ConstantIterator clone = new ConstantIterator(cc.getContext(), m_staticContext, value);
+    clone.setTokenFactory(cc.getCloneFor(m_tokenFactory));
+    clone.setFrom(this);
+    return clone;
   }
 }

@@ -5,11 +5,11 @@ package oracle.xml.xquery.runtime.typing;
 import oracle.xml.xquery.exceptions.XQueryException;
 import oracle.xml.xquery.tokens.Token;
 
+/** A cast of atomic values to one type. */
 public abstract class Cast {
   protected Cast() {
   }
 
-  public Token cast(Token t) throws XQueryException {
-    return null;
-  }
+  /** The value cast to the target type (null for null). */
+  public abstract Token cast(Token t) throws XQueryException;
 }

@@ -2,6 +2,9 @@
 
 package oracle.xml.xquery.runtime.uri;
 
+import java.io.File;
+import java.net.URI;
+import oracle.xml.xquery.exceptions.XQueryDynamicException;
 import oracle.xml.xquery.exceptions.XQueryException;
 import oracle.xml.xquery.xdbc.Context;
 
@@ -13,8 +16,17 @@ public class AnyURI {
     this.uri = uri;
   }
 
+  /**
+   * This URI resolved against the static base URI; the stand-in's base URI is the working
+   * directory (the one the application declares).
+   */
   public AnyURI resolveAgainstBaseURI(Context ctx) throws XQueryException {
-    return null;
+    try {
+      URI u = new URI(uri);
+      return u.isAbsolute() ? this : new AnyURI(new File("").getAbsoluteFile().toURI().resolve(u).toString());
+    } catch (java.net.URISyntaxException e) {
+      throw XQueryDynamicException.CAST_INVALID_VALUE.create(e, uri, "xs:anyURI");
+    }
   }
 
   public String serialize() {

@@ -3,7 +3,8 @@
 package oracle.xml.xquery.tokens.common;
 
 public class BEA_Base64Token {
+  /** The canonical xs:base64Binary form of the bytes. */
   public static String serialize(byte[] data) {
-    return null;
+    return java.util.Base64.getEncoder().encodeToString(data);
   }
 }
