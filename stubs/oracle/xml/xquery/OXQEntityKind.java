@@ -2,7 +2,6 @@
 
 package oracle.xml.xquery;
 
-/** What an entity is requested for; EXTERNAL_FUNCTION: the Java class of a %java:binding. */
 public enum OXQEntityKind {
-  MODULE, COLLATION, XML_PARSER_FACTORY, XML_ENTITY, DOCUMENT, SCHEMA, TEXT, EXTERNAL_FUNCTION;
+  MODULE, COLLATION, XML_PARSER_FACTORY, XML_ENTITY, DOCUMENT, SCHEMA, TEXT;
 }

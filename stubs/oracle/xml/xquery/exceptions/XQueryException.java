@@ -95,14 +95,6 @@ public class XQueryException extends javax.xml.xquery.XQException {
     return key + ": " + format.format(args);
   }
 
-  public QNameToken getErrorCode() {
-    return code;
-  }
-
-  public String getDescription() {
-    return description;
-  }
-
   public XQuerySourceLocation getSourceLocation() {
     return sourceLocation;
   }

@@ -13,13 +13,7 @@ public class XQueryStaticException extends XQueryException {
   public static final XQueryStaticException BAD_QUERY_BODY_CATEGORY = ex("XUST0001", "An updating expression is not allowed here");
   public static final XQueryStaticException BAD_QUERY_BODY_UPDATE_TYPE = ex("XUST0002", "A non-updating expression is not allowed here");
   public static final XQueryStaticException CLASS_NOT_FOUND = ex("XQST0059", "Class {0} cannot be found");
-  public static final XQueryStaticException MODULE_NOT_FOUND = ex("XQST0059", "Module {0} cannot be found");
-  public static final XQueryStaticException SYNTAX_ERROR = ex("XPST0003", "Syntax error: {0}");
   public static final XQueryStaticException UNSUPPORTED = ex("XPST0003", "{0} is not supported by this XQuery engine");
-  public static final XQueryStaticException UNDECLARED_FUNCTION = ex("XPST0017", "Function {0} with {1} arguments is not declared");
-  public static final XQueryStaticException UNDECLARED_VARIABLE = ex("XPST0008", "Variable {0} is not declared");
-  public static final XQueryStaticException UNDECLARED_PREFIX = ex("XPST0081", "Namespace prefix {0} is not declared");
-  public static final XQueryStaticException TYPE_ERROR = ex("XPTY0004", "Type error: {0}");
 
   protected XQueryStaticException(QNameToken code, String description) {
     super(code, description);

@@ -11,7 +11,6 @@ public class XQuerySystemException extends XQueryException {
 
   public static final XQuerySystemException RT_INTERRUPT = ex("XQRT0001", "The query was interrupted");
   public static final XQuerySystemException RT_USER_TERMINATED = ex("XQRT0002", "The query was stopped");
-  public static final XQuerySystemException INTERNAL_ERROR = ex("XQRT0003", "Internal error: {0}");
 
   protected XQuerySystemException(QNameToken code, String description) {
     super(code, description);

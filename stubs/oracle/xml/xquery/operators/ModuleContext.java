@@ -3,7 +3,6 @@
 package oracle.xml.xquery.operators;
 
 import java.util.ArrayList;
-import java.util.List;
 import oracle.xml.xquery.OXQFunctionMetaData;
 import oracle.xml.xquery.xdbc.Context;
 import oracle.xml.xquery.xqjimpl.OXQCStaticContext;

@@ -54,13 +54,9 @@ public class XQueryType implements XQueryTypeProfile {
   public static final XQueryType DOUBLE = atomic("double", ANYATOMICTYPE);
   public static final XQueryType FLOAT = atomic("float", ANYATOMICTYPE);
   public static final XQueryType QNAME = atomic("QName", ANYATOMICTYPE);
-  public static final XQueryType ANYURI = atomic("anyURI", ANYATOMICTYPE);
   public static final XQueryType HEXBINARY = atomic("hexBinary", ANYATOMICTYPE);
-  public static final XQueryType BASE64BINARY = atomic("base64Binary", ANYATOMICTYPE);
   public static final XQueryType DATETIME = atomic("dateTime", ANYATOMICTYPE);
-  public static final XQueryType DATE = atomic("date", ANYATOMICTYPE);
-  public static final XQueryType TIME = atomic("time", ANYATOMICTYPE);
-  public static final XQueryType DURATION = atomic("duration", ANYATOMICTYPE);
+  private static final XQueryType DURATION = atomic("duration", ANYATOMICTYPE);
   public static final XQueryType YEARMONTHDURATION = atomic("yearMonthDuration", DURATION);
   public static final XQueryType DAYTIMEDURATION = atomic("dayTimeDuration", DURATION);
 
@@ -79,8 +75,8 @@ public class XQueryType implements XQueryTypeProfile {
   public static final XQueryType UNTYPEDDOCUMENT_QUES = of(UNTYPEDDOCUMENT, 2);
 
   private static final XQueryType[] ATOMICS = {ANYATOMICTYPE, STRING, UNTYPEDATOMIC, BOOLEAN, DECIMAL,
-      INTEGER, LONG, INT, DOUBLE, FLOAT, QNAME, ANYURI, HEXBINARY, BASE64BINARY, DATETIME, DATE, TIME,
-      DURATION, YEARMONTHDURATION, DAYTIMEDURATION};
+      INTEGER, LONG, INT, DOUBLE, FLOAT, QNAME, HEXBINARY, DATETIME, DURATION, YEARMONTHDURATION,
+      DAYTIMEDURATION};
 
   private XQueryType(int kind, String name, XQueryType base, XQueryType[] parts, int min, int max) {
     this.kind = kind;
@@ -281,8 +277,7 @@ public class XQueryType implements XQueryTypeProfile {
     }
     boolean sNum = isOneOf(s, DECIMAL, DOUBLE, FLOAT, BOOLEAN);
     boolean dNum = isOneOf(d, DECIMAL, DOUBLE, FLOAT, BOOLEAN);
-    return (sNum && dNum) || (isOneOf(s, DURATION) && isOneOf(d, DURATION))
-        || (isOneOf(s, DATETIME) && isOneOf(d, DATE, TIME));
+    return (sNum && dNum) || (isOneOf(s, DURATION) && isOneOf(d, DURATION));
   }
 
   private static boolean isOneOf(XQueryType t, XQueryType... types) {

@@ -9,7 +9,6 @@ import oracle.xml.xquery.xdbc.Connection;
 public class OXQCConnection implements OXQCDataFactory, OXQConnection {
   private final Connection connection;
   private OXQCStaticContext staticContext = new OXQCStaticContext();
-  private OXQCStaticContext moduleStaticContext;
 
   public OXQCConnection(Connection connection) {
     this.connection = connection;
@@ -27,12 +26,7 @@ public class OXQCConnection implements OXQCDataFactory, OXQConnection {
     this.staticContext = sc;
   }
 
-  /** The static context that imported library modules are compiled with. */
-  public OXQCStaticContext getModuleStaticContext() {
-    return moduleStaticContext != null ? moduleStaticContext : staticContext;
-  }
-
+  /** Library modules are compiled with the statement's static context, so nothing is kept here. */
   public void setModuleStaticContext(OXQCStaticContext sc) throws javax.xml.xquery.XQException {
-    this.moduleStaticContext = sc;
   }
 }

@@ -10,32 +10,15 @@ import oracle.xml.xquery.OXQEntityResolverRequestOptions;
 import oracle.xml.xquery.xqjimpl.OXQCDataFactory;
 
 /**
- * Resolves the classes of Java-bound external functions (EXTERNAL_FUNCTION; system id
- * "pkg.Class" or "pkg.Class#method") with its class loader; the entity's data is the Class.
+ * The resolver of Java-bound entities. This engine loads %java:binding classes in its compiler, so
+ * none of the kinds it requests (modules, documents, parser factories...) is answered here: the
+ * request goes on to the next resolver of the chain.
  */
 public class JavaEntityResolver extends OXQEntityResolver {
-  private final ClassLoader loader;
-  private final OXQCDataFactory dataFactory;
-
   public JavaEntityResolver(ClassLoader loader, OXQCDataFactory df) {
-    this.loader = loader;
-    this.dataFactory = df;
-  }
-
-  public OXQCDataFactory getDataFactory() {
-    return dataFactory;
   }
 
   public OXQEntity resolveEntity(OXQEntityKind k, OXQEntityLocator l, OXQEntityResolverRequestOptions o) {
-    if (k != OXQEntityKind.EXTERNAL_FUNCTION || l.getSystemId() == null) {
-      return null;
-    }
-    String name = l.getSystemId();
-    int hash = name.indexOf('#');
-    try {
-      return new OXQEntity(Class.forName(hash < 0 ? name : name.substring(0, hash), true, loader));
-    } catch (ClassNotFoundException e) {
-      return null;
-    }
+    return null;
   }
 }

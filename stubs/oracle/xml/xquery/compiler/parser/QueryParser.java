@@ -86,6 +86,12 @@ public final class QueryParser {
     {"text", "text constructor"}, {"copy", "copy expression"}, {"insert", "insert expression"},
     {"delete", "delete expression"}, {"replace", "replace expression"}, {"rename", "rename expression"}};
 
+  /** What a symbol met where the subset has no place for it starts. */
+  private static final String[][] SYMBOLS = {
+    {"$", "variable reference"}, {"\"", "string literal"}, {"'", "string literal"}, {"(#", "pragma"},
+    {"(", "parenthesized expression"}, {"<", "direct constructor"}, {"/", "path expression"}, {"||", "string concatenation"},
+    {"{", "enclosed expression"}, {"[", "predicate"}, {"!", "simple map operator"}, {"=", "comparison"}};
+
   private final XDBCConnection connection;
   private final ModuleContext context;
   private final XQueryPragmaListener listener;
@@ -374,7 +380,7 @@ public final class QueryParser {
   private Expression parseBody() throws XQueryException {
     int start = pos;
     if (!word("for")) {
-      throw unsupported(describeHere());
+      throw unsupported(describeHere() + " as the query body");
     }
     expect("$");
     String varName = ncName();
@@ -386,7 +392,7 @@ public final class QueryParser {
     }
     expectWord("in");
     Map<String, Variable> scope = new HashMap<>();
-    ForLetVariable var = new ForLetVariable(context, parseCall(scope), '\0');
+    ForLetVariable var = new ForLetVariable(context, parseCall(scope, " in the for clause"), '\0');
     var.setSourceLocation(location(start));
     if (peek() == ',') {
       throw unsupported("several for bindings");
@@ -426,17 +432,18 @@ public final class QueryParser {
     if (!word("return")) {
       throw unsupported(describeHere());
     }
-    return parseCall(scope);
+    return parseCall(scope, " in the return clause");
   }
 
-  private Expression parseCall(Map<String, Variable> scope) throws XQueryException {
+  /** A call; where names the place for errors ("" for an argument). */
+  private Expression parseCall(Map<String, Variable> scope, String where) throws XQueryException {
     int start = pos;
     if (!isName()) {
-      throw unsupported(describeHere());
+      throw unsupported(describeHere() + where);
     }
     String n = name();
     if (peek() != '(') {
-      throw unsupportedAt(describeAt(start), start);
+      throw unsupportedAt(describeAt(start) + where, start);
     }
     pos++;
     skip();
@@ -484,7 +491,7 @@ public final class QueryParser {
       }
       arg = CompilerTools.generateEmptySeqExpr(context);
     } else {
-      return parseCall(scope);
+      return parseCall(scope, "");
     }
     arg.setSourceLocation(location(start));
     return arg;
@@ -724,10 +731,21 @@ public final class QueryParser {
       end++;
     }
     String w = text.substring(at, end);
+    if (end < text.length() && (text.charAt(end) == ':' || text.charAt(end) == '(') && !w.isEmpty()) {
+      return "function call";
+    }
     for (String[] c : CONSTRUCTS) {
       if (c[0].equals(w)) {
         return c[1];
       }
+    }
+    for (String[] c : SYMBOLS) {
+      if (text.startsWith(c[0], at)) {
+        return c[1];
+      }
+    }
+    if (Character.isDigit(text.charAt(at))) {
+      return "numeric literal";
     }
     String rest = text.substring(at, Math.min(text.length(), at + 20));
     int nl = rest.indexOf('\n');

@@ -34,10 +34,6 @@ public class RTVariableBinder {
     return m_input;
   }
 
-  public boolean isWholeSequence() {
-    return m_wholeSequence;
-  }
-
   public void open() throws XQueryException {
     m_value.clear();
     m_bound = false;
