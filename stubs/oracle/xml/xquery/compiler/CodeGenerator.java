@@ -21,6 +21,8 @@ import oracle.xml.xquery.operators.TokenIteratorBindingFactory;
 import oracle.xml.xquery.rewriting.rule.RuleAnnotateExpressionsWithId;
 import oracle.xml.xquery.runtime.core.ConstantIterator;
 import oracle.xml.xquery.runtime.core.RTVariableBinder;
+import oracle.xml.xquery.runtime.node.Data;
+import oracle.xml.xquery.runtime.strings.StringValue;
 import oracle.xml.xquery.runtime.util.CloningContext;
 import oracle.xml.xquery.runtime.util.TokenBuffer;
 import oracle.xml.xquery.tokens.AtomicToken;
@@ -180,6 +182,10 @@ public final class CodeGenerator {
       return new FieldIterator(ec, sc, iters[0], (int) ((IntegerToken) ((ConstantExpression) args.get(1)).getValue()).longValue());
     } else if (op == CompilerTools.EMPTY) {
       return new TokenBuffer().iterator();
+    } else if (op == CompilerTools.GROUPING_KEY) {
+      Data d = new Data(ec, sc, e.getSourceLocation());
+      d.setProducer(iters[0]);
+      return new KeyIterator(ec, sc, d);
     }
     for (int i = 0; i < iters.length && i < op.getArity(); i++) {
       XQueryType t = op.getSignature().getInputTypes().get(i);
@@ -368,6 +374,40 @@ public final class CodeGenerator {
 
     public TokenIterator clone(CloningContext cc) throws CloneNotSupportedException {
       FieldIterator c = new FieldIterator(cc.getContext(), m_staticContext, cc.getCloneFor(tuple), index);
+      c.setFrom(this);
+      return c;
+    }
+  }
+
+  /** A grouping key: the atomized items of the input, an xs:untypedAtomic cast to xs:string. */
+  static final class KeyIterator extends GenericIterator {
+    private final Data data;
+
+    KeyIterator(Context ctx, Context sctx, Data data) {
+      super(ctx, sctx);
+      this.data = data;
+    }
+
+    @Override
+    public void open() throws XQueryException {
+      super.open();
+      data.open();
+    }
+
+    @Override
+    protected Token fetchNext() throws XQueryException {
+      Token t = data.next();
+      return t == null || t.getKind() != Token.Kind.UNTYPED_ATOMIC ? t : BasicTokenFactory.INSTANCE.createString(StringValue.of(t));
+    }
+
+    @Override
+    public void close() throws XQueryException {
+      data.close();
+      super.close();
+    }
+
+    public TokenIterator clone(CloningContext cc) throws CloneNotSupportedException {
+      KeyIterator c = new KeyIterator(cc.getContext(), m_staticContext, (Data) cc.getCloneFor(data));
       c.setFrom(this);
       return c;
     }

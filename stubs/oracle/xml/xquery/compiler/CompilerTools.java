@@ -30,6 +30,8 @@ public final class CompilerTools {
   public static final Operator FIELD = internal("field", XQueryType.ITEM_STAR);
   /** (): the empty sequence. */
   public static final Operator EMPTY = internal("empty-sequence", XQueryType.EMPTY_SEQ);
+  /** grouping-key(e): the atomized items of e, xs:untypedAtomic cast to xs:string (a group-by key). */
+  public static final Operator GROUPING_KEY = internal("grouping-key", XQueryType.ANYATOMICTYPE_STAR);
 
   private static Operator internal(String name, XQueryType type) {
     return new BaseOperator(Namespace.XDK_XQUERY.createQName(name),

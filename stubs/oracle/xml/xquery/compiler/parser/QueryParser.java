@@ -407,7 +407,9 @@ public final class QueryParser {
       if (!accept(":=")) {
         throw unsupported("group by without :=");
       }
-      ForLetVariable key = new ForLetVariable(context, parseArg(scope), '\u0001');
+      Expression atomized = new FirstOrderExpression(context, CompilerTools.GROUPING_KEY, new Expression[] {parseArg(scope)});
+      atomized.setSourceLocation(location(groupStart));
+      ForLetVariable key = new ForLetVariable(context, atomized, '\u0001');
       key.setSourceLocation(location(groupStart));
       if (peek() == ',') {
         throw unsupported("several grouping keys");

@@ -28,11 +28,12 @@ public class GroupByQueryTest extends QueryRun
     }
 
     @Test
-    public void groupsByANode() throws Exception
+    public void groupsParsedLinesByThemselvesSkippingABadOne() throws Exception
     {
-        write("in/a.xml", "<a>1</a>\n<b>2</b>\n<c>1</c>\n");
-        CliRun r = query(IMPORT + "for $d in text:collection-xml(\"" + path("in/a.xml") + "\") group by $k := $d return text:put($k)");
-        assertEquals(r.err, 0, r.code);
-        assertEquals(Arrays.asList("1", "2"), outputLines("part"));
+        write("in/a.xml", "<a>2</a>\n<b\n<c x=\"1\">1</c>\n");
+        CliRun r = query(IMPORT + "for $d in text:collection-xml(\"" + path("in/a.xml") + "\") group by $k := $d return text:put-xml($d)",
+            "-skiperrors");
+        assertEquals(r.err, 3, r.code);
+        assertEquals(Arrays.asList("<a>2</a>", "<c x=\"1\">1</c>"), outputLines("part"));
     }
 }

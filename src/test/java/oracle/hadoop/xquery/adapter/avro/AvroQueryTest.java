@@ -55,8 +55,7 @@ public class AvroQueryTest extends QueryRun
         assertEquals(run.err, 0, run.code);
         assertEquals(Arrays.asList("<oxh:item" + OXH + "><s>hi</s><a><oxh:item>1</oxh:item><oxh:item>2</oxh:item></a>"
             + "<m><oxh:entry key=\"k\">5</oxh:entry></m><u xmlns:avro=\"oxh:avro\" avro:type=\"string\">two</u>"
-            + "<o/><e>Y</e><f>0102</f><b>FF</b></oxh:item>"),
-            outputLines("part"));
+            + "<o/><e>Y</e><f>0102</f><b>FF</b></oxh:item>"), outputLines("part"));
 
         run = query(IMPORT + "declare %avro:collection(\"avroxml\") %avro:schema('{\"type\":\"record\",\"name\":\"R\",\"namespace\":\"t\","
             + "\"fields\":[{\"name\":\"s\",\"type\":\"string\"},{\"name\":\"n\",\"type\":\"int\",\"default\":7}]}') "
@@ -98,6 +97,12 @@ public class AvroQueryTest extends QueryRun
             + "for $s in text:collection(\"" + path("in/none") + "\") return local:out($s)");
         assertEquals(2, run.code);
         assertTrue(run.err, run.err.contains("AVRO0002"));
+
+        new File(path("dir.avsc")).mkdirs();
+        run = query(IMPORT + "declare %avro:put(\"avroxml\") %avro:schema-file(\"" + path("dir.avsc") + "\") function local:out($x as item()) external;\n"
+            + "for $s in text:collection(\"" + path("in/none") + "\") return local:out($s)");
+        assertEquals(2, run.code);
+        assertTrue(run.err, run.err.contains("AVRO0003"));
     }
 
     /** The codec of the output Avro file whose name starts with the prefix. */

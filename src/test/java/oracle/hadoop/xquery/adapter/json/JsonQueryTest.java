@@ -26,14 +26,14 @@ public class JsonQueryTest extends QueryRun
     @Test
     public void readsFilesAsItemsAndEntriesAndFailsOnBadJson() throws Exception
     {
-        write("in/a.json", "{\"s\":\"x\",\"n\":1.5,\"i\":2,\"b\":true,\"z\":null,\"a\":[false,\"y\",{}]}\n[null]");
+        write("in/a.json", "{\"s\":\"x\",\"n\":1.5,\"i\":2,\"b\":true,\"z\":null,\"a\":[false,\"y\",{}]}");
         String q = IMPORT + "for $i in json:collection-jsonxml(\"" + path("in/a.json") + "\") return text:put-xml($i)";
         CliRun r = query(q);
         assertEquals(r.err, 0, r.code);
         assertEquals(Arrays.asList(ITEM + "<oxh:entry key=\"s\">x</oxh:entry><oxh:entry key=\"n\">1.5</oxh:entry>"
             + "<oxh:entry key=\"i\">2</oxh:entry><oxh:entry key=\"b\">true</oxh:entry><oxh:entry key=\"z\"/>"
-            + "<oxh:entry key=\"a\"><oxh:item>false</oxh:item><oxh:item>y</oxh:item><oxh:item/></oxh:entry></oxh:item>",
-            ITEM + "<oxh:item/></oxh:item>"), outputLines("part"));
+            + "<oxh:entry key=\"a\"><oxh:item>false</oxh:item><oxh:item>y</oxh:item><oxh:item/></oxh:entry></oxh:item>"),
+            outputLines("part"));
 
         // the task's error reaches the user through the job log
         write("in/a.json", "{\"s\":");

@@ -37,7 +37,8 @@ public class OlhQueryTest extends QueryRun
             + "function local:emp($name as xs:string?, $id as xs:decimal?, $hired as item()*) external;\n"
             + "for $line in text:collection(\"" + path("in/a.txt") + "\") return local:emp($line, 7.5, \"2020-01-02T03:04:05\")");
         assertEquals(r.err, 0, r.code);
-        assertEquals(Arrays.asList("ann|7.5|2020-01-02T03:04:05", "bob|7.5|2020-01-02T03:04:05"), lines("out/emp"));
+        assertEquals(Arrays.asList("ann|7.5|2020-01-02T03:04:05", "bob|7.5|2020-01-02T03:04:05"),
+            Files.readAllLines(new File(path("out/emp/part-m-00000")).toPath(), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -77,20 +78,5 @@ public class OlhQueryTest extends QueryRun
         r = query(put + "$name as xs:string?, $id as xs:string" + body + ", $line)");
         assertEquals(2, r.code);
         assertTrue(r.err, r.err.contains("OLH0017"));
-    }
-
-    /** The sorted lines of the part files in a folder under the temporary folder. */
-    private java.util.List<String> lines(String dir) throws Exception
-    {
-        java.util.List<String> lines = new java.util.ArrayList<String>();
-        for (File f : new File(path(dir)).listFiles())
-        {
-            if (f.getName().startsWith("part"))
-            {
-                lines.addAll(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8));
-            }
-        }
-        java.util.Collections.sort(lines);
-        return lines;
     }
 }

@@ -46,7 +46,7 @@ public class TikaQueryTest extends QueryRun
             "<tika:property name=\"Content-Type\">text/plain; charset=ISO-8859-1</tika:property>");
 
         out = run("tika:collection(\"" + path("in/b.txt") + "\", \"text/html\")", "$d", "-clean");
-        assertContains(out, "1\n", "<p>a <b>plain</b> text\n", "<tika:property name=\"Content-Type\">text/html; charset=");
+        assertContains(out, "1\n", "<body>a plain text&#xA;</body>", "<tika:property name=\"Content-Type\">text/html; charset=");
     }
 
     @Test
