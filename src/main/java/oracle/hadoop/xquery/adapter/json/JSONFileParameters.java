@@ -33,9 +33,9 @@ public class JSONFileParameters extends OXHParameters
   throws XQueryException {
     super.loadMaster(annName, anns, oper, kind, cfg);
     // The annotation value names the mapping method; only "jsonxml" is accepted, and any other
-    // value fails with OXH0005 at the annotation's source location.
+    // value, or none, fails with OXH0005 at the annotation's source location.
     String method = anns.getString(annName);
-    if (!method.equals(METHOD_JSON_XML)) {
+    if (!METHOD_JSON_XML.equals(method)) {
       throw OXHException.OXH0005.create(anns.getSourceLoc(annName), method);
     }
   }

@@ -96,7 +96,7 @@ public class TextQueryTest extends QueryRun
         String q = IMPORT + "for $d in text:collection-xml(\"" + path("in/a.xml") + "\") return text:put-xml($d)";
         CliRun r = query(q);
         assertEquals(2, r.code);
-        assertTrue(r.err, r.err.contains("Error: "));
+        assertTrue(r.err, r.err.contains("OXH0003") && r.err.contains("FODC0006"));
         r = query(q, "-clean", "-skiperrors");
         assertEquals(r.err, 3, r.code);
         assertEquals(Arrays.asList("<a/>", "<c/>"), outputLines("part"));
