@@ -113,8 +113,8 @@ public final class AvroFileParameters extends OXHFileParameters {
 
         // Check method
         String method = anns.getString(annName);
-        // The method string must be exactly "avroxml". Any other value raises OXH0005.
-        if (!method.equals(METHOD_AVRO_XML)) {
+        // The method string must be exactly "avroxml". Any other value, or none, raises OXH0005.
+        if (!METHOD_AVRO_XML.equals(method)) {
             throw OXHException.OXH0005.create(
                     anns.getSourceLoc(annName), method);
         }
@@ -209,7 +209,7 @@ public final class AvroFileParameters extends OXHFileParameters {
             }
             catch (IOException e) {
                 // The error reports the URI as written in the annotation, not the resolved one.
-                throw OXHException.AVRO0003.create(e, new Object[]{anns.getSourceLoc(ANN_SCHEMA_FILE), schemaUri});
+                throw OXHException.AVRO0003.create(anns.getSourceLoc(ANN_SCHEMA_FILE), e, schemaUri);
             }
             finally {
                 // The resolved entity is closed whether or not the read succeeded.

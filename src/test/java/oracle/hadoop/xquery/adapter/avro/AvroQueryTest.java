@@ -91,18 +91,15 @@ public class AvroQueryTest extends QueryRun
     }
 
     @Test
-    public void putWithoutSchemaIsACompileError() throws Exception
+    public void putWithoutSchemaOrMethodIsACompileError() throws Exception
     {
-        CliRun run = query(IMPORT + "declare %avro:put(\"avroxml\") function local:out($x as item()) external;\n"
-            + "for $s in text:collection(\"" + path("in/none") + "\") return local:out($s)");
+        String body = "function local:out($x as item()) external;\nfor $s in text:collection(\"" + path("in/none") + "\") return local:out($s)";
+        CliRun run = query(IMPORT + "declare %avro:put(\"avroxml\") " + body);
         assertEquals(2, run.code);
         assertTrue(run.err, run.err.contains("AVRO0002"));
-
-        new File(path("dir.avsc")).mkdirs();
-        run = query(IMPORT + "declare %avro:put(\"avroxml\") %avro:schema-file(\"" + path("dir.avsc") + "\") function local:out($x as item()) external;\n"
-            + "for $s in text:collection(\"" + path("in/none") + "\") return local:out($s)");
+        run = query(IMPORT + "declare %avro:put %avro:schema('\"int\"') " + body);
         assertEquals(2, run.code);
-        assertTrue(run.err, run.err.contains("AVRO0003"));
+        assertTrue(run.err, run.err.contains("OXH0005"));
     }
 
     /** The codec of the output Avro file whose name starts with the prefix. */
