@@ -15,6 +15,7 @@ public final class BaseContextOperators {
   private static final Namespace OP = new Namespace("op", "http://www.w3.org/2005/xpath-functions/op");
   private static final Namespace INTERNAL = new Namespace("ora-int", "http://xmlns.oracle.com/xdk/xquery/internal");
 
+  public static final Operator AND = op(OP, "and", XQueryType.BOOLEAN, XQueryType.BOOLEAN, XQueryType.BOOLEAN);
   public static final Operator AVG = op(FN, "avg", XQueryType.ANYATOMICTYPE_QUES, XQueryType.ANYATOMICTYPE_STAR);
   public static final Operator CONCATENATE = op(OP, "concatenate", XQueryType.ITEM_STAR, XQueryType.ITEM_STAR, XQueryType.ITEM_STAR);
   public static final Operator COUNT = op(FN, "count", XQueryType.INTEGER, XQueryType.ITEM_STAR);

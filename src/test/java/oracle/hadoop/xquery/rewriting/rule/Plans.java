@@ -62,6 +62,13 @@ final class Plans
         return new MapExpression(CTX, v, null, function);
     }
 
+    /** The plan as text, calls without namespace, "source a" for source("a"). */
+    static String text(Expression plan)
+    {
+        return plan.toString().replaceAll("call \\{[^}]*\\}", "")
+            .replaceAll("map-reduce clauses=1 keys=0 fd=0\\(for \\$\\d+\\(const 3075:(\\w+)\\), \\$\\d+\\)", "source $1");
+    }
+
     /** The plan after the rules, run in order as the optimizer runs them. */
     static Expression optimize(Expression plan, Object... rules) throws Exception
     {
