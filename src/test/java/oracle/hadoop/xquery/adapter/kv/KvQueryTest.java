@@ -21,7 +21,7 @@ import org.junit.Test;
 public class KvQueryTest extends QueryRun
 {
     private static final String IMPORT = "import module \"oxh:text\";\nimport module \"oxh:kv\";\n"
-        + "import module \"oxh:kv-lob\";\nimport module \"oxh:kv-table\";\n";
+        + "import module \"oxh:kv-lob\";\nimport module \"oxh:kv-table\";\nimport module \"oxh:xmlf\";\n";
     private static final String[] STORE = {"oracle.kv.kvstore=s", "oracle.kv.hosts=localhost:5000"};
 
     private String oldRoot;
@@ -90,7 +90,40 @@ public class KvQueryTest extends QueryRun
         write("kv/s/avro/r.avsc", "{\"type\":\"record\",\"name\":\"R\",\"namespace\":\"t\",\"fields\":[{\"name\":\"s\",\"type\":\"string\"}]}");
         String item = "<oxh:item xmlns:oxh=\"http://xmlns.oracle.com/hadoop/xquery\"><s>hi</s></oxh:item>";
         run("declare %kv:put(\"avroxml\") %avro:schema-kv(\"t.R\") function local:p($k as xs:string, $v as node()) external;\n"
-            + "for $d in text:collection-xml(\"" + write("in/r.xml", item) + "\") return local:p(\"/r/1\", $d)");
+            + "for $e in xmlf:collection(\"" + write("in/r.xml", "<rs><r><s>hi</s></r></rs>") + "\", \"r\") return local:p(\"/r/1\", $e)");
         assertEquals(Arrays.asList(item), run("for $r in kv:collection-avroxml(\"/r\") return text:put-xml($r)"));
+    }
+
+    @Test
+    public void kvLobPutAndGet() throws Exception
+    {
+        String keys = forEach("k.txt", "/l/1\n/l/2\n");
+        run(keys + "kv-lob:put-text($x, $x)");
+        assertEquals(Arrays.asList("/l/1", "/l/2"), run(keys + "text:put(kv-lob:get-text($x))"));
+    }
+
+    @Test
+    public void kvTablePutCollectionAndGet() throws Exception
+    {
+        write("kv/s/tables/t.json", "{\"fields\":{\"g\":\"INTEGER\",\"id\":\"INTEGER\",\"name\":\"STRING\"},\"primaryKey\":[\"g\",\"id\"]}");
+        run(forEach("rows.json", "{\"g\":1,\"id\":1,\"name\":\"a\"}\n{\"id\":2,\"g\":1,\"name\":\"b\"}\n"
+            + "{\"g\":1,\"id\":3,\"name\":\"c\"}\n{\"g\":2,\"id\":2,\"name\":\"d\"}\n") + "kv-table:put-jsontext(\"t\", $x)");
+        assertEquals(Arrays.asList("{\"g\":1,\"id\":2,\"name\":\"b\"}", "{\"g\":1,\"id\":3,\"name\":\"c\"}"),
+            run("for $r in kv-table:collection-jsontext(\"t\", '{\"g\":1}', '{\"name\":\"id\",\"start\":2}') return text:put($r)"));
+        assertEquals("{\"g\":2,\"id\":2,\"name\":\"d\"}\n\n",
+            print(forEach("pk.json", "{\"g\":2,\"id\":2}\n{\"g\":9,\"id\":9}\n") + "oxh:println(kv-table:get-jsontext(\"t\", $x))"));
+    }
+
+    @Test
+    public void storeSettingsAreChecked() throws Exception
+    {
+        String q = "for $r in kv-table:collection-jsontext(\"t\") return text:put($r)";
+        for (String[] settings : new String[][] {{"oracle.kv.kvstore=s"}, {"oracle.kv.hosts=h:1"},
+            {STORE[0], STORE[1], "oracle.kv.consistency=SOMETIMES"}})
+        {
+            CliRun r = kvQuery(q, settings);
+            assertEquals(r.err, 2, r.code);
+            assertTrue(r.err, r.err.contains(settings.length == 1 ? "KVST0004" : "KVST0021"));
+        }
     }
 }
