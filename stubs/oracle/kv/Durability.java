@@ -32,9 +32,4 @@ public class Durability {
   public ReplicaAckPolicy getReplicaAck() {
     return replicaAck;
   }
-
-  @Override
-  public String toString() {
-    return masterSync + "," + replicaSync + "," + replicaAck;
-  }
 }

@@ -27,14 +27,6 @@ public final class Key implements Comparable<Key> {
     this.minor = Collections.unmodifiableList(new ArrayList<>(minor));
   }
 
-  public static Key createKey(List<String> majorPath) {
-    return createKey(majorPath, null);
-  }
-
-  public static Key createKey(List<String> majorPath, List<String> minorPath) {
-    return new Key(majorPath, minorPath == null ? Collections.<String>emptyList() : minorPath);
-  }
-
   public List<String> getMajorPath() {
     return major;
   }
@@ -68,7 +60,7 @@ public final class Key implements Comparable<Key> {
         }
       }
     }
-    return createKey(maj, min);
+    return new Key(maj, min == null ? Collections.<String>emptyList() : min);
   }
 
   @Override
@@ -148,15 +140,5 @@ public final class Key implements Comparable<Key> {
       }
     }
     return Integer.compare(a.size(), b.size());
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof Key && major.equals(((Key) o).major) && minor.equals(((Key) o).minor);
-  }
-
-  @Override
-  public int hashCode() {
-    return major.hashCode() * 31 + minor.hashCode();
   }
 }

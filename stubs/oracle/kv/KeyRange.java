@@ -5,7 +5,7 @@
 // absent flag = true).
 package oracle.kv;
 
-import java.io.IOException;
+import oracle.kv.impl.TableAPIImpl;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -85,15 +85,7 @@ public class KeyRange {
   }
 
   public static KeyRange fromString(String str) {
-    JsonNode node;
-    try {
-      node = str == null ? null : JSON.readTree(str);
-    } catch (IOException e) {
-      throw new IllegalArgumentException("Bad key range: " + str, e);
-    }
-    if (node == null || !node.isObject()) {
-      throw new IllegalArgumentException("Bad key range: " + str);
-    }
+    ObjectNode node = TableAPIImpl.parse(str);
     if (node.has("prefix")) {
       return new KeyRange(text(node, "prefix", str));
     }

@@ -12,16 +12,4 @@ public class RequestLimitConfig {
     this.requestThresholdPercent = requestThresholdPercent;
     this.nodeLimitPercent = nodeLimitPercent;
   }
-
-  public int getMaxActiveRequests() {
-    return maxActiveRequests;
-  }
-
-  public int getRequestThresholdPercent() {
-    return requestThresholdPercent;
-  }
-
-  public int getNodeLimitPercent() {
-    return nodeLimitPercent;
-  }
 }

@@ -14,6 +14,6 @@ public interface AvroCatalog {
   /** A binding for records of one schema. */
   GenericAvroBinding getGenericBinding(Schema schema);
 
-  /** A binding for records of any of the given schemas. */
+  /** A binding for records of any of the given schemas (keyed by full name, as getCurrentSchemas gives them). */
   GenericAvroBinding getGenericMultiBinding(Map<String, Schema> schemas);
 }

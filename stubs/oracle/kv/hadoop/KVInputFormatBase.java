@@ -1,6 +1,7 @@
-// Stand-in for the key/value store client (oracle.kv.hadoop): base of the input formats over a store. The
-// job configuration names the store (oracle.kv.kvstore, oracle.kv.hosts) and the records
-// (ParamConstant PARENT_KEY, DEPTH, SUB_RANGE as their toString forms); the subclass makes the reader.
+// Stand-in for the key/value store client (oracle.kv.hadoop): base of the input formats over a store (its
+// records, or a table's rows in TableInputFormat). The job configuration names the store (oracle.kv.kvstore,
+// oracle.kv.hosts) and the records (ParamConstant PARENT_KEY, DEPTH, SUB_RANGE as their toString forms);
+// the subclass makes the reader.
 package oracle.kv.hadoop;
 
 import java.io.IOException;

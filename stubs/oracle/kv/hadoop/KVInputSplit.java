@@ -10,9 +10,6 @@ import org.apache.hadoop.mapreduce.InputSplit;
 
 public class KVInputSplit extends InputSplit implements Writable {
 
-  public KVInputSplit() {
-  }
-
   @Override
   public long getLength() {
     return 0;

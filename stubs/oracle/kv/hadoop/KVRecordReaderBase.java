@@ -29,9 +29,6 @@ public abstract class KVRecordReaderBase<K, V> extends RecordReader<K, V> {
   private List<Key> keys;
   private int next;
 
-  public KVRecordReaderBase() {
-  }
-
   @Override
   public void initialize(InputSplit split, TaskAttemptContext context) throws IOException {
     if (store != null) {

@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -62,11 +61,7 @@ public final class AvroCatalogImpl implements AvroCatalog {
 
   @Override
   public GenericAvroBinding getGenericMultiBinding(Map<String, Schema> schemas) {
-    Map<String, Schema> byName = new HashMap<>();
-    for (Schema schema : schemas.values()) {
-      byName.put(schema.getFullName(), schema);
-    }
-    return new Binding(byName);
+    return new Binding(schemas);
   }
 
   private static final class Binding implements GenericAvroBinding {

@@ -92,7 +92,6 @@ public final class FileMap {
     }
   }
 
-
   /** The keys of all entries, in no particular order. */
   public List<byte[]> keys() {
     List<byte[]> keys = new ArrayList<>();

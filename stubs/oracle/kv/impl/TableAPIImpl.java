@@ -146,7 +146,8 @@ public final class TableAPIImpl implements TableAPI {
     return a.asText().compareTo(b.asText());
   }
 
-  private static ObjectNode parse(String json) {
+  /** The JSON object in the text; IllegalArgumentException if it is not one. */
+  public static ObjectNode parse(String json) {
     JsonNode node;
     try {
       node = json == null ? null : JSON.readTree(json);

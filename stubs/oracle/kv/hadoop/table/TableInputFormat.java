@@ -5,35 +5,22 @@
 package oracle.kv.hadoop.table;
 
 import java.io.IOException;
-import java.util.Collections;
 import java.util.List;
 
 import oracle.kv.KVStore;
 import oracle.kv.ParamConstant;
 import oracle.kv.hadoop.KVInputFormatBase;
-import oracle.kv.hadoop.KVInputSplit;
 import oracle.kv.impl.TableAPIImpl;
 import oracle.kv.table.PrimaryKey;
 import oracle.kv.table.Row;
 import oracle.kv.table.Table;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.mapreduce.InputFormat;
 import org.apache.hadoop.mapreduce.InputSplit;
-import org.apache.hadoop.mapreduce.JobContext;
 import org.apache.hadoop.mapreduce.RecordReader;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
 
-public class TableInputFormat extends InputFormat<PrimaryKey, Row> {
-
-  public TableInputFormat() {
-  }
-
-  @Override
-  public List<InputSplit> getSplits(JobContext context) throws IOException {
-    KVInputFormatBase.openStore(context.getConfiguration()).close();
-    return Collections.<InputSplit>singletonList(new KVInputSplit());
-  }
+public class TableInputFormat extends KVInputFormatBase<PrimaryKey, Row> {
 
   @Override
   public RecordReader<PrimaryKey, Row> createRecordReader(InputSplit split, TaskAttemptContext context) {
@@ -54,7 +41,7 @@ public class TableInputFormat extends InputFormat<PrimaryKey, Row> {
       Configuration conf = context.getConfiguration();
       String name = conf.get(ParamConstant.TABLE_NAME.getName());
       String key = conf.get(ParamConstant.PRIMARY_KEY.getName());
-      KVStore store = KVInputFormatBase.openStore(conf);
+      KVStore store = openStore(conf);
       try {
         TableAPIImpl api = (TableAPIImpl) store.getTableAPI();
         Table table = name == null ? null : api.getTable(name);

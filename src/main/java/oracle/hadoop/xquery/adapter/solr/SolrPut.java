@@ -300,7 +300,7 @@ public final class SolrPut extends OXHNoURIPut {
 
         // Documents are keyed by the unique key field declared in the schema under the Solr home
         // directory.
-        solrLocator.setSolrHomeDir(getSolrHomeDir().toString());
+        solrLocator.setSolrHomeDir(getSolrHomeDir().toUri().getPath());
         m_idFieldName = solrLocator.getIndexSchema().getUniqueKeyField().getName();
 
       } catch (RuntimeException re) {
