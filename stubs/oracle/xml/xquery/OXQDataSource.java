@@ -16,10 +16,6 @@ public class OXQDataSource {
   public OXQDataSource() throws javax.xml.xquery.XQException {
   }
 
-  public String getProperty(String name) {
-    return properties.getProperty(name);
-  }
-
   public void setProperty(String name, String value) throws javax.xml.xquery.XQException {
     properties.setProperty(name, value);
   }

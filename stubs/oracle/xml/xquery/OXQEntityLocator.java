@@ -7,9 +7,6 @@ public class OXQEntityLocator {
   private String namespace;
   private String systemId;
 
-  protected OXQEntityLocator() {
-  }
-
   protected OXQEntityLocator(String namespace, String systemId) {
     this.namespace = namespace;
     this.systemId = systemId;

@@ -4,9 +4,6 @@ package oracle.xml.xquery;
 
 /** The engine-specific view of an XQJ connection. */
 public final class OXQView {
-  private OXQView() {
-  }
-
   public static OXQConnection getConnection(Object xqjConnection) throws javax.xml.xquery.XQException {
     return (OXQConnection) xqjConnection;
   }

@@ -13,6 +13,7 @@ import oracle.xml.xquery.exceptions.XQueryDynamicException;
 import oracle.xml.xquery.exceptions.XQueryException;
 import oracle.xml.xquery.exceptions.XQueryStaticException;
 import oracle.xml.xquery.iterators.FirstOrderIterator;
+import oracle.xml.xquery.iterators.FunctionIterator;
 import oracle.xml.xquery.iterators.GenericIterator;
 import oracle.xml.xquery.operators.BaseOperator;
 import oracle.xml.xquery.operators.Operator;
@@ -269,24 +270,19 @@ public final class CodeGenerator {
   }
 
   // ---------------------------------------------------------------- runtime of internal operators
+  // (FirstOrderIterator opens and closes the arguments)
 
   /** [f1, f2, ...]: begin-tuple, the fields' tokens separated by tuple separators, end-tuple. */
-  static final class TupleIterator extends GenericIterator {
-    private final TokenIterator[] fields;
+  static final class TupleIterator extends FirstOrderIterator {
     private int field;
 
     TupleIterator(Context ctx, Context sctx, TokenIterator[] fields) {
-      super(ctx, sctx);
-      this.fields = fields;
+      super(ctx, sctx, fields);
     }
 
     @Override
-    public void open() throws XQueryException {
-      super.open();
+    protected void init() {
       field = -1;
-      for (TokenIterator f : fields) {
-        f.open();
-      }
     }
 
     @Override
@@ -295,61 +291,49 @@ public final class CodeGenerator {
         field = 0;
         return BasicTokenFactory.INSTANCE.createBeginTuple();
       }
-      while (field < fields.length) {
-        Token t = fields[field].next();
+      while (field < m_subIters.length) {
+        Token t = m_subIters[field].next();
         if (t != null) {
           return t;
         }
-        if (++field < fields.length) {
+        if (++field < m_subIters.length) {
           return BasicTokenFactory.INSTANCE.createTupleSeparator();
         }
       }
-      if (field == fields.length) {
+      if (field == m_subIters.length) {
         field++;
         return BasicTokenFactory.INSTANCE.createEndTuple();
       }
       return null;
     }
 
-    @Override
-    public void close() throws XQueryException {
-      for (TokenIterator f : fields) {
-        f.close();
-      }
-      super.close();
-    }
-
     public TokenIterator clone(CloningContext cc) throws CloneNotSupportedException {
-      TupleIterator c = new TupleIterator(cc.getContext(), m_staticContext, cc.getCloneFor(fields));
+      TupleIterator c = new TupleIterator(cc.getContext(), m_staticContext, cc.getCloneFor(m_subIters));
       c.setFrom(this);
       return c;
     }
   }
 
   /** field(tuple, i): the tokens of the i-th field of the tuple (tuples nested in it are kept whole). */
-  static final class FieldIterator extends GenericIterator {
-    private final TokenIterator tuple;
+  static final class FieldIterator extends FirstOrderIterator {
     private final int index;
     private int depth;
     private int field;
 
     FieldIterator(Context ctx, Context sctx, TokenIterator tuple, int index) {
-      super(ctx, sctx);
-      this.tuple = tuple;
+      super(ctx, sctx, new TokenIterator[] {tuple});
       this.index = index;
     }
 
     @Override
-    public void open() throws XQueryException {
-      super.open();
-      tuple.open();
+    protected void init() {
       depth = 0;
       field = 0;
     }
 
     @Override
     protected Token fetchNext() throws XQueryException {
-      for (Token t; (t = tuple.next()) != null;) {
+      for (Token t; (t = m_subIters[0].next()) != null;) {
         short kind = t.getKind();
         if (kind == 16388 && depth++ == 0) {
           continue;
@@ -366,56 +350,34 @@ public final class CodeGenerator {
       return null;
     }
 
-    @Override
-    public void close() throws XQueryException {
-      tuple.close();
-      super.close();
-    }
-
     public TokenIterator clone(CloningContext cc) throws CloneNotSupportedException {
-      FieldIterator c = new FieldIterator(cc.getContext(), m_staticContext, cc.getCloneFor(tuple), index);
+      FieldIterator c = new FieldIterator(cc.getContext(), m_staticContext, cc.getCloneFor(m_subIters[0]), index);
       c.setFrom(this);
       return c;
     }
   }
 
   /** A grouping key: the atomized items of the input, an xs:untypedAtomic cast to xs:string. */
-  static final class KeyIterator extends GenericIterator {
-    private final Data data;
-
+  static final class KeyIterator extends FirstOrderIterator {
     KeyIterator(Context ctx, Context sctx, Data data) {
-      super(ctx, sctx);
-      this.data = data;
-    }
-
-    @Override
-    public void open() throws XQueryException {
-      super.open();
-      data.open();
+      super(ctx, sctx, new TokenIterator[] {data});
     }
 
     @Override
     protected Token fetchNext() throws XQueryException {
-      Token t = data.next();
+      Token t = m_subIters[0].next();
       return t == null || t.getKind() != Token.Kind.UNTYPED_ATOMIC ? t : BasicTokenFactory.INSTANCE.createString(StringValue.of(t));
     }
 
-    @Override
-    public void close() throws XQueryException {
-      data.close();
-      super.close();
-    }
-
     public TokenIterator clone(CloningContext cc) throws CloneNotSupportedException {
-      KeyIterator c = new KeyIterator(cc.getContext(), m_staticContext, (Data) cc.getCloneFor(data));
+      KeyIterator c = new KeyIterator(cc.getContext(), m_staticContext, (Data) cc.getCloneFor(m_subIters[0]));
       c.setFrom(this);
       return c;
     }
   }
 
   /** Passes its input on, raising XPTY0004 when it has more items or fewer than the parameter allows. */
-  static final class CardinalityIterator extends GenericIterator {
-    private final TokenIterator input;
+  static final class CardinalityIterator extends FirstOrderIterator {
     private final boolean many;
     private final boolean empty;
     private final String what;
@@ -423,24 +385,21 @@ public final class CodeGenerator {
     private int depth;
 
     CardinalityIterator(Context ctx, Context sctx, TokenIterator input, boolean many, boolean empty, String what) {
-      super(ctx, sctx);
-      this.input = input;
+      super(ctx, sctx, new TokenIterator[] {input});
       this.many = many;
       this.empty = empty;
       this.what = what;
     }
 
     @Override
-    public void open() throws XQueryException {
-      super.open();
-      input.open();
+    protected void init() {
       items = 0;
       depth = 0;
     }
 
     @Override
     protected Token fetchNext() throws XQueryException {
-      Token t = input.next();
+      Token t = m_subIters[0].next();
       if (t == null) {
         if (items == 0 && !empty) {
           throw XQueryDynamicException.TYPE_MISMATCH.create(m_sourceLoc, "an empty sequence as " + what);
@@ -454,49 +413,28 @@ public final class CodeGenerator {
       return t;
     }
 
-    @Override
-    public void close() throws XQueryException {
-      input.close();
-      super.close();
-    }
-
     public TokenIterator clone(CloningContext cc) throws CloneNotSupportedException {
-      CardinalityIterator c = new CardinalityIterator(cc.getContext(), m_staticContext, cc.getCloneFor(input), many, empty, what);
+      CardinalityIterator c = new CardinalityIterator(cc.getContext(), m_staticContext, cc.getCloneFor(m_subIters[0]), many, empty, what);
       c.setFrom(this);
       return c;
     }
   }
 
   /** A call of a static Java method: atomic arguments in, one atomic value (or none for null) out. */
-  static final class JavaMethodIterator extends GenericIterator {
-    private final TokenIterator[] args;
+  static final class JavaMethodIterator extends FunctionIterator {
     private final Method method;
-    private boolean done;
 
     JavaMethodIterator(Context ctx, Context sctx, TokenIterator[] args, Method method) {
-      super(ctx, sctx);
-      this.args = args;
+      super(ctx, sctx, args);
       this.method = method;
     }
 
     @Override
-    public void open() throws XQueryException {
-      super.open();
-      done = false;
-    }
-
-    @Override
-    protected Token fetchNext() throws XQueryException {
-      if (done) {
-        return null;
-      }
-      done = true;
+    protected Token execute() throws XQueryException {
       Class<?>[] types = method.getParameterTypes();
       Object[] values = new Object[types.length];
       for (int i = 0; i < types.length; i++) {
-        args[i].open();
-        Token t = args[i].next();
-        args[i].close();
+        Token t = m_subIters[i].next();
         values[i] = t == null ? null
           : types[i] == boolean.class || types[i] == Boolean.class ? (Object) ((BooleanToken) t).getBooleanValue()
           : types[i] == int.class || types[i] == Integer.class ? (Object) (int) ((IntegerToken) t).longValue()
@@ -521,7 +459,7 @@ public final class CodeGenerator {
     }
 
     public TokenIterator clone(CloningContext cc) throws CloneNotSupportedException {
-      JavaMethodIterator c = new JavaMethodIterator(cc.getContext(), m_staticContext, cc.getCloneFor(args), method);
+      JavaMethodIterator c = new JavaMethodIterator(cc.getContext(), m_staticContext, cc.getCloneFor(m_subIters), method);
       c.setFrom(this);
       return c;
     }

@@ -35,7 +35,7 @@ public final class CompilerTools {
 
   private static Operator internal(String name, XQueryType type) {
     return new BaseOperator(Namespace.XDK_XQUERY.createQName(name),
-                            new Signature(Collections.<XQueryType>emptyList(), type), null, true);
+                            new Signature(Collections.<XQueryType>emptyList(), type), null);
   }
 
   public static Expression buildGetFieldValueExpression(Context ctx, IntegerToken index, Expression tuple) {

@@ -23,22 +23,6 @@ public class CreateIndexExpression extends Expression {
     this.factory = factory;
   }
 
-  public ForLetVariable getIndexSide() {
-    return indexSide;
-  }
-
-  public Expression getIndexKey() {
-    return indexKey;
-  }
-
-  public Expression getProbeKey() {
-    return probeKey;
-  }
-
-  public HashListMapFactory getFactory() {
-    return factory;
-  }
-
   public char getExpressionKind() {
     return '\u0008';
   }

@@ -19,9 +19,6 @@ public abstract class Expression {
   private XQuerySourceLocation sourceLocation;
   private Map<String, Object> annotations;
 
-  protected Expression() {
-  }
-
   protected Expression(Context context) {
     this.context = context;
   }

@@ -2,7 +2,7 @@
 
 package oracle.xml.xquery.compiler;
 
-public abstract class GeneralFLWGDORExpression extends Expression {
+public abstract class GeneralFLWGDORExpression {
   public static class JoinClause {
     /** True when the right side's variables are visible in the return: inner (0) and left outer (1) joins. */
     public static boolean preservesVariablesFromRight(byte joinKind) {

@@ -15,18 +15,6 @@ public class IfThenElseExpression extends Expression {
     this.parts = new Expression[] {cond, thenExpr, elseExpr};
   }
 
-  public Expression getCondition() {
-    return parts[0];
-  }
-
-  public Expression getThen() {
-    return parts[1];
-  }
-
-  public Expression getElse() {
-    return parts[2];
-  }
-
   public char getExpressionKind() {
     return '\u0003';
   }

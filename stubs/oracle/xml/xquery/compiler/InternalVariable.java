@@ -20,10 +20,6 @@ public class InternalVariable extends Variable {
     return type;
   }
 
-  public char getVariableKind() {
-    return kind;
-  }
-
   @Override
   protected String label() {
     return "internal";

@@ -18,14 +18,6 @@ public class LetExpression extends Expression {
     this.body = body;
   }
 
-  public ForLetVariable getVariable() {
-    return variable;
-  }
-
-  public Expression getBody() {
-    return body;
-  }
-
   public char getExpressionKind() {
     return '\u0005';
   }

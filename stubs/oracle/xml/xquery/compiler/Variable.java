@@ -7,9 +7,6 @@ import oracle.xml.xquery.xdbc.Context;
 
 /** A variable; it is a child of the expression binding it, and VariableRefs point to it. */
 public abstract class Variable extends Expression {
-  protected Variable() {
-  }
-
   protected Variable(Context context) {
     super(context);
   }

@@ -29,10 +29,7 @@ public final class BaseContextOperators {
   public static final Operator SUM = op(FN, "sum", XQueryType.ANYATOMICTYPE, XQueryType.ANYATOMICTYPE_STAR);
   public static final Operator TRUE = op(FN, "true", XQueryType.BOOLEAN);
 
-  private BaseContextOperators() {
-  }
-
   private static Operator op(Namespace ns, String name, XQueryType result, XQueryType... params) {
-    return new BaseOperator(ns.createQName(name), new Signature(Arrays.asList(params), result), null, true);
+    return new BaseOperator(ns.createQName(name), new Signature(Arrays.asList(params), result), null);
   }
 }

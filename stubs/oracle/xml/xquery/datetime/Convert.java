@@ -7,9 +7,6 @@ import java.util.GregorianCalendar;
 
 /** Conversions between xs:dateTime values and Java calendars. */
 public final class Convert {
-  private Convert() {
-  }
-
   public static DateTimeValue toDateTime(Calendar c) {
     GregorianCalendar g;
     if (c instanceof GregorianCalendar) {

@@ -37,14 +37,6 @@ public class DurationValue implements Comparable<DurationValue> {
     return n == null ? BigDecimal.ZERO : n instanceof BigInteger ? new BigDecimal((BigInteger) n) : (BigDecimal) n;
   }
 
-  public int getMonths() {
-    return months;
-  }
-
-  public BigDecimal getSeconds() {
-    return seconds;
-  }
-
   /** The year-month part, as its xs:yearMonthDuration lexical form. */
   public Object getYearMonth() {
     return formatYearMonth(months);

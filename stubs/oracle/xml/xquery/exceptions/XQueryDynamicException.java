@@ -20,16 +20,12 @@ public class XQueryDynamicException extends XQueryException {
   public static final XQueryDynamicException SER_NOT_SERIALIZABLE = ex("SENR0001", "{0} cannot be serialized");
   public static final XQueryDynamicException SER_BAD_ENCODING = ex("SESU0007", "Unsupported encoding {0}");
 
-  protected XQueryDynamicException(QNameToken code, String description) {
-    super(code, description);
-  }
-
   protected XQueryDynamicException(QNameToken code, String description, XQueryException cause, XQuerySourceLocation sourceLoc) {
     super(code, description, cause, sourceLoc);
   }
 
   private static XQueryDynamicException ex(String code, String pattern) {
-    return new XQueryDynamicException(Namespace.ORA_ERR.createQName(code), pattern);
+    return new XQueryDynamicException(Namespace.ORA_ERR.createQName(code), pattern, null, null);
   }
 
   @Override

@@ -15,16 +15,12 @@ public class XQueryStaticException extends XQueryException {
   public static final XQueryStaticException CLASS_NOT_FOUND = ex("XQST0059", "Class {0} cannot be found");
   public static final XQueryStaticException UNSUPPORTED = ex("XPST0003", "{0} is not supported by this XQuery engine");
 
-  protected XQueryStaticException(QNameToken code, String description) {
-    super(code, description);
-  }
-
   protected XQueryStaticException(QNameToken code, String description, XQueryException cause, XQuerySourceLocation sourceLoc) {
     super(code, description, cause, sourceLoc);
   }
 
   private static XQueryStaticException ex(String code, String pattern) {
-    return new XQueryStaticException(Namespace.ORA_ERR.createQName(code), pattern);
+    return new XQueryStaticException(Namespace.ORA_ERR.createQName(code), pattern, null, null);
   }
 
   @Override

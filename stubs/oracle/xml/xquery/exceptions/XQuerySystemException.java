@@ -12,16 +12,12 @@ public class XQuerySystemException extends XQueryException {
   public static final XQuerySystemException RT_INTERRUPT = ex("XQRT0001", "The query was interrupted");
   public static final XQuerySystemException RT_USER_TERMINATED = ex("XQRT0002", "The query was stopped");
 
-  protected XQuerySystemException(QNameToken code, String description) {
-    super(code, description);
-  }
-
   protected XQuerySystemException(QNameToken code, String description, XQueryException cause, XQuerySourceLocation sourceLoc) {
     super(code, description, cause, sourceLoc);
   }
 
   private static XQuerySystemException ex(String code, String pattern) {
-    return new XQuerySystemException(Namespace.ORA_ERR.createQName(code), pattern);
+    return new XQuerySystemException(Namespace.ORA_ERR.createQName(code), pattern, null, null);
   }
 
   @Override

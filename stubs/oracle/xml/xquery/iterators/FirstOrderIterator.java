@@ -16,10 +16,6 @@ public abstract class FirstOrderIterator extends GenericIterator {
   protected TokenIterator[] m_subIters;
   protected Operator m_operator;
 
-  protected FirstOrderIterator() {
-    m_subIters = new TokenIterator[0];
-  }
-
   protected FirstOrderIterator(Context context, Context staticContext, TokenIterator[] subIters) {
     super(context, staticContext);
     m_subIters = subIters != null ? subIters : new TokenIterator[0];

@@ -3,10 +3,8 @@
 package oracle.xml.xquery.iterators;
 
 import oracle.xml.xquery.exceptions.XQueryException;
-import oracle.xml.xquery.runtime.util.CloningContext;
 import oracle.xml.xquery.tokens.Token;
 import oracle.xml.xquery.xdbc.Context;
-import oracle.xml.xquery.xdbc.iterators.TokenIterator;
 
 /**
  * Iterator template: subclasses produce tokens with fetchNext() (null at the end); this class
@@ -134,8 +132,6 @@ public abstract class GenericIterator extends AbstractIterator {
     m_open = false;
     m_peeked = null;
   }
-
-  public abstract TokenIterator clone(CloningContext cc) throws CloneNotSupportedException;
 
   private Token fetch() throws XQueryException {
     if (m_done) {

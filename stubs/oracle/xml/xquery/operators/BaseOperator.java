@@ -10,20 +10,14 @@ import oracle.xml.xquery.tokens.QNameToken;
  */
 public class BaseOperator extends Operator {
   private final String implClassName;
-  private final boolean function;
 
-  public BaseOperator(QNameToken name, Signature signature, String implClassName, boolean function) {
+  public BaseOperator(QNameToken name, Signature signature, String implClassName) {
     super(name, signature);
     this.implClassName = implClassName;
-    this.function = function;
   }
 
   public String getImplClassName() {
     return implClassName;
-  }
-
-  public boolean isFunction() {
-    return function;
   }
 
   public static class Builder extends Operator.Builder {

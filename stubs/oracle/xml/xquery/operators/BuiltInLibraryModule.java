@@ -8,24 +8,13 @@ import java.util.List;
 import oracle.xml.xquery.resolvers.XQueryEntityLocator;
 
 public class BuiltInLibraryModule extends LibraryModule {
-  private final XQueryEntityLocator locator;
   private final List<Operator> operators = new ArrayList<>();
-  private boolean loaded;
 
   public BuiltInLibraryModule(XQueryEntityLocator locator) {
-    this.locator = locator;
   }
 
-  public XQueryEntityLocator getLocator() {
-    return locator;
-  }
-
-  public boolean isLoaded() {
-    return loaded;
-  }
-
+  /** The stand-in does not use it: a module is usable once imported. */
   public void setLoaded(boolean loaded) {
-    this.loaded = loaded;
   }
 
   public void addOperator(Operator op) {

@@ -16,15 +16,10 @@ public class ExternalImplementationDetails {
     this.extension = ext;
   }
 
-  private boolean function;
   private TokenIteratorBindingFactory binding;
 
-  public boolean isFunction() {
-    return function;
-  }
-
+  /** The stand-in does not use it. */
   public void setFunction(boolean function) {
-    this.function = function;
   }
 
   public TokenIteratorBindingFactory getBinding() {

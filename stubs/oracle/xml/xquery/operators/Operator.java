@@ -3,9 +3,7 @@
 package oracle.xml.xquery.operators;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import oracle.xml.xquery.compiler.ExpressionCategory;
 import oracle.xml.xquery.exceptions.XQuerySourceLocation;
 import oracle.xml.xquery.tokens.QNameToken;
@@ -21,16 +19,8 @@ public abstract class Operator {
   protected Signature m_signature;
   protected Context m_context;
   protected XQuerySourceLocation m_sourceLoc;
-  protected ExpressionCategory m_category;
   protected XQueryUpdateType m_updateType;
   protected PolymorphicFunctions.TypeCheckInterface m_typeCheck;
-  protected String m_docOrder;
-  protected String m_duplicates;
-  protected String m_sameNodeLevel;
-  private final Map<String, Object> annotations = new HashMap<>();
-
-  protected Operator() {
-  }
 
   protected Operator(QNameToken name, Signature signature) {
     m_name = name;
@@ -61,32 +51,21 @@ public abstract class Operator {
     m_sourceLoc = loc;
   }
 
-  public Object getAnnotation(String name) {
-    return annotations.get(name);
-  }
+  // Properties the stand-in's compiler does not use (updating calls are told by the update type).
 
   public void putAnnotation(String name, Object value) {
-    annotations.put(name, value);
-  }
-
-  public ExpressionCategory getCategory() {
-    return m_category;
   }
 
   public void setCategory(ExpressionCategory category) {
-    m_category = category;
   }
 
   public void setDocOrder(String docOrder) {
-    m_docOrder = docOrder;
   }
 
   public void setDuplicates(String duplicates) {
-    m_duplicates = duplicates;
   }
 
   public void setSameNodeLevel(String sameNodeLevel) {
-    m_sameNodeLevel = sameNodeLevel;
   }
 
   public PolymorphicFunctions.TypeCheckInterface getTypecheckingInformation() {
@@ -116,9 +95,6 @@ public abstract class Operator {
     private Operator.Builder.Param[] params = new Operator.Builder.Param[0];
     private XQueryType returnType;
     private String implClassName;
-    private boolean function = true;
-    private char duplicates;
-    private char docOrder;
 
     protected Builder() {
     }
@@ -134,7 +110,7 @@ public abstract class Operator {
     }
 
     public Operator.Builder.Param param(String name, XQueryType type) {
-      return new Param(name, type);
+      return new Param(type);
     }
 
     public Operator.Builder returnType(XQueryType returnType) {
@@ -147,20 +123,17 @@ public abstract class Operator {
       return this;
     }
 
+    // Properties the stand-in's compiler does not use.
+
     public Operator.Builder function(boolean function) {
-      this.function = function;
       return this;
     }
 
-    /** 1 when the result may contain duplicate nodes, 0 when not. */
     public Operator.Builder duplicates(char duplicates) {
-      this.duplicates = duplicates;
       return this;
     }
 
-    /** 1 when the result is in document order, 0 when not. */
     public Operator.Builder docOrder(char docOrder) {
-      this.docOrder = docOrder;
       return this;
     }
 
@@ -169,19 +142,15 @@ public abstract class Operator {
       for (Param p : params) {
         types.add(p.type);
       }
-      BaseOperator op = new BaseOperator(name, new Signature(types, returnType), implClassName, function);
-      op.setDuplicates(duplicates == '\u0001' ? "yes" : "no");
-      op.setDocOrder(docOrder == '\u0001' ? "yes" : "no");
+      BaseOperator op = new BaseOperator(name, new Signature(types, returnType), implClassName);
       module.addOperator(op);
       return op;
     }
 
     public static class Param {
-      final String name;
       final XQueryType type;
 
-      Param(String name, XQueryType type) {
-        this.name = name;
+      Param(XQueryType type) {
         this.type = type;
       }
     }

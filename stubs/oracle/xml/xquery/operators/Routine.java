@@ -9,11 +9,9 @@ import oracle.xml.xquery.xdbc.Context;
 /** A function declared in a query or module, possibly external. */
 public class Routine extends Operator {
   private final ExternalImplementationDetails implementation;
-  private String moduleNamespace;
 
   public Routine(QNameToken name, Signature sig, ExpressionCategory category, ExternalImplementationDetails impl) {
     super(name, sig);
-    m_category = category;
     this.implementation = impl;
   }
 
@@ -25,11 +23,7 @@ public class Routine extends Operator {
     m_context = ctx;
   }
 
-  public String getModuleNamespace() {
-    return moduleNamespace;
-  }
-
+  /** The stand-in does not use it. */
   public void setModuleNamespace(String uri) {
-    this.moduleNamespace = uri;
   }
 }

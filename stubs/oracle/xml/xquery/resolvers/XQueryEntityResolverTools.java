@@ -7,9 +7,6 @@ import java.io.IOException;
 import oracle.xml.xquery.OXQEntity;
 
 public final class XQueryEntityResolverTools {
-  private XQueryEntityResolverTools() {
-  }
-
   /** Closes the resources enlisted with the entity (each once); failures to close are ignored. */
   public static void closeResources(OXQEntity e) {
     if (e == null) {

@@ -6,7 +6,6 @@ package oracle.xml.xquery.schema;
 public class XMLSchemaType {
   public static final XMLSchemaType STRING = new XMLSchemaType("string");
   public static final XMLSchemaType UNTYPEDATOMIC = new XMLSchemaType("untypedAtomic");
-  public static final XMLSchemaType ANYURI = new XMLSchemaType("anyURI");
   public static final XMLSchemaType BOOLEAN = new XMLSchemaType("boolean");
   public static final XMLSchemaType DECIMAL = new XMLSchemaType("decimal");
   public static final XMLSchemaType INTEGER = new XMLSchemaType("integer");
@@ -16,7 +15,6 @@ public class XMLSchemaType {
   public static final XMLSchemaType FLOAT = new XMLSchemaType("float");
   public static final XMLSchemaType HEXBINARY = new XMLSchemaType("hexBinary");
   public static final XMLSchemaType DATETIME = new XMLSchemaType("dateTime");
-  public static final XMLSchemaType DURATION = new XMLSchemaType("duration");
   public static final XMLSchemaType YEARMONTHDURATION = new XMLSchemaType("yearMonthDuration");
   public static final XMLSchemaType DAYTIMEDURATION = new XMLSchemaType("dayTimeDuration");
 

@@ -251,17 +251,27 @@ public class BasicTokenFactory implements TokenFactory {
     }
   }
 
-  /** An atomic value; equal to another of the same kind and value. */
-  abstract static class Atomic extends Simple implements AtomicToken {
-    Atomic(short kind) {
+  /** An atomic value; equal to another of the same kind and value(). */
+  abstract static class Atomic<V> extends Simple implements AtomicToken {
+    final V value;
+
+    Atomic(short kind, V value) {
       super(kind);
+      this.value = value;
     }
 
-    abstract Object value();
+    /** What equals() and hashCode() compare. */
+    Object value() {
+      return value;
+    }
+
+    public String serialize() {
+      return value.toString();
+    }
 
     @Override
     public boolean equals(Object o) {
-      return o instanceof Atomic && ((Atomic) o).getKind() == getKind() && value().equals(((Atomic) o).value());
+      return o instanceof Atomic && ((Atomic<?>) o).getKind() == getKind() && value().equals(((Atomic<?>) o).value());
     }
 
     @Override
@@ -276,23 +286,12 @@ public class BasicTokenFactory implements TokenFactory {
   }
 
   /** The string-valued atomics: xs:string, xs:untypedAtomic and xs:anyURI. */
-  abstract static class Chars extends Atomic implements CharSequence {
-    private final String value;
-
+  abstract static class Chars extends Atomic<String> implements CharSequence {
     Chars(short kind, String value) {
-      super(kind);
-      this.value = value;
-    }
-
-    Object value() {
-      return value;
+      super(kind, value);
     }
 
     public String getStringValue() {
-      return value;
-    }
-
-    public String serialize() {
       return value;
     }
 
@@ -335,20 +334,17 @@ public class BasicTokenFactory implements TokenFactory {
     }
   }
 
-  static final class QNameValue extends Atomic implements QNameToken {
+  /** Its value, uri}local, is what equal names share. */
+  static final class QNameValue extends Atomic<String> implements QNameToken {
     private final String localName;
     private final String uri;
     private final String prefix;
 
     QNameValue(String localName, String uri, String prefix) {
-      super(Token.Kind.QNAME);
+      super(Token.Kind.QNAME, (uri == null ? "" : uri) + "}" + localName);
       this.localName = localName;
       this.uri = uri == null ? "" : uri;
       this.prefix = prefix;
-    }
-
-    Object value() {
-      return uri + "}" + localName;
     }
 
     public String getName() {
@@ -381,39 +377,22 @@ public class BasicTokenFactory implements TokenFactory {
     }
   }
 
-  static final class BooleanValue extends Atomic implements BooleanToken {
-    private final boolean value;
-
+  static final class BooleanValue extends Atomic<Boolean> implements BooleanToken {
     BooleanValue(boolean value) {
-      super(Token.Kind.BOOLEAN);
-      this.value = value;
-    }
-
-    Object value() {
-      return value;
+      super(Token.Kind.BOOLEAN, value);
     }
 
     public boolean getBooleanValue() {
       return value;
     }
-
-    public String serialize() {
-      return String.valueOf(value);
-    }
   }
 
-  static final class IntegerValue extends Atomic implements IntegerToken {
-    private final BigInteger value;
+  static final class IntegerValue extends Atomic<BigInteger> implements IntegerToken {
     private final XQueryTypeProfile type;
 
     IntegerValue(BigInteger value, XQueryTypeProfile type) {
-      super(Token.Kind.INTEGER);
-      this.value = value;
+      super(Token.Kind.INTEGER, value);
       this.type = type;
-    }
-
-    Object value() {
-      return value;
     }
 
     @Override
@@ -443,20 +422,14 @@ public class BasicTokenFactory implements TokenFactory {
     public boolean isLong() {
       return value.bitLength() < 64;
     }
-
-    public String serialize() {
-      return value.toString();
-    }
   }
 
-  static final class DecimalValue extends Atomic implements DecimalToken {
-    private final BigDecimal value;
-
+  static final class DecimalValue extends Atomic<BigDecimal> implements DecimalToken {
     DecimalValue(BigDecimal value) {
-      super(Token.Kind.DECIMAL);
-      this.value = value;
+      super(Token.Kind.DECIMAL, value);
     }
 
+    @Override
     Object value() {
       return value.stripTrailingZeros();
     }
@@ -470,16 +443,9 @@ public class BasicTokenFactory implements TokenFactory {
     }
   }
 
-  static final class DoubleValue extends Atomic implements DoubleToken {
-    private final double value;
-
+  static final class DoubleValue extends Atomic<Double> implements DoubleToken {
     DoubleValue(double value) {
-      super(Token.Kind.DOUBLE);
-      this.value = value;
-    }
-
-    Object value() {
-      return value;
+      super(Token.Kind.DOUBLE, value);
     }
 
     public double getDoubleValue() {
@@ -491,16 +457,9 @@ public class BasicTokenFactory implements TokenFactory {
     }
   }
 
-  static final class FloatValue extends Atomic implements FloatToken {
-    private final float value;
-
+  static final class FloatValue extends Atomic<Float> implements FloatToken {
     FloatValue(float value) {
-      super(Token.Kind.FLOAT);
-      this.value = value;
-    }
-
-    Object value() {
-      return value;
+      super(Token.Kind.FLOAT, value);
     }
 
     public float getFloatValue() {
@@ -512,14 +471,12 @@ public class BasicTokenFactory implements TokenFactory {
     }
   }
 
-  static final class HexBinaryValue extends Atomic implements HexBinaryToken {
-    private final byte[] value;
-
+  static final class HexBinaryValue extends Atomic<byte[]> implements HexBinaryToken {
     HexBinaryValue(byte[] value) {
-      super(Token.Kind.HEX_BINARY);
-      this.value = value;
+      super(Token.Kind.HEX_BINARY, value);
     }
 
+    @Override
     Object value() {
       return Arrays.hashCode(value);
     }
@@ -582,13 +539,14 @@ public class BasicTokenFactory implements TokenFactory {
     }
   }
 
-  static final class BeginElement extends Node implements BeginElementToken {
+  /** Public for the element tokens of node stores (AdvStoreElementToken). */
+  public static class BeginElement extends Node implements BeginElementToken {
     private final QNameToken name;
     private final XQueryTypeProfile type;
     private final NamespaceBindings namespaces;
     private final BooleanToken nilled;
 
-    BeginElement(QNameToken name, XQueryTypeProfile type, NamespaceBindings namespaces, BooleanToken nilled, Identifier id) {
+    protected BeginElement(QNameToken name, XQueryTypeProfile type, NamespaceBindings namespaces, BooleanToken nilled, Identifier id) {
       super(Token.Kind.BEGIN_ELEMENT);
       this.name = name;
       this.type = type;
@@ -702,45 +660,23 @@ public class BasicTokenFactory implements TokenFactory {
     }
   }
 
-  static final class DateTime extends Atomic implements DateTimeToken {
-    private final DateTimeValue value;
-
+  static final class DateTime extends Atomic<DateTimeValue> implements DateTimeToken {
     DateTime(DateTimeValue value) {
-      super(Token.Kind.DATE_TIME);
-      this.value = value;
-    }
-
-    Object value() {
-      return value;
+      super(Token.Kind.DATE_TIME, value);
     }
 
     public DateTimeValue getDateTimeValue() {
       return value;
     }
-
-    public String serialize() {
-      return value.toString();
-    }
   }
 
-  static final class DurationImpl extends Atomic implements DurationToken {
-    private final DurationValue value;
-
+  static final class DurationImpl extends Atomic<DurationValue> implements DurationToken {
     DurationImpl(short kind, DurationValue value) {
-      super(kind);
-      this.value = value;
-    }
-
-    Object value() {
-      return value;
+      super(kind, value);
     }
 
     public DurationValue getDurationValue() {
       return value;
-    }
-
-    public String serialize() {
-      return value.toString();
     }
   }
 }

@@ -56,9 +56,6 @@ public interface Token {
     public static final short BEGIN_DOCUMENT = 0x5002;
     public static final short BEGIN_ELEMENT = 0x5003;
 
-    private Kind() {
-    }
-
     public static boolean isBegin(short kind) {
       return (kind & 0x4000) != 0;
     }

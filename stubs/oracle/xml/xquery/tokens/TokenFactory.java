@@ -62,11 +62,7 @@ public interface TokenFactory {
 
   IntegerToken createInteger(long value);
 
-  QNameToken createQName(String localName, String uri);
-
   QNameToken createQName(String localName, String uri, String prefix);
-
-  BeginElementToken createBeginElement(QNameToken name, XQueryTypeProfile type);
 
   DateTimeToken createDateTime(oracle.xml.xquery.datetime.DateTimeValue value);
 

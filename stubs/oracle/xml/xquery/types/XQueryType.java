@@ -107,14 +107,7 @@ public class XQueryType implements XQueryTypeProfile {
 
   /** The type with an occurrence: 1 exactly one, 2 '?', 3 '+', 4 '*' (applied to t's own). */
   public static XQueryType of(XQueryType t, int occurrence) {
-    int omin = occurrence == 2 || occurrence == 4 ? 0 : 1;
-    int omax = occurrence >= 3 ? -1 : 1;
-    if (t.kind == K_EMPTY) {
-      return t;
-    }
-    int nmin = t.min * omin;
-    int nmax = t.max == 0 ? 0 : t.max == -1 || omax == -1 ? -1 : t.max * omax;
-    return t.withOccurrence(nmin, nmax);
+    return of(t, occurrence == 2 || occurrence == 4 ? 0 : 1, occurrence >= 3 ? -1 : 1);
   }
 
   /** document-node(...) or a tuple type built by XQueryTypeDocumentNode / XQueryTypeFixedTupleNode. */
@@ -192,6 +185,7 @@ public class XQueryType implements XQueryTypeProfile {
     return occursIn(t) && itemSubtype(this, t);
   }
 
+  /** t with its occurrence multiplied by omin..omax (max -1 = unbounded). */
   private static XQueryType of(XQueryType t, int omin, int omax) {
     int nmax = t.max == 0 || omax == 0 ? 0 : t.max == -1 || omax == -1 ? -1 : t.max * omax;
     return t.withOccurrence(t.min * omin, nmax);

@@ -12,9 +12,6 @@ import java.util.Map;
 
 /** Small collection helpers. */
 public final class CollectionTools {
-  private CollectionTools() {
-  }
-
   /** A mutable list of the given items. */
   @SafeVarargs
   public static <T> List<T> newList(T... items) {

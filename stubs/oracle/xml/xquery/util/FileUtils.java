@@ -3,9 +3,6 @@
 package oracle.xml.xquery.util;
 
 public final class FileUtils {
-  private FileUtils() {
-  }
-
   /** Reads the whole reader into a string (the reader is not closed). */
   public static String slurpReader(java.io.Reader r) throws java.io.IOException {
     StringBuilder sb = new StringBuilder();

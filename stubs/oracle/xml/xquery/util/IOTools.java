@@ -11,9 +11,6 @@ import java.io.Reader;
 public final class IOTools {
   public static final java.nio.charset.Charset UTF_8 = java.nio.charset.StandardCharsets.UTF_8;
 
-  private IOTools() {
-  }
-
   /** Closes c (if not null), ignoring any error. */
   public static void closeQuietly(Closeable c) {
     if (c != null) {

@@ -5,9 +5,6 @@ package oracle.xml.xquery.util;
 import java.util.Collection;
 
 public final class StringTools {
-  private StringTools() {
-  }
-
   /** s cut to at most max characters, ending with "..." when cut. */
   public static String truncate(String s, int max) {
     if (s == null || s.length() <= max) {

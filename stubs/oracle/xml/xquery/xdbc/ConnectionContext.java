@@ -7,7 +7,6 @@ import oracle.xml.xquery.xdbc.util.XQueryLogger;
 /** The context of one connection: its settings and the product's connection extension. */
 public class ConnectionContext extends Context {
   private Connection connection;
-  private XQueryLogger logger;
   private XQueryPragmaListener.Factory pragmaListenerFactory;
 
   public ConnectionContext(Context parent) {
@@ -22,12 +21,8 @@ public class ConnectionContext extends Context {
     this.connection = connection;
   }
 
-  public XQueryLogger getLogger() {
-    return logger;
-  }
-
+  /** The stand-in logs nothing. */
   public void setLogger(XQueryLogger logger) {
-    this.logger = logger;
   }
 
   public XQueryPragmaListener.Factory getPragmaListenerFactory() {

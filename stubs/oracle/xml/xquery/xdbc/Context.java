@@ -35,11 +35,8 @@ public class Context {
   private Calendar currentTime;
   private ResourceCloser resourceCloser;
   private DataSourceIdManager dataSourceIdManager;
-  protected TokenFactory tokenFactory;
   protected OperatorManager operatorManager;
   protected List<OXQFunctionMetaData> externalFunctionDecls;
-  protected SchemaManager schemaManager;
-  protected XQueryTypeManager typeManager;
   protected Store store;
 
   public Context(Context parent) {
@@ -84,8 +81,9 @@ public class Context {
     this.resourceCloser = resourceCloser;
   }
 
+  /** None: the stand-in knows the built-in types only. */
   public SchemaManager getSchemaManager() {
-    return schemaManager != null || parent == null ? schemaManager : parent.getSchemaManager();
+    return null;
   }
 
   public SimpleXMLValidator getSimpleXMLValidator(Context staticContext) {
@@ -102,10 +100,7 @@ public class Context {
   }
 
   public XQueryTypeManager getTypeManager() {
-    if (typeManager != null) {
-      return typeManager;
-    }
-    return parent != null ? parent.getTypeManager() : XQueryTypeManager.DEFAULT;
+    return XQueryTypeManager.DEFAULT;
   }
 
   public void setTimeZone(TimeZone timeZone) {
@@ -175,10 +170,7 @@ public class Context {
   }
 
   public TokenFactory getTokenFactory() {
-    if (tokenFactory != null) {
-      return tokenFactory;
-    }
-    return parent != null ? parent.getTokenFactory() : BasicTokenFactory.INSTANCE;
+    return BasicTokenFactory.INSTANCE;
   }
 
   /** Infoset options of documents built from outside data: whitespace, comments, namespaces. */

@@ -15,11 +15,9 @@ import oracle.xml.xquery.xdbc.Context;
 
 /** The annotations of a function declaration, in declaration order. Lookups give null when absent. */
 public class OXQCAnnotations implements Iterable<OXQCAnnotations.Annotation> {
-  private final Context context;
   private final List<Annotation> annotations = new ArrayList<>();
 
   public OXQCAnnotations(Context ctx) {
-    this.context = ctx;
   }
 
   public void add(javax.xml.namespace.QName name, TokenBuffer content, XQuerySourceLocation loc) {

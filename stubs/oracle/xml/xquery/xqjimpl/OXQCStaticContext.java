@@ -2,11 +2,10 @@
 
 package oracle.xml.xquery.xqjimpl;
 
-/** XQJ static context settings: declared namespaces, base URI and binding mode (XQJ codes). */
+/** XQJ static context settings: declared namespaces and base URI. */
 public class OXQCStaticContext {
   private final java.util.Map<String, String> namespaces = new java.util.LinkedHashMap<>();
   private String baseURI;
-  private int bindingMode;
 
   public java.util.Map<String, String> getNamespaces() {
     return namespaces;
@@ -24,11 +23,7 @@ public class OXQCStaticContext {
     this.baseURI = uri;
   }
 
-  public int getBindingMode() {
-    return bindingMode;
-  }
-
+  /** The stand-in binds in one way only. */
   public void setBindingMode(int mode) throws javax.xml.xquery.XQException {
-    this.bindingMode = mode;
   }
 }

@@ -2,11 +2,9 @@
 
 package oracle.xml.xquery.compiler.parser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
-import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.net.URI;
@@ -47,6 +45,7 @@ import oracle.xml.xquery.tokens.QNameToken;
 import oracle.xml.xquery.tokens.Token;
 import oracle.xml.xquery.types.XQueryType;
 import oracle.xml.xquery.types.XQueryTypeDocumentNode;
+import oracle.xml.xquery.util.FileUtils;
 import oracle.xml.xquery.xdbc.XQueryPragmaListener;
 import oracle.xml.xquery.xdbcimpl.XDBCConnection;
 import oracle.xml.xquery.xqjimpl.OXQCAnnotations;
@@ -305,7 +304,6 @@ public final class QueryParser {
 
     Routine op = new Routine(name, new Signature(params, ret), null, new ExternalImplementationDetails());
     op.setContext(context);
-    op.setModuleNamespace(moduleNamespace);
     op.setSourceLocation(loc);
     listener.configureOperator(op, new OXQCOptions(), annotations);
     if (!context.getOperatorManager().addLocalOperator(op)) {
@@ -823,22 +821,12 @@ public final class QueryParser {
       }
       if (data instanceof InputStream) {
         try (InputStream in = (InputStream) data) {
-          ByteArrayOutputStream out = new ByteArrayOutputStream();
-          byte[] buf = new byte[8192];
-          for (int n; (n = in.read(buf)) > 0;) {
-            out.write(buf, 0, n);
-          }
-          return new String(out.toByteArray(), StandardCharsets.UTF_8);
+          return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
       }
       if (data instanceof Reader) {
         try (Reader in = (Reader) data) {
-          StringWriter out = new StringWriter();
-          char[] buf = new char[8192];
-          for (int n; (n = in.read(buf)) > 0;) {
-            out.write(buf, 0, n);
-          }
-          return out.toString();
+          return FileUtils.slurpReader(in);
         }
       }
     } catch (IOException | IllegalArgumentException e) {

@@ -71,20 +71,12 @@ public final class Optimizer {
 
   private Expression pre(AbstractTopDownRule rule, Expression e, boolean root) throws XQueryException {
     Expression r = rule.rewritePre(data, e);
-    if (rule.passed) {
-      changed = true;
-      if (r != null && r != e) {
-        e = r;
-        if (root) {
-          data.setExpression(e);
-        }
-      }
-    }
+    e = result(rule.passed, r, e, root);
     List<Expression> children = e.getChildren();
     for (int i = 0; i < children.size(); i++) {
       Expression c = pre(rule, children.get(i), false);
       if (c != children.get(i)) {
-        replaceChild(e, children.get(i), c);
+        e.replaceDescendant(children.get(i), c);
       }
     }
     return e;
@@ -95,11 +87,16 @@ public final class Optimizer {
     for (int i = 0; i < children.size(); i++) {
       Expression c = post(rule, children.get(i), false);
       if (c != children.get(i)) {
-        replaceChild(e, children.get(i), c);
+        e.replaceDescendant(children.get(i), c);
       }
     }
     Expression r = rule.rewritePost(data, e);
-    if (rule.passed) {
+    return result(rule.passed, r, e, root);
+  }
+
+  /** What stands for e after a rule returned r for it: r if the rule passed with a replacement. */
+  private Expression result(boolean passed, Expression r, Expression e, boolean root) {
+    if (passed) {
       changed = true;
       if (r != null && r != e) {
         e = r;
@@ -109,10 +106,5 @@ public final class Optimizer {
       }
     }
     return e;
-  }
-
-  /** Replaces the child old of parent (a direct child) by e. */
-  private static void replaceChild(Expression parent, Expression old, Expression e) {
-    parent.replaceDescendant(old, e);
   }
 }

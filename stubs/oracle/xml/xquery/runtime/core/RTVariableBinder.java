@@ -16,7 +16,6 @@ import oracle.xml.xquery.xdbc.iterators.TokenIterator;
  * nextBinding(). The bound tokens are kept (materialized) and read through createRef().
  */
 public class RTVariableBinder {
-  private final Context m_context;
   private final Context m_staticContext;
   private final TokenIterator m_input;
   private final boolean m_wholeSequence;
@@ -24,7 +23,6 @@ public class RTVariableBinder {
   private boolean m_bound;
 
   public RTVariableBinder(Context context, Context staticContext, TokenIterator input, boolean wholeSequence) {
-    m_context = context;
     m_staticContext = staticContext;
     m_input = input;
     m_wholeSequence = wholeSequence;
