@@ -3,15 +3,11 @@ package oracle.hadoop.xquery.adapter.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.StringWriter;
 import java.util.Arrays;
 
 import oracle.hadoop.xquery.QueryRun;
 import oracle.hadoop.xquery.cli.CliRun;
 
-import org.apache.log4j.Logger;
-import org.apache.log4j.SimpleLayout;
-import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
 /**
@@ -37,19 +33,9 @@ public class JsonQueryTest extends QueryRun
 
         // the task's error reaches the user through the job log
         write("in/a.json", "{\"s\":");
-        StringWriter log = new StringWriter();
-        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
-        Logger.getRootLogger().addAppender(appender);
-        try
-        {
-            r = query(q, "-clean");
-        }
-        finally
-        {
-            Logger.getRootLogger().removeAppender(appender);
-        }
+        r = query(q, "-clean");
         assertEquals(2, r.code);
-        assertTrue(log.toString(), log.toString().contains("JSON0001"));
+        assertTrue(r.err, r.err.contains("JSON0001"));
     }
 
     @Test

@@ -3,7 +3,6 @@ package oracle.hadoop.xquery.adapter.seqfile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.StringWriter;
 import java.util.Arrays;
 
 import oracle.hadoop.xquery.QueryRun;
@@ -16,9 +15,6 @@ import org.apache.hadoop.io.SequenceFile;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.io.Writable;
 import org.apache.hadoop.util.ReflectionUtils;
-import org.apache.log4j.Logger;
-import org.apache.log4j.SimpleLayout;
-import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
 /**
@@ -101,19 +97,9 @@ public class SeqQueryTest extends QueryRun
     {
         String f = seqFile("in/i.seq", IntWritable.class, new IntWritable(1));
         // The task's error is logged by the job runner; the program reports the failed job (OXH0003).
-        StringWriter log = new StringWriter();
-        WriterAppender tasks = new WriterAppender(new SimpleLayout(), log);
-        Logger.getRootLogger().addAppender(tasks);
-        try
-        {
-            CliRun r = query(IMPORT + "for $s in seq:collection(\"" + f + "\") return text:put($s)");
-            assertEquals(2, r.code);
-        }
-        finally
-        {
-            Logger.getRootLogger().removeAppender(tasks);
-        }
-        assertTrue(log.toString(), log.toString().contains("SEQ0002: Unsupported sequence file value class org.apache.hadoop.io.IntWritable"));
+        CliRun r = query(IMPORT + "for $s in seq:collection(\"" + f + "\") return text:put($s)");
+        assertEquals(2, r.code);
+        assertTrue(r.err, r.err.contains("SEQ0002: Unsupported sequence file value class org.apache.hadoop.io.IntWritable"));
     }
 
     @Test
