@@ -5,17 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import oracle.hadoop.xquery.QueryRun;
 import oracle.hadoop.xquery.cli.CliRun;
 
-import org.apache.log4j.Level;
-import org.apache.log4j.Logger;
-import org.apache.log4j.SimpleLayout;
-import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
 /**
@@ -132,25 +127,9 @@ public class TextQueryTest extends QueryRun
     public void incrementsACounter() throws Exception
     {
         lines();
-        StringWriter log = new StringWriter();
-        Logger job = Logger.getLogger("org.apache.hadoop.mapreduce.Job");
-        Logger oxh = Logger.getLogger("oracle.hadoop.xquery");
-        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
-        job.addAppender(appender);
-        job.setLevel(Level.INFO);
-        oxh.setLevel(Level.INFO);
-        try
-        {
-            CliRun r = query(IMPORT + "for $line in text:collection(\"" + path("in/*.txt") + "\") return oxh:increment-counter(\"lines\", $line)");
-            assertEquals(r.err, 0, r.code);
-        }
-        finally
-        {
-            job.removeAppender(appender);
-            job.setLevel(null);
-            oxh.setLevel(null);
-        }
-        assertTrue(log.toString(), log.toString().matches("(?s).*lines\\s+x=1\\s+y=1\\s+z=1.*"));
+        CliRun r = query(IMPORT + "for $line in text:collection(\"" + path("in/*.txt") + "\") return oxh:increment-counter(\"lines\", $line)");
+        assertEquals(r.err, 0, r.code);
+        assertTrue(r.err, r.err.matches("(?s).*lines\\s+x=1\\s+y=1\\s+z=1.*"));
     }
 
     @Test
