@@ -609,8 +609,8 @@ public final class OXHConfiguration
   public Properties getOperatorParameters(String opId)
   {
     final String prefix = PI_OP_PREFIX + opId;
-    // regex matching all keys under the operator prefix
-    final String pattern = prefix.replace(".", "\\.") + "\\.*";
+    // regex matching all keys under the operator prefix, and no other operator's
+    final String pattern = "^" + prefix.replace(".", "\\.") + "\\.";
     final Map<String, String> map = m_hadoopConfig.getValByRegex(pattern);
 
     final Properties properties = new Properties();

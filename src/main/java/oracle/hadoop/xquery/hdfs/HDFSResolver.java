@@ -72,7 +72,7 @@ public final class HDFSResolver extends OXQEntityResolver {
             return result;
         }
         catch (IOException ex) {
-            fs.close();
+            // The file system is the shared cached instance, so it stays open for its other users.
             throw ex;
         }
     }

@@ -194,6 +194,7 @@ public final class OXHCliImpl extends OXHCli
                 // exist.
                 String cp = jar.getManifest()
                   .getMainAttributes().getValue("Class-Path");
+                jar.close();
                 StringTokenizer st = new StringTokenizer(cp, " ");
                 while (st.hasMoreTokens()) 
                 {

@@ -185,9 +185,13 @@ public final class AvroToTokens {
                 atomic(TF.createInteger((Integer)avro, XQueryType.INT.profile()), element);
                 break;
             case BYTES: {
-                // Bytes may arrive either as byte[] or as ByteBuffer, and both are accepted.
+                // Bytes may arrive either as byte[] or as ByteBuffer, and both are accepted. Only a
+                // buffer's remaining bytes are the value: a reused buffer holds stale bytes past them.
                 byte[] bytes = avro.getClass() == byte[].class ?
-                                (byte[])avro : ((ByteBuffer) avro).array();
+                                (byte[])avro : new byte[((ByteBuffer) avro).remaining()];
+                if (avro != bytes) {
+                    ((ByteBuffer) avro).duplicate().get(bytes);
+                }
                 atomic(TF.createHexBinary(bytes), element);
                 break;
             }

@@ -195,10 +195,12 @@ public final class TokensToAvro {
         // The summary is null when the stream is empty or does not start with a begin token.
         // Scalar conversions then atomize the tokens alone.
         tokens.open();
-        ContainerSummary summary = consumeSummary(tokens);
-        Object result = convert(m_schema, tokens, summary);
-        tokens.close();
-        return result;
+        try {
+            ContainerSummary summary = consumeSummary(tokens);
+            return convert(m_schema, tokens, summary);
+        } finally {
+            tokens.close();
+        }
     }
 
     /**
@@ -431,13 +433,13 @@ public final class TokensToAvro {
 
             // Expected: <item>v</item>
             if(!NAME_ITEM.equals(itemName)) {
-                // The element is skipped before the warning. The begin token is still read for the
-                // message, so this order must be kept if the warning changes.
+                // The element is skipped before the warning, which names it by the QName read
+                // before the skip.
                 tokens.skipItems(1);
                 // Produce a warning
                 if(LOG.isWarningEnabled()) {
                     LOG.warning(OXHMessages.get(10,
-                                                begin.getQName().asQNameToken().serialize(),
+                                                itemName.serialize(),
                                                 NAME_ITEM.serialize()));
                 }
                 continue;

@@ -333,6 +333,8 @@ public class JSONTokenIterator extends FirstOrderIterator
       try {
         m_parser.skipChildren();
         m_state = ST_NEXT;
+        // A skipped keyed container never reaches endKey, which would have cleared its key.
+        m_containerKey = null;
       } catch (IOException ex) {
         throw parseEx(ex);
       }

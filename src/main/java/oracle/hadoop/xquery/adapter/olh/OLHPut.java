@@ -311,11 +311,13 @@ public class OLHPut extends OXHNoURIPut
         os = fs.create(loaderMapFile);
         // Written as UTF-8 to match the encoding declared in the prolog built by getLoaderMap().
         os.write(m_params.getTable().getLoaderMap().getBytes(IOTools.UTF_8));
+        // Closed here so that a failure to flush the file is reported, not dropped.
+        os.close();
       }
       catch (IOException ioe)
       {
-        // Any failure to create or write the file is reported as OLH0013. The stream is closed in
-        // finally either way.
+        // Any failure to create, write or close the file is reported as OLH0013. The stream is
+        // closed in finally either way.
         throw OXHException.OLH0013.create(ioe, ioe.getMessage());
       }
       finally

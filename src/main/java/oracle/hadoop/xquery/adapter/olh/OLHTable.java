@@ -30,6 +30,7 @@ import oracle.hadoop.xquery.exceptions.OXHMessages;
 import oracle.xml.xquery.exceptions.XQueryException;
 import oracle.xml.xquery.exceptions.XQuerySourceLocation;
 import oracle.xml.xquery.types.XQueryType;
+import oracle.xml.xquery.util.IOTools;
 import oracle.xml.xquery.xdbc.util.XQueryLogger;
 
 import org.apache.avro.Schema;
@@ -101,95 +102,114 @@ class OLHTable
       reader = getReader(metadataFile, conf, UTF8, loc);
     }
 
-    // this information is used in all cases
-    String str = null;
-
-    // unpack schema / name
-    str = OXHConfiguration.getTrimmed(conf,
-        OLHParameters.OLHProperty.TARGET_TABLE.getConfigPropertyName());
-
     try
     {
-      if (str != null)
-      {
-        // An unqualified name leaves arr[0] null, and the connection user is used as the schema.
-        String[] arr = DBUtils.splitTableName(str);
-        schema = arr[0] == null ? OXHConfiguration.getTrimmed(conf,
-            OLHParameters.OLHProperty.CONNECTION_USER.getConfigPropertyName()) : arr[0];
-        tableName = arr[1];
-      }
-    }
-    catch (ParseException p)
-    {
-      throw OXHException.OLH0002.create(loc, p, str);
-    }
+      // this information is used in all cases
+      String str = null;
 
-    Object dummyObject = null;
-
-    if (reader != null)
-    {
-      // this object is used for loader map generation later
-      DBMetadata dbMetadata = null;
+      // unpack schema / name
+      str = OXHConfiguration.getTrimmed(conf,
+          OLHParameters.OLHProperty.TARGET_TABLE.getConfigPropertyName());
 
       try
       {
-        dbMetadata = new DBMetadata(reader);
-      }
-      catch (Exception ex)
-      {
-        throw OXHException.OLH0005.create(loc, ex, ex.getMessage());
-      }
-
-      table = dbMetadata.getTable();
-
-      // In metadata-file mode, the owner and name from the file fill in only what the
-      // configuration left unset.
-      if (schema == null)
-      {
-        schema = table.getOwner();
-      }
-
-      if (tableName == null)
-      {
-        tableName = table.getName();
-      }
-
-      checkSchemaAndTableName(loc);
-    }
-    else
-    {
-      // validate schema / name
-      try
-      {
-        if (schema == null)
+        if (str != null)
         {
-          // The schema is taken from the connection user. It is kept out of the loader map, so the
-          // map names only the table.
-          schema = conn.getMetaData().getUserName();
-          excludeSchemaFromLoaderMap = true;
+          // An unqualified name leaves arr[0] null, and the connection user is used as the schema.
+          String[] arr = DBUtils.splitTableName(str);
+          schema = arr[0] == null ? OXHConfiguration.getTrimmed(conf,
+              OLHParameters.OLHProperty.CONNECTION_USER.getConfigPropertyName()) : arr[0];
+          tableName = arr[1];
         }
       }
-      catch (SQLException sq)
+      catch (ParseException p)
       {
-        throw OXHException.OLH0021.create(loc, sq, sq.getMessage());
+        throw OXHException.OLH0002.create(loc, p, str);
       }
 
-      checkSchemaAndTableName(loc);
+      Object dummyObject = null;
 
-      DBMetadata dbMetadata = null;
-      try
+      if (reader != null)
       {
         // this object is used for loader map generation later
-        dbMetadata = new DBMetadata(conn,
-                                    DBUtils.normalizeSQLName(schema),
-                                    DBUtils.normalizeSQLName(tableName));
-      }
-      catch (Exception ex)
-      {
-        throw OXHException.OLH0006.create(loc, ex, ex.getMessage(), schema, tableName);
-      }
+        DBMetadata dbMetadata = null;
 
-      table = dbMetadata.getTable();
+        try
+        {
+          dbMetadata = new DBMetadata(reader);
+        }
+        catch (Exception ex)
+        {
+          throw OXHException.OLH0005.create(loc, ex, ex.getMessage());
+        }
+
+        table = dbMetadata.getTable();
+
+        // In metadata-file mode, the owner and name from the file fill in only what the
+        // configuration left unset.
+        if (schema == null)
+        {
+          schema = table.getOwner();
+        }
+
+        if (tableName == null)
+        {
+          tableName = table.getName();
+        }
+
+        checkSchemaAndTableName(loc);
+      }
+      else
+      {
+        // validate schema / name
+        try
+        {
+          if (schema == null)
+          {
+            // The schema is taken from the connection user. It is kept out of the loader map, so the
+            // map names only the table.
+            schema = conn.getMetaData().getUserName();
+            excludeSchemaFromLoaderMap = true;
+          }
+        }
+        catch (SQLException sq)
+        {
+          throw OXHException.OLH0021.create(loc, sq, sq.getMessage());
+        }
+
+        checkSchemaAndTableName(loc);
+
+        DBMetadata dbMetadata = null;
+        try
+        {
+          // this object is used for loader map generation later
+          dbMetadata = new DBMetadata(conn,
+                                      DBUtils.normalizeSQLName(schema),
+                                      DBUtils.normalizeSQLName(tableName));
+        }
+        catch (Exception ex)
+        {
+          throw OXHException.OLH0006.create(loc, ex, ex.getMessage(), schema, tableName);
+        }
+
+        table = dbMetadata.getTable();
+      }
+    }
+    finally
+    {
+      // The columns are read by now, so the connection and the metadata file are released.
+      IOTools.closeQuietly(reader);
+      if (conn != null)
+      {
+        try
+        {
+          conn.close();
+        }
+        catch (SQLException e)
+        {
+          // nothing is lost: the table's columns have been read
+        }
+      }
     }
 
     // these collections are keyed by the position in the user's column list,

@@ -94,31 +94,34 @@ public final class TokensToAvro {
 
   /**
    * Consumes only the first tuple from the iterator and fails with IllegalStateException if there
-   * is none. The iterator is closed only after a record is built.
+   * is none. The iterator is closed whether or not a record is built.
    */
   private GenericRecord createRecord(TokenIterator it ) throws XQueryException {
     GenericData.Record record = new GenericData.Record(m_schema);
     Object o = null; 
     it.open();
     
-    if (it.hasNext()) {
-     ArrayTupleToken tuple = (ArrayTupleToken) it.next();
-     List<Schema.Field> fields = m_schema.getFields();
-     // Tuple items map to schema fields by position, so the arity must not exceed the field count.
-     // Column types are keyed by the item's index as a string, e.g. item 2 looks up "2".
-     for (int i = 0 ; i < tuple.getArity(); i++) {
-      Schema.Field f = fields.get(i);
-      o = null; 
-      // A null item leaves its field unset in the record.
-      if(tuple.getItem(i) != null) {
-       //what we are looking for is the column type of the item i  
-       o = convert(m_columnIdsToTypes.get(String.valueOf(i)),tuple.getItem(i));
-       record.put(f.name(), o);
+    try {
+     if (it.hasNext()) {
+      ArrayTupleToken tuple = (ArrayTupleToken) it.next();
+      List<Schema.Field> fields = m_schema.getFields();
+      // Tuple items map to schema fields by position, so the arity must not exceed the field count.
+      // Column types are keyed by the item's index as a string, e.g. item 2 looks up "2".
+      for (int i = 0 ; i < tuple.getArity(); i++) {
+       Schema.Field f = fields.get(i);
+       o = null; 
+       // A null item leaves its field unset in the record.
+       if(tuple.getItem(i) != null) {
+        //what we are looking for is the column type of the item i  
+        o = convert(m_columnIdsToTypes.get(String.valueOf(i)),tuple.getItem(i));
+        record.put(f.name(), o);
+       }
       }
-     }
+      return record;
+     } else throw new IllegalStateException();
+    } finally {
      it.close();
-     return record;
-    } else throw new IllegalStateException();
+    }
   }
 
   private String createString(Token input) throws XQueryException {

@@ -99,6 +99,8 @@ public final class SeqFileParameters extends OXHFileParameters {
     String method = annotations.getString(annotationName, false);
     if (method == null) {
       m_serParams.setMethod(DEFAULT_METHOD);
+      // The default method is text, which reads values only, as an explicit text method does.
+      getKey = false;
     } else if (METHOD_EXT.contains(method)) {
       m_methodExt = method;
     } else {

@@ -297,7 +297,7 @@ public class TikaParse extends FirstOrderIterator {
     }
 
     private void emitProperty(StringToken name, String value) throws XQueryException {
-      m_delegate.beginElement(E_PROPERTY, XQueryType.UNTYPEDATOMIC.profile(), null, false);
+      m_delegate.beginElement(E_PROPERTY, XQueryType.UNTYPED.profile(), null, false);
       m_delegate.attribute(A_NAME, null, name);
       m_delegate.text(value.toCharArray());
       m_delegate.endElement();

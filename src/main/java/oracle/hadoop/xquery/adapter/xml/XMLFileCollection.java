@@ -225,9 +225,11 @@ public final class XMLFileCollection extends OXHFileCollection {
           // and 8194 tokens are dropped except for the last one
           protected Token fetchNext() throws XQueryException {
             // ct counts 20482 tokens across all parts of the file, not per part. The loop only
-            // skips tokens and never returns null by itself.
+            // skips tokens; it returns null once the parser has no more.
             while (true) {
               Token token = adaptor.next();
+              if (token == null)
+                return null;
               if (token.getKind() == 20482) {
                 if (++ct == 1)
                   return token;

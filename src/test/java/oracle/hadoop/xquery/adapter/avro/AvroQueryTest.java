@@ -63,6 +63,24 @@ public class AvroQueryTest extends QueryRun
             + "for $r in local:in(\"" + path("in/r.avro") + "\") return text:put-xml($r)", "-clean");
         assertEquals(run.err, 0, run.code);
         assertEquals(Arrays.asList("<oxh:item" + OXH + "><s>hi</s><n>7</n></oxh:item>"), outputLines("part"));
+
+        // Avro's generic data model reads bytes into the previous record's buffer: a shorter value
+        // must not bring the longer one's tail with it.
+        Schema b = new Schema.Parser().parse("{\"type\":\"record\",\"name\":\"B\",\"fields\":[{\"name\":\"b\",\"type\":\"bytes\"}]}");
+        w = new DataFileWriter<GenericRecord>(new GenericDatumWriter<GenericRecord>(b));
+        w.create(b, new File(path("in/b.avro")));
+        for (byte[] v : new byte[][]{{1, 2}, {3}})
+        {
+            GenericRecord x = new GenericData.Record(b);
+            x.put("b", ByteBuffer.wrap(v));
+            w.append(x);
+        }
+        w.close();
+        run = query(IMPORT + "for $r in avro:collection-avroxml(\"" + path("in/b.avro") + "\") return text:put-xml($r)",
+            new String[]{"avro.serialization.data.model=org.apache.avro.generic.GenericData"}, "-clean");
+        assertEquals(run.err, 0, run.code);
+        assertEquals(Arrays.asList("<oxh:item" + OXH + "><b>0102</b></oxh:item>", "<oxh:item" + OXH + "><b>03</b></oxh:item>"),
+            outputLines("part"));
     }
 
     @Test

@@ -78,6 +78,10 @@ public class SeqQueryTest extends QueryRun
         run("declare %seq:collection(\"text\") %seq:key function local:k($u as xs:string*) as text()* external;\n"
             + "for $t in local:k(\"" + path("s3/part*") + "\") return text:put-xml($t)", "-clean");
         assertEquals(Arrays.asList("x", "y"), outputLines("part"));
+        // With no method the collection reads text as an explicit text method does: values only, as strings.
+        run("declare %seq:collection function local:v($u as xs:string*) as xs:string* external;\n"
+            + "for $s in local:v(\"" + path("s3/part*") + "\") return text:put($s)", "-clean");
+        assertEquals(Arrays.asList("x", "y"), outputLines("part"));
     }
 
     @Test
