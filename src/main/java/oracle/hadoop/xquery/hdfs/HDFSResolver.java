@@ -62,18 +62,12 @@ public final class HDFSResolver extends OXQEntityResolver {
             return null;
         }
 
-        try {
-            // Only the path part of the URI is opened. The scheme and authority have already
-            // chosen the file system above.
-            FSDataInputStream in = fs.open(new Path(uri.getPath()));
-            OXQEntity result = new OXQEntity(in);
-            // The stream is tied to the entity, so it is closed together with the entity.
-            result.enlistCloseable(in);
-            return result;
-        }
-        catch (IOException ex) {
-            // The file system is the shared cached instance, so it stays open for its other users.
-            throw ex;
-        }
+        // Only the path part of the URI is opened. The scheme and authority have already
+        // chosen the file system above.
+        FSDataInputStream in = fs.open(new Path(uri.getPath()));
+        OXQEntity result = new OXQEntity(in);
+        // The stream is tied to the entity, so it is closed together with the entity.
+        result.enlistCloseable(in);
+        return result;
     }
 }

@@ -187,10 +187,13 @@ public final class AvroToTokens {
             case BYTES: {
                 // Bytes may arrive either as byte[] or as ByteBuffer, and both are accepted. Only a
                 // buffer's remaining bytes are the value: a reused buffer holds stale bytes past them.
-                byte[] bytes = avro.getClass() == byte[].class ?
-                                (byte[])avro : new byte[((ByteBuffer) avro).remaining()];
-                if (avro != bytes) {
-                    ((ByteBuffer) avro).duplicate().get(bytes);
+                byte[] bytes;
+                if (avro.getClass() == byte[].class) {
+                    bytes = (byte[])avro;
+                } else {
+                    ByteBuffer buffer = ((ByteBuffer) avro).duplicate();
+                    bytes = new byte[buffer.remaining()];
+                    buffer.get(bytes);
                 }
                 atomic(TF.createHexBinary(bytes), element);
                 break;

@@ -197,7 +197,7 @@ class OLHTable
     }
     finally
     {
-      // The columns are read by now, so the connection and the metadata file are released.
+      // The connection and the metadata file serve only to read the columns.
       IOTools.closeQuietly(reader);
       if (conn != null)
       {
