@@ -73,7 +73,7 @@ public class OXHCompressionParameters
 
     // Only the first annotation value is used and any later values are ignored. The kind check
     // guards the StringToken cast.
-    if (token.getKind() == 3075)
+    if (token.getKind() == Token.Kind.STRING)
     {
       return ((StringToken)token).getStringValue();
     }

@@ -95,7 +95,7 @@ public abstract class OXHFileParameters extends OXHParameters {
             return null;
         }
         switch (v.getKind()) {
-            case 3075: {
+            case Token.Kind.STRING: {
                 String s = ((StringToken) v).getStringValue();
                 Matcher m = ANN_SPLIT_SIZE_PATTERN.matcher(s);
                 if (m.matches()) {
@@ -118,13 +118,13 @@ public abstract class OXHFileParameters extends OXHParameters {
                 }
                 break;
             }
-            case 3077:
+            case Token.Kind.INTEGER:
                 return ((IntegerToken) v).longValueExact();
             default:
                 break;
         }
         // Reached for any other token kind, or for a string that does not parse.
-        throw XQueryStaticException.BAD_FX_ANNOTATION2.create(anns.getSourceLoc(ann), ann, Token.Kind.toString((short) 3077) + "," + Token.Kind.toString((short) 3075));
+        throw XQueryStaticException.BAD_FX_ANNOTATION2.create(anns.getSourceLoc(ann), ann, Token.Kind.toString(Token.Kind.INTEGER) + "," + Token.Kind.toString(Token.Kind.STRING));
     }
 
     /**

@@ -139,7 +139,7 @@ public class OXHPut extends Put {
     if (m_first) {
       m_first = false;
       if (isConvertFirstStringToText()) {
-        if (token != null && token.getKind() == 3075) {
+        if (token != null && token.getKind() == Token.Kind.STRING) {
           // pass the first string value on as a text node
           token = m_tokenFactory.createText(((StringToken) token).getStringValue());
         }

@@ -149,15 +149,14 @@ public final class AvroFileParameters extends OXHFileParameters {
         TokenIterator codecArgs = anns.getOne(ANN_COMPRESS).getBuffer().iterator();
         codecArgs.open();
         Token arg;
-        // 3075: string token kind
-        if ((arg = codecArgs.next()) == null || arg.getKind() != 3075) {
+        if ((arg = codecArgs.next()) == null || arg.getKind() != Token.Kind.STRING) {
             codecArgs.close();
             throw OXHException.OXH0006.create(anns.getSourceLoc(ANN_COMPRESS), ANN_COMPRESS.toString());
         }
         m_codec = ((StringToken) arg).getStringValue();
         if ("deflate".equals(m_codec)) {
-            // Check for optional compression level (3077: integer token kind)
-            if ((arg = codecArgs.next()) != null && arg.getKind() == 3077) {
+            // Check for optional compression level
+            if ((arg = codecArgs.next()) != null && arg.getKind() == Token.Kind.INTEGER) {
                 BigInteger level = ((IntegerToken)arg).getIntegerValue();
                 // bitLength is checked first because longValue keeps only the low 64 bits. For
                 // example, 2^64+5 would otherwise read as 5 and pass the range check.
@@ -285,8 +284,7 @@ public final class AvroFileParameters extends OXHFileParameters {
         buffer.open();
         while (buffer.hasNext()) {
             Token next = buffer.next();
-            // 3075: string token kind
-            if (next.getKind() == 3075) {
+            if (next.getKind() == Token.Kind.STRING) {
                 result.add(((StringToken) next).getStringValue());
             } else {
                 throw OXHException.AVRO0005.create(anns.getSourceLoc(name), name);

@@ -148,8 +148,7 @@ public final class TokensToAvro {
          * not count here. Non-element begin tokens are never null.
          */
         private boolean isNull() {
-            // 20483: begin-element token kind
-            if(m_begin != null && m_begin.getKind() == 20483) {
+            if(m_begin != null && m_begin.getKind() == Token.Kind.BEGIN_ELEMENT) {
                 BooleanToken nillable = ((BeginElementToken)m_begin).getNilled();
                 return ((nillable != null && nillable.getBooleanValue()) ||
                         "true".equals(getNilAttr()));
@@ -231,11 +230,10 @@ public final class TokensToAvro {
                 Token token = tokens.peekNext();
                 int kind = token.getKind();
 
-                // 4098: separator, 20481: begin-attribute
-                if(kind == 4098) {
+                if(kind == Token.Kind.SEPARATOR) {
                     tokens.next();
                 }
-                else if(kind == 20481) {
+                else if(kind == Token.Kind.BEGIN_ATTRIBUTE) {
 
                     BeginAttributeToken attr = (BeginAttributeToken)tokens.next();
                     QNameToken qnt = (QNameToken)attr.getQName().asQNameToken().materialize();
@@ -314,7 +312,7 @@ public final class TokensToAvro {
             if(Token.Kind.isEnd(token)) {
                 break;
             }
-            else if(token.getKind() != 20483) {
+            else if(token.getKind() != Token.Kind.BEGIN_ELEMENT) {
                 tokens.skipItems(1);
                 continue;
             }
@@ -366,7 +364,7 @@ public final class TokensToAvro {
             if(Token.Kind.isEnd(token)) {
                 break;
             }
-            else if(token.getKind() != 20483) {
+            else if(token.getKind() != Token.Kind.BEGIN_ELEMENT) {
                 tokens.skipItems(1);
                 continue;
             }
@@ -423,7 +421,7 @@ public final class TokensToAvro {
             if(Token.Kind.isEnd(token)) {
                 break;
             }
-            else if(token.getKind() != 20483) {
+            else if(token.getKind() != Token.Kind.BEGIN_ELEMENT) {
                 tokens.skipItems(1);
                 continue;
             }

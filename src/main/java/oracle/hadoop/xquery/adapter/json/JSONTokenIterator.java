@@ -186,7 +186,7 @@ public class JSONTokenIterator extends FirstOrderIterator
             return snext();
           case ST_KEY:
             m_state = ST_KEY_VALUE;
-            return liteToken((short) 20481);
+            return liteToken(Token.Kind.BEGIN_ATTRIBUTE);
           case ST_KEY_VALUE:
             m_state = ST_KEY_END;
             return m_containerKeyToken;
@@ -194,7 +194,7 @@ public class JSONTokenIterator extends FirstOrderIterator
             return endKey();
           case ST_CONTAINER_TEXT_VALUE:
             m_state = ST_CONTAINER_TYPED_VALUE;
-            return liteToken((short) 4100);
+            return liteToken(Token.Kind.TEXT);
           case ST_CONTAINER_TYPED_VALUE:
             return containerTypedValue();
           case ST_CONTAINER_END:
@@ -262,7 +262,7 @@ public class JSONTokenIterator extends FirstOrderIterator
       case VALUE_NUMBER_INT:
       case VALUE_STRING:
         m_state = m_containerKey == null ? ST_CONTAINER_TEXT_VALUE : ST_KEY;
-        tk = liteToken((short) 20483);
+        tk = liteToken(Token.Kind.BEGIN_ELEMENT);
       break;
       case START_ARRAY:
       case START_OBJECT:
@@ -271,7 +271,7 @@ public class JSONTokenIterator extends FirstOrderIterator
         } else {
           m_state = ST_KEY;
         }
-        tk = liteToken((short) 20483);
+        tk = liteToken(Token.Kind.BEGIN_ELEMENT);
       break;
       case END_ARRAY:
       // The state stays at ST_NEXT, so the next call reads the following sibling or parent token.
@@ -280,7 +280,7 @@ public class JSONTokenIterator extends FirstOrderIterator
       break;
       case VALUE_NULL:
         m_state = m_containerKey == null ? ST_CONTAINER_END : ST_KEY;
-        tk = liteToken((short) 20483);
+        tk = liteToken(Token.Kind.BEGIN_ELEMENT);
       break;
       default:
         throw new IllegalStateException(String.valueOf(next));
@@ -301,16 +301,16 @@ public class JSONTokenIterator extends FirstOrderIterator
     switch (m_parser.getCurrentToken()) {
       case VALUE_FALSE:
       case VALUE_TRUE:
-        tk = liteToken((short) 3080);
+        tk = liteToken(Token.Kind.BOOLEAN);
       break;
       case VALUE_NUMBER_INT:
-        tk = liteToken((short) 3077);
+        tk = liteToken(Token.Kind.INTEGER);
       break;
       case VALUE_NUMBER_FLOAT:
-        tk = liteToken((short) 3076);
+        tk = liteToken(Token.Kind.DECIMAL);
       break;
       case VALUE_STRING:
-        tk = liteToken((short) 3075);
+        tk = liteToken(Token.Kind.STRING);
       break; 
       default:
         throw new IllegalStateException();
@@ -327,7 +327,7 @@ public class JSONTokenIterator extends FirstOrderIterator
    * then resumes after it, so the container's own end element is skipped as well.
    */
   public final void doSkip() throws XQueryException {
-    if (m_liteToken.m_tokenKind == 20483 &&
+    if (m_liteToken.m_tokenKind == Token.Kind.BEGIN_ELEMENT &&
         (m_parser.getCurrentToken() == JsonToken.START_ARRAY ||
          m_parser.getCurrentToken() == JsonToken.START_OBJECT)) {
       try {
@@ -401,7 +401,7 @@ public class JSONTokenIterator extends FirstOrderIterator
     @Override
     public BooleanToken getNilled() {
       switch (m_tokenKind) {
-        case 20483:
+        case Token.Kind.BEGIN_ELEMENT:
           // True only for the begin element of a JSON null.
           return TF.createBoolean(m_parser.getCurrentToken() == JsonToken.VALUE_NULL);
         default:
@@ -417,19 +417,19 @@ public class JSONTokenIterator extends FirstOrderIterator
     @Override
     public XQueryTypeProfile getTypeProfile() {
       switch (getKind()) {
-        case 20483:
+        case Token.Kind.BEGIN_ELEMENT:
           return XQueryType.ANYTYPE.profile();
-        case 20481:
+        case Token.Kind.BEGIN_ATTRIBUTE:
           return XQueryType.STRING.profile();
-        case 4100:
+        case Token.Kind.TEXT:
           return XQueryType.UNTYPEDATOMIC.profile();
-        case 3080:
+        case Token.Kind.BOOLEAN:
           return XQueryType.BOOLEAN.profile();
-        case 3075:
+        case Token.Kind.STRING:
           return XQueryType.STRING.profile();
-        case 3077:
+        case Token.Kind.INTEGER:
           return XQueryType.INTEGER.profile();
-        case 3076:
+        case Token.Kind.DECIMAL:
           return XQueryType.DECIMAL.profile();
         default:
           throw new IllegalStateException();
@@ -439,19 +439,19 @@ public class JSONTokenIterator extends FirstOrderIterator
     @Override
     public Token materialize() {
       switch (getKind()) {
-        case 20483:
+        case Token.Kind.BEGIN_ELEMENT:
           return TF.createBeginElement(getQName(), getTypeProfile(), getAuxNamespaces(), getNilled(), getID());
-        case 20481:
+        case Token.Kind.BEGIN_ATTRIBUTE:
           return TF.createBeginAttribute(getQName(), getTypeProfile());
-        case 4100:
+        case Token.Kind.TEXT:
           return TF.createText(serialize());
-        case 3080:
+        case Token.Kind.BOOLEAN:
           return TF.createBoolean(getBooleanValue());
-        case 3075:
+        case Token.Kind.STRING:
           return TF.createString(getStringValue());
-        case 3077:
+        case Token.Kind.INTEGER:
           return TF.createInteger(getIntegerValue());
-        case 3076:
+        case Token.Kind.DECIMAL:
           return TF.createDecimal(getDecimalValue());
         default:
           throw new IllegalStateException();
@@ -460,7 +460,7 @@ public class JSONTokenIterator extends FirstOrderIterator
 
     @Override
     public QNameToken getQName() {
-      if (m_tokenKind == 20481) {
+      if (m_tokenKind == Token.Kind.BEGIN_ATTRIBUTE) {
         return AvroToTokens.ENTRY_KEY;
       } else if (m_containerKey == null) {
         return AvroToTokens.ITEM;
@@ -596,7 +596,7 @@ public class JSONTokenIterator extends FirstOrderIterator
 
     @Override
     public short getKind() {
-      return 3075;
+      return Token.Kind.STRING;
     }
 
     @Override
@@ -649,7 +649,7 @@ public class JSONTokenIterator extends FirstOrderIterator
 
     @Override
     public short getKind() {
-      return 1025;
+      return Token.Kind.UNTYPED_ATOMIC;
     }
 
     @Override

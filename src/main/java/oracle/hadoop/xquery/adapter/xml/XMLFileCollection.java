@@ -83,7 +83,7 @@ public final class XMLFileCollection extends OXHFileCollection {
     QNameCast cast = null;
     do {
       AtomicToken token = (AtomicToken) iter.next();
-      if (token.getKind() == 3091) {
+      if (token.getKind() == Token.Kind.QNAME) {
         QNameToken qname = (QNameToken) token;
         String prefix = qname.getPrefix();
         if (prefix != null) {
@@ -221,19 +221,19 @@ public final class XMLFileCollection extends OXHFileCollection {
             throw new CloneNotSupportedException();
           }
 
-          // Merges the parts into one document: only the first 20482 token is kept,
-          // and 8194 tokens are dropped except for the last one
+          // Merges the parts into one document: only the first begin-document token is kept,
+          // and end-document tokens are dropped except for the last one
           protected Token fetchNext() throws XQueryException {
-            // ct counts 20482 tokens across all parts of the file, not per part. The loop only
-            // skips tokens; it returns null once the parser has no more.
+            // ct counts begin-document tokens across all parts of the file, not per part. The loop
+            // only skips tokens; it returns null once the parser has no more.
             while (true) {
               Token token = adaptor.next();
               if (token == null)
                 return null;
-              if (token.getKind() == 20482) {
+              if (token.getKind() == Token.Kind.BEGIN_DOCUMENT) {
                 if (++ct == 1)
                   return token;
-              } else if (token.getKind() == 8194 && adaptor.hasNext()) {
+              } else if (token.getKind() == Token.Kind.END_DOCUMENT && adaptor.hasNext()) {
               } else
                 return token;
             }
@@ -277,8 +277,8 @@ public final class XMLFileCollection extends OXHFileCollection {
   }
 
   /**
-   * Strips the wrapping of a split record. The leading 20482 token is skipped and the following
-   * token is returned. Reaching the 8194 token, or running out, ends the sequence.
+   * Strips the wrapping of a split record. The leading begin-document token is skipped and the
+   * following token is returned. Reaching the end-document token, or running out, ends the sequence.
    */
   private static final class GetDocElement extends GenericIterator {
     TokenIterator m_input;
@@ -304,9 +304,9 @@ public final class XMLFileCollection extends OXHFileCollection {
     protected Token fetchNext() throws XQueryException {
       // iterator must only return a single element or null
       Token token = m_input.next();
-      if (token == null || token.getKind() == 8194)
+      if (token == null || token.getKind() == Token.Kind.END_DOCUMENT)
         return null;
-      if (token.getKind() == 20482) {
+      if (token.getKind() == Token.Kind.BEGIN_DOCUMENT) {
         return m_input.next();
       }
       return token;
