@@ -57,12 +57,10 @@ public class AvroFileCollection extends OXHFileCollection {
       return SIGNATURE_STRING_STAR_ELEMENT_TYPED_STAR;
     }
 
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     @Override
     public Class<? extends TokenIterator> getOperatorImplClass(
         OXHParameters parameters) {
-      // The cast goes through the raw Class type, which skips the generic type check.
-      return (Class<? extends TokenIterator>) (Class) AvroFileCollection.class;
+      return AvroFileCollection.class;
     }
 
     @Override

@@ -149,7 +149,7 @@ public final class TextFileCollection extends OXHFileCollection
         public Class<? extends TokenIterator> getOperatorImplClass(
             OXHParameters parameters)
         {
-            return (Class<? extends TokenIterator>) (Class) TextFileCollection.class;
+            return TextFileCollection.class;
         }
 
     }

@@ -89,7 +89,7 @@ public final class TextFilePut extends OXHNoURIPut
         public Class<? extends TokenIterator> getOperatorImplClass(
             OXHParameters parameters)
         {
-            return (Class<? extends TokenIterator>) (Class) TextFilePut.class;
+            return TextFilePut.class;
         }
 
         @Override

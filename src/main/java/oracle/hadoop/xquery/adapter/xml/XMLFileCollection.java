@@ -127,7 +127,7 @@ public final class XMLFileCollection extends OXHFileCollection {
 
       // Untyped signature is based on whether function is invoked with 1 or 2 args
 
-      List<?> argTypes = operator.getSignature().getInputTypes();
+      List<XQueryType> argTypes = operator.getSignature().getInputTypes();
       if (argTypes.size() < 2) {
         // fn:collection ($string as xs:string*) as node()*
         return ((XMLFileParameters) params).isSplit() ? SIGNATURE_STRING_STAR_ELEMENT_UNTYPED_STAR
@@ -136,7 +136,7 @@ public final class XMLFileCollection extends OXHFileCollection {
 
       // Typed signature is based on xs:anyAtomicType* form of 2nd arg
 
-      XQueryType argType = (XQueryType) argTypes.get(1);
+      XQueryType argType = argTypes.get(1);
       // The second argument must be statically atomic and castable to xs:QName. Otherwise XMLF0011
       // is raised at compile time.
       if (!argType.isSubtypeOf(XQueryType.ANYATOMICTYPE_STAR) || !argType.primeType().isCastableTo(XQueryType.QNAME, true)) {
