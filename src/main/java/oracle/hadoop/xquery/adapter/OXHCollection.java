@@ -94,12 +94,12 @@ public abstract class OXHCollection extends FunctionIterator
   protected static final List<Signature>
     SIGNATURE_STRING_STAR_STRING_QUES_STRING_STAR;
 
-  protected OXHCollection(Context staticContext,
-                          Context dynamicContext,
+  protected OXHCollection(Context context,
+                          Context staticContext,
                           TokenIterator[] iters)
   {
     // iters are the argument iterators that fetchString reads by position.
-    super(staticContext, dynamicContext, iters);
+    super(context, staticContext, iters);
   }
 
   @Override
@@ -216,10 +216,10 @@ public abstract class OXHCollection extends FunctionIterator
     private static final String APPLICATION_XML_UTF8 =
       MediaType.Base.APPLICATION_XML.toString(IOTools.UTF_8);
 
-    public TextAsDocumentDeserializer(Context staticContext,
-                                      Context dynamicContext)
+    public TextAsDocumentDeserializer(Context context,
+                                      Context staticContext)
     {
-      super(staticContext, dynamicContext, APPLICATION_XML_UTF8);
+      super(context, staticContext, APPLICATION_XML_UTF8);
     }
 
     @Override
@@ -243,10 +243,10 @@ public abstract class OXHCollection extends FunctionIterator
   public static final class TextAsStringDeserializer
     extends GenericStringDeserializer
   {
-    public TextAsStringDeserializer(Context staticContext,
-                                    Context dynamicContext)
+    public TextAsStringDeserializer(Context context,
+                                    Context staticContext)
     {
-      super(staticContext, dynamicContext);
+      super(context, staticContext);
     }
 
     @Override
@@ -272,10 +272,10 @@ public abstract class OXHCollection extends FunctionIterator
      */
     private TokenIterator m_value;
 
-    protected AbstractDeserializer(Context staticContext,
-                                   Context dynamicContext)
+    protected AbstractDeserializer(Context context,
+                                   Context staticContext)
     {
-      super(staticContext, dynamicContext);
+      super(context, staticContext);
     }
 
     protected final void bind(TokenIterator value)
@@ -367,11 +367,11 @@ public abstract class OXHCollection extends FunctionIterator
     extends ConstantIterator
     implements OXHDataFormat.Deserializer
   {
-    public GenericStringDeserializer(Context staticContext,
-                                     Context dynamicContext)
+    public GenericStringDeserializer(Context context,
+                                     Context staticContext)
     {
       // The empty string is the value produced until the first bindString call replaces it.
-      super(staticContext, dynamicContext,
+      super(context, staticContext,
             BasicTokenFactory.EMPTY_STRING);
     }
 
@@ -391,10 +391,10 @@ public abstract class OXHCollection extends FunctionIterator
      */
     private final TokenBuffer m_buf = new TokenBuffer();
 
-    public GenericTextWithDocumentDeserializer(Context staticContext,
-                                               Context dynamicContext)
+    public GenericTextWithDocumentDeserializer(Context context,
+                                               Context staticContext)
     {
-      super(staticContext, dynamicContext,
+      super(context, staticContext,
             BasicTokenFactory.EMPTY_STRING);
     }
 
@@ -440,11 +440,11 @@ public abstract class OXHCollection extends FunctionIterator
      */
     private final OXQEntity m_documentEntity;
 
-    protected GenericDocumentDeserializer(Context staticContext,
-                                          Context dynamicContext,
+    protected GenericDocumentDeserializer(Context context,
+                                          Context staticContext,
                                           String mediaType)
     {
-      super(staticContext, dynamicContext);
+      super(context, staticContext);
 
       m_documentEntity = new OXQEntity(null, mediaType);
     }

@@ -25,10 +25,10 @@ import oracle.xml.xquery.xdbc.iterators.TokenIterator;
  */
 public final class IncrementCounterPut extends OXHNoURIPut
 {
-  public IncrementCounterPut(Context staticContext, Context dynamicContext,
+  public IncrementCounterPut(Context context, Context staticContext,
                              TokenIterator[] subIters)
   {
-    super(staticContext, dynamicContext, subIters);
+    super(context, staticContext, subIters);
   }
 
   @Override

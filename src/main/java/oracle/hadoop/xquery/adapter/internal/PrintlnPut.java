@@ -19,10 +19,10 @@ import org.apache.hadoop.fs.Path;
 /** Implements PRINTLN, PRINTLN_XML modes */
 public final class PrintlnPut extends OXHNoURIPut
 {
-  public PrintlnPut(Context staticContext, Context dynamicContext,
+  public PrintlnPut(Context context, Context staticContext,
                     TokenIterator[] subIters)
   {
-    super(staticContext, dynamicContext, subIters);
+    super(context, staticContext, subIters);
   }
 
   /* Allow empty println()/println-xml() calls by supplying an empty

@@ -26,8 +26,8 @@ import org.apache.hadoop.fs.Path;
  */
 public final class JSONFileCollection extends OXHFileCollection
 {
-  public JSONFileCollection(Context cfg, Context rcfg, TokenIterator[] subIters) {
-    super(cfg, rcfg, subIters);
+  public JSONFileCollection(Context context, Context staticContext, TokenIterator[] subIters) {
+    super(context, staticContext, subIters);
   }
 
   /**
@@ -61,14 +61,14 @@ public final class JSONFileCollection extends OXHFileCollection
     @Override
     public OXHDataFormat.Deserializer createDeserializer(
       OXHParameters    params,
-      Object             adapter,
-      Context             xqcfg,
-      Context             rcfg)
+      Object             record,
+      Context             context,
+      Context             staticContext)
     throws XQueryException {
       // Null when no encoding was set, which selects the raw-byte path in bind.
       Charset encoding =
         params.getSerializationParameters().getEncodingIfSet();
-      return new JSONFileDeserializer(xqcfg, rcfg, encoding);
+      return new JSONFileDeserializer(context, staticContext, encoding);
     } // createDeserializer
   } // JSONFileDeserializerFactory
 
@@ -77,10 +77,10 @@ public final class JSONFileCollection extends OXHFileCollection
   {
     private final Charset m_encoding;
 
-    private JSONFileDeserializer(Context xqcfg, Context rcfg, Charset encoding) {
+    private JSONFileDeserializer(Context context, Context staticContext, Charset encoding) {
       // An empty sub-iterator array makes fetchNext parse the bound stream or reader instead of a
       // string taken from a sub-iterator.
-      super(xqcfg, rcfg, OXHCollection.TOKEN_ITERATOR_EMPTY_ARRAY);
+      super(context, staticContext, OXHCollection.TOKEN_ITERATOR_EMPTY_ARRAY);
       m_encoding = encoding;
     }
 

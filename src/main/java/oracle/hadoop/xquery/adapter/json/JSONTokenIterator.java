@@ -96,8 +96,8 @@ public class JSONTokenIterator extends FirstOrderIterator
   private LiteKeyValueToken m_containerKeyToken;
   private LiteTextValueToken  m_textValueToken;
 
-  public JSONTokenIterator(Context cfg, Context rcfg, TokenIterator[] io) {
-    super(cfg, rcfg, io);
+  public JSONTokenIterator(Context context, Context staticContext, TokenIterator[] subIters) {
+    super(context, staticContext, subIters);
   }
 
   /**

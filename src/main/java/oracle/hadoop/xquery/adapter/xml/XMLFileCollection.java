@@ -151,20 +151,20 @@ public final class XMLFileCollection extends OXHFileCollection {
       return XMLFileCollection.class;
     }
 
-    public OXHDataFormat.Deserializer createDeserializer(OXHParameters params, Object jobProps, Context expectedCtx,
-        Context sourceLocCtx) throws XQueryException {
+    public OXHDataFormat.Deserializer createDeserializer(OXHParameters params, Object record, Context context,
+        Context staticContext) throws XQueryException {
       XMLFileParameters xmlFileParams = (XMLFileParameters) params;
       // Split mode is checked before multipart, so a split setting wins. The media type is used
       // only by the whole-document deserializer.
       if (xmlFileParams.isSplit()) {
-        return new XmlInputFormatDeserializer(expectedCtx, sourceLocCtx);
+        return new XmlInputFormatDeserializer(context, staticContext);
       }
       Charset charset = params.getSerializationParameters().getEncodingIfSet();
       String mediaType = MediaType.Base.APPLICATION_XML.toString(charset);
       if (xmlFileParams.isMethodMultiPart()) {
-        return new MultipartFileStreamAsDocumentDeserializer(expectedCtx, sourceLocCtx);
+        return new MultipartFileStreamAsDocumentDeserializer(context, staticContext);
       }
-      return new FileStreamAsDocumentDeserializer(expectedCtx, sourceLocCtx, mediaType);
+      return new FileStreamAsDocumentDeserializer(context, staticContext, mediaType);
     }
 
     public boolean reportsProgress() {
@@ -173,8 +173,8 @@ public final class XMLFileCollection extends OXHFileCollection {
   }
 
   private static final class FileStreamAsDocumentDeserializer extends OXHCollection.GenericDocumentDeserializer {
-    private FileStreamAsDocumentDeserializer(Context expectedCtx, Context sourceLocCtx, String mediaType) {
-      super(expectedCtx, sourceLocCtx, mediaType);
+    private FileStreamAsDocumentDeserializer(Context context, Context staticContext, String mediaType) {
+      super(context, staticContext, mediaType);
     }
 
     public void bind(Object record, Object stream) throws IOException, XQueryException {
@@ -186,13 +186,13 @@ public final class XMLFileCollection extends OXHFileCollection {
   private static final class MultipartFileStreamAsDocumentDeserializer extends OXHCollection.AbstractDeserializer {
     private final ParserFactory m_parserFactory;
 
-    private MultipartFileStreamAsDocumentDeserializer(Context expectedCtx, Context sourceLocCtx) {
-      super(expectedCtx, sourceLocCtx);
+    private MultipartFileStreamAsDocumentDeserializer(Context context, Context staticContext) {
+      super(context, staticContext);
       // Woodstox's documents parsing mode reads several consecutive root documents from one stream
       // instead of failing after the first.
       Map<String, Object> config = Collections.<String, Object> singletonMap("com.ctc.wstx.fragmentMode",
           WstxInputProperties.PARSING_MODE_DOCUMENTS);
-      m_parserFactory = new ParserFactory(sourceLocCtx, null, config);
+      m_parserFactory = new ParserFactory(staticContext, null, config);
     }
 
     public void bind(Object record, Object stream) throws IOException, XQueryException {
@@ -319,8 +319,8 @@ public final class XMLFileCollection extends OXHFileCollection {
   private static final class XmlInputFormatDeserializer extends OXHCollection.GenericDocumentDeserializer {
     private final GetDocElement m_iter;
     
-    private XmlInputFormatDeserializer(Context expectedCtx, Context sourceLocCtx) {
-      super(expectedCtx, sourceLocCtx, null);
+    private XmlInputFormatDeserializer(Context context, Context staticContext) {
+      super(context, staticContext, null);
       m_iter = new GetDocElement();
     }
 
