@@ -300,15 +300,15 @@ public abstract class OXHParameters {
    */
   public final MimeType getMediaTypeWithCharset() 
   throws XQueryException {
-    OXQCSerializationParameters serialziation_parameters = 
+    OXQCSerializationParameters serialization_parameters = 
       getSerializationParameters();
     
-    MimeType media_type = serialziation_parameters.getMediaType();
+    MimeType media_type = serialization_parameters.getMediaType();
     if (media_type == null) {
       return null;
     }
     
-    Charset charset = serialziation_parameters.getEncodingIfSet();
+    Charset charset = serialization_parameters.getEncodingIfSet();
     if (charset != null) {
       setMediaTypeCharset(media_type, charset);
     }

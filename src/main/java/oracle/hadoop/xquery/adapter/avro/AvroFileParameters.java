@@ -197,8 +197,8 @@ public final class AvroFileParameters extends OXHFileParameters {
             String schemaUri = names.get(0);
             // A relative schema-file URI is resolved against the base URI of the operator's
             // context before it is read.
-            AnyURI cwd = new AnyURI(schemaUri);
-            AnyURI curUri = cwd.resolveAgainstBaseURI(context);
+            AnyURI uri = new AnyURI(schemaUri);
+            AnyURI curUri = uri.resolveAgainstBaseURI(context);
             String curStr = curUri.serialize();
             UnparsedText.TextResource schemaRes =
                 UnparsedText.resolveText(curStr, null, context, null, null);
@@ -326,8 +326,8 @@ public final class AvroFileParameters extends OXHFileParameters {
      *
      * @throws XQueryException
      */
-    public void loadWorker(Properties params, OXHConfiguration ckey) throws XQueryException {
-        super.loadWorker(params, ckey);
+    public void loadWorker(Properties params, OXHConfiguration config) throws XQueryException {
+        super.loadWorker(params, config);
         m_avroSchema = params.getProperty(ANN_SCHEMA.toString());
         m_codec = params.getProperty(ANN_COMPRESS_CODEC);
         String level = params.getProperty(ANN_COMPRESS_LEVEL);

@@ -62,7 +62,7 @@ public class AvroFilePut extends OXHNoURIPut {
      */
     public static final class AvroFileSerializerFactory implements OXHDataFormat.SerializerFactory {
 
-        public List<Signature> getOperatorSignature(OXHParameters oxhParameters, Operator callAnn) {
+        public List<Signature> getOperatorSignature(OXHParameters oxhParameters, Operator operator) {
             return OXHPut.SIGNATURE_ITEM;
         }
 
@@ -91,11 +91,11 @@ public class AvroFilePut extends OXHNoURIPut {
         }
 
         public void configureOutputJob(OXHParameters oxhParameters, String fileName, Job job) {
-            AvroFileParameters avroParmas = (AvroFileParameters)oxhParameters;
+            AvroFileParameters avroParams = (AvroFileParameters)oxhParameters;
             // loadMaster rejects a PUT without a schema, so configure always receives a schema
             // string to parse.
-            configure(job, avroParmas.getAvroSchema(), fileName,
-                      avroParmas.getCodec(), avroParmas.getCompressionLevel());
+            configure(job, avroParams.getAvroSchema(), fileName,
+                      avroParams.getCodec(), avroParams.getCompressionLevel());
         }
 
         public OXHParameters createParameters() {
