@@ -105,7 +105,7 @@ public final class AvroFileParameters extends OXHFileParameters {
     public void loadMaster(
             QName annName,
             OXQCAnnotations anns,
-            oracle.xml.xquery.operators.Operator operator,
+            Operator operator,
             OXHOperatorKind kind,
             OXHConfiguration con) throws XQueryException {
         // Capture generic pragma parameters
