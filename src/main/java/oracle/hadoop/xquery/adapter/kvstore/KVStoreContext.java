@@ -252,9 +252,9 @@ public final class KVStoreContext implements HadoopCloseable
     }
 
     // Defaults for empty or missing parts; a non-integer part gives KVST0015.
-    int loveTime         = 100;    // TODO: better defaults?
-    int occTimePercent   = 90;
-    int lockTimePercent  = 80;
+    int maxActiveRequests        = 100;    // TODO: better defaults?
+    int requestThresholdPercent  = 90;
+    int nodeLimitPercent         = 80;
 
     for(int i = 0; i < parts.length; ++i ){
       String str = parts[i];
@@ -262,13 +262,13 @@ public final class KVStoreContext implements HadoopCloseable
         try {
           switch(i){
           case 0:
-            loveTime=Integer.parseInt(str);
+            maxActiveRequests=Integer.parseInt(str);
             break;
           case 1:
-            occTimePercent=Integer.parseInt(str);
+            requestThresholdPercent=Integer.parseInt(str);
             break;
           case 2:
-            lockTimePercent=Integer.parseInt(str);
+            nodeLimitPercent=Integer.parseInt(str);
             break;
           }
         } catch(NumberFormatException x_) {
@@ -278,7 +278,7 @@ public final class KVStoreContext implements HadoopCloseable
       }
     }
 
-    return new RequestLimitConfig(loveTime, occTimePercent, lockTimePercent);
+    return new RequestLimitConfig(maxActiveRequests, requestThresholdPercent, nodeLimitPercent);
   }
 
   private static volatile Procedure PARSE_CONSISTENCY;
