@@ -581,11 +581,11 @@ public class KVStoreDeserializerFactory
     public ValueAsStringDeserializer(
       Context                   moduleContext,
       Context                   exceptionContext,
-      KVStoreValueGetter m_valueGetter,
+      KVStoreValueGetter        valueGetter,
       Charset                   encoding)
     {
       super(moduleContext, exceptionContext);
-      this.m_valueGetter = m_valueGetter;
+      this.m_valueGetter = valueGetter;
       this.m_encoding    = encoding;
     }
 
@@ -612,11 +612,11 @@ public class KVStoreDeserializerFactory
     public ValueAsTextDeserializer(
       Context                   moduleContext,
       Context                   exceptionContext,
-      KVStoreValueGetter m_valueGetter,
+      KVStoreValueGetter        valueGetter,
       Charset                   encoding)
     {
       super(moduleContext, exceptionContext);
-      this.m_valueGetter = m_valueGetter;
+      this.m_valueGetter = valueGetter;
       this.m_encoding    = encoding;
     }
 
@@ -644,12 +644,12 @@ public class KVStoreDeserializerFactory
     public ValueAsDocumentDeserializer(
       Context                   moduleContext,
       Context                   exceptionContext,
-      KVStoreValueGetter m_valueGetter,
+      KVStoreValueGetter        valueGetter,
       String                    mediaType,
       boolean                   getKey)
     {
       super(moduleContext, exceptionContext, mediaType);
-      this.m_valueGetter = m_valueGetter;
+      this.m_valueGetter = valueGetter;
       this.m_getKey      = getKey;
     }
 
@@ -680,12 +680,12 @@ public class KVStoreDeserializerFactory
     public AvroValueAsDocumentDeserializer(
       Context             moduleContext,
       Context             exceptionContext,
-      KVStoreValueGetter m_valueGetter,
+      KVStoreValueGetter  valueGetter,
       KVStoreParameters  parameters)
       throws XQueryException
     {
       super(moduleContext, exceptionContext);
-      this.m_valueGetter = m_valueGetter;
+      this.m_valueGetter = valueGetter;
 
       // The Avro catalog comes from the store context bound to the current OXH context.
       AvroCatalog catalog =

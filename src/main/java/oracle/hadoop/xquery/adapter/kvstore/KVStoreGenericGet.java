@@ -39,9 +39,9 @@ public abstract class KVStoreGenericGet
   protected Deserializer m_deserializer;
 
   public KVStoreGenericGet(
-    Context module, Context exception, TokenIterator[] args)
+    Context context, Context staticContext, TokenIterator[] subIters)
   {
-    super(module, exception, args);
+    super(context, staticContext, subIters);
   }
 
   @Override

@@ -10,14 +10,14 @@ import oracle.xml.xquery.exceptions.XQueryException;
 
 public final class ParseSecurity3 implements Procedure {
   @Override
-  public void execute(Object arg1, Object arg2) throws XQueryException {
+  public void execute(Object config, Object value) throws XQueryException {
     try {
-      String security = (String) arg2;
+      String security = (String) value;
       Properties props = (KVStoreLogin.createSecurityProperties(security));
-      ((KVStoreConfig)arg1).setSecurityProperties(props);
+      ((KVStoreConfig)config).setSecurityProperties(props);
     }
     catch (RuntimeException e) {
-      // The error carries the exception text, not the security setting passed in arg2. Cast
+      // The error carries the exception text, not the security setting passed in value. Cast
       // failures land here too.
       throw OXHException.KVST0027.create(e, e.toString());
     }

@@ -359,11 +359,11 @@ public final class SeqFileCollection extends OXHFileCollection {
        * URI.
        */
       @Override
-      public void bind(Object key, Object value) 
+      public void bind(Object value, Object key) 
       throws IOException
         , XQueryException
        {
-         m_binder.bind(this, key, SeqFileDeserializerFactory.getDocumentURI(value));
+         m_binder.bind(this, value, SeqFileDeserializerFactory.getDocumentURI(key));
       }
 
       public void bindText(Text value, String documentURI) 
@@ -398,12 +398,12 @@ public final class SeqFileCollection extends OXHFileCollection {
         m_charset = charset;
       }
 
-      public void bind(Object key, Object value) 
+      public void bind(Object value, Object key) 
       throws IOException
         , XQueryException
       {
         // Only the first argument is used. No document URI is ever passed.
-        m_binder.bind(this, key, null);
+        m_binder.bind(this, value, null);
       }
       
       public void bindText(Text value, NullWritable documentURI) throws XQueryException

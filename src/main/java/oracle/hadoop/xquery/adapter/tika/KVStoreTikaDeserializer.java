@@ -29,9 +29,9 @@ public final class KVStoreTikaDeserializer extends TikaDeserializer {
     }
 
     @Override
-    public void bind(Object input, Object fileInfo) throws IOException, XQueryException {
-        // fileInfo must be non-null, because its string form becomes the document URI.
-        String docUri = fileInfo.toString();
+    public void bind(Object input, Object key) throws IOException, XQueryException {
+        // key must be non-null, because its string form becomes the document URI.
+        String docUri = key.toString();
         Metadata tikaMetadata = createMetadata(null, m_contentType, null);
         TikaInputStream tikaStream = createTikaInputStream(input, tikaMetadata);
         // The fields are assigned only after the stream is created, so a failure while opening

@@ -38,12 +38,12 @@ public final class SeqFileTikaDeserializer
 
     /**
      * @param input  the record value
-     * @param fileInfo the record key, used for the document URI when keys are requested
+     * @param key    the record key, used for the document URI when keys are requested
      */
     @Override
-    public void bind(Object input, Object fileInfo) throws IOException, XQueryException {
+    public void bind(Object input, Object key) throws IOException, XQueryException {
         // When keys are not requested, the document URI is null.
-        String docUri = m_getKey ? SeqFileCollection.SeqFileDeserializerFactory.getDocumentURI(fileInfo) : null;
+        String docUri = m_getKey ? SeqFileCollection.SeqFileDeserializerFactory.getDocumentURI(key) : null;
         m_binder.bind(this, input, docUri);
     }
 

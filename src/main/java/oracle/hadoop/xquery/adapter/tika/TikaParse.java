@@ -54,8 +54,8 @@ public class TikaParse extends FirstOrderIterator {
   private boolean m_first;
   private TokenIterator m_contentIter;
 
-  public TikaParse(Context context, Context context1, TokenIterator[] aiterator) {
-    super(context, context1, aiterator);
+  public TikaParse(Context context, Context staticContext, TokenIterator[] subIters) {
+    super(context, staticContext, subIters);
   }
 
   protected void init() throws XQueryException {
