@@ -23,7 +23,7 @@ import oracle.xml.xquery.xdbc.iterators.TokenIterator;
  * OXHGet for Oracle NoSQL Database
  */
 public abstract class KVStoreGenericGet
-  extends oracle.hadoop.xquery.adapter.OXHGet
+  extends OXHGet
 {
   /**
    * INIT means execute has not yet run, and NEXT means tokens are being read. DONE comes after an

@@ -218,7 +218,7 @@ public class KVStorePut extends OXHPut
       String avroSchemaName = params.m_avroSchemaName;
 
       Schema schema =
-        (Schema)avroCatalog.getCurrentSchemas().get(avroSchemaName);
+        avroCatalog.getCurrentSchemas().get(avroSchemaName);
       // The schema must be among the catalog's current schemas, otherwise AVRO0004.
       if (schema == null)
         throw OXHException.AVRO0004.create(avroSchemaName);

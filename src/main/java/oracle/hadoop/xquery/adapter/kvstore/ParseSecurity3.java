@@ -13,7 +13,7 @@ public final class ParseSecurity3 implements Procedure {
   public void execute(Object config, Object value) throws XQueryException {
     try {
       String security = (String) value;
-      Properties props = (KVStoreLogin.createSecurityProperties(security));
+      Properties props = KVStoreLogin.createSecurityProperties(security);
       ((KVStoreConfig)config).setSecurityProperties(props);
     }
     catch (RuntimeException e) {

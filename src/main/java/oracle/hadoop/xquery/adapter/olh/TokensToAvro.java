@@ -179,6 +179,6 @@ public final class TokensToAvro {
    */
   private Cast getCast(XQueryType target, Cast cast) {
    if(cast != null) return cast;
-   return (Cast)GenericCast.getCastFor(m_validator, m_staticContext, BasicTokenFactory.INSTANCE, target);
+   return GenericCast.getCastFor(m_validator, m_staticContext, BasicTokenFactory.INSTANCE, target);
   }
 }

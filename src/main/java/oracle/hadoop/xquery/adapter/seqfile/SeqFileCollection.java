@@ -167,12 +167,9 @@ public final class SeqFileCollection extends OXHFileCollection {
      * returns the operator implementation class
      */
     @Override
-    @SuppressWarnings("unchecked")
     public Class<? extends TokenIterator> getOperatorImplClass(OXHParameters params) 
     {
-      // The cast through a raw Class sidesteps the generic bound, since the returned class is used
-      // as the operator implementation.
-      return (Class<? extends TokenIterator>) (Class) SeqFileCollection.class;
+      return SeqFileCollection.class;
     }
     
     public static String getDocumentURI(Object key) 
@@ -217,8 +214,7 @@ public final class SeqFileCollection extends OXHFileCollection {
           constr = TIKA_DESERIALIZER_CONSTR;
           if (constr == null) {
             try {
-              @SuppressWarnings("unchecked")
-              Class<? extends OXHDataFormat.Deserializer> c = (Class)Class.forName(TIKA_DESERIALIZER_CLASS);
+              Class<?> c = Class.forName(TIKA_DESERIALIZER_CLASS);
               // The Tika class must have a public constructor taking (Context, Context,
               // SeqFileParameters, String), in the order used by newInstance below.
               TIKA_DESERIALIZER_CONSTR = 

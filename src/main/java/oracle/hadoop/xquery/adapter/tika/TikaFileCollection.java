@@ -61,9 +61,8 @@ public final class TikaFileCollection extends OXHFileCollection {
         }
 
         @Override
-        @SuppressWarnings({"unchecked", "rawtypes"})
         public Class<? extends TokenIterator> getOperatorImplClass(OXHParameters parameters) {
-            return (Class<? extends TokenIterator>) (Class) TikaFileCollection.class;
+            return TikaFileCollection.class;
         }
 
         @Override
