@@ -207,7 +207,7 @@ public final class SeqFileParameters extends OXHFileParameters {
         Token token = buf.get(1);
 
         // the compression type must be given as a string token
-        if (token.getKind() != 3075) {
+        if (token.getKind() != Token.Kind.STRING) {
           String tokenSt = ((AtomicToken) token).serialize();
           throw OXHException.SEQ0001.create(codecAnn.getLocation(), tokenSt);
         } else {
