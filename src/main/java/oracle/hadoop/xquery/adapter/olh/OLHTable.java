@@ -127,8 +127,6 @@ class OLHTable
         throw OXHException.OLH0002.create(loc, p, str);
       }
 
-      Object dummyObject = null;
-
       if (reader != null)
       {
         // this object is used for loader map generation later
