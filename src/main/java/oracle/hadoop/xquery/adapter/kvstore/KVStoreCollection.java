@@ -37,10 +37,10 @@ import org.apache.hadoop.conf.Configuration;
 public final class KVStoreCollection extends OXHCollection
 {
   public KVStoreCollection(
-    Context xqCntx,
-    Context oxhCntx,
+    Context context,
+    Context staticContext,
     TokenIterator[] subIters) {
-    super(xqCntx, oxhCntx, subIters);
+    super(context, staticContext, subIters);
   }
 
   @Override

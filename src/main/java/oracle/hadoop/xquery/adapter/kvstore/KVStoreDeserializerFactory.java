@@ -220,8 +220,8 @@ public class KVStoreDeserializerFactory
   createDeserializer(
     OXHParameters parameters,
     Object        serializationContext,
-    Context       moduleContext,
-    Context       exceptionContext)
+    Context       context,
+    Context       staticContext)
     throws XQueryException
   {
     // This stays null on the pure LOB path. The KV branch sets it before falling through, so KV
@@ -240,7 +240,7 @@ public class KVStoreDeserializerFactory
         if(((KVStoreParameters)parameters).isMethodAvroXML())
         {
           return new AvroValueAsDocumentDeserializer(
-            moduleContext, exceptionContext,
+            context, staticContext,
             valueGetter, (KVStoreParameters)parameters);
         }
         // intentional fall-thru
@@ -253,7 +253,7 @@ public class KVStoreDeserializerFactory
           return createTikaDeserializer(
             ((KVStoreParameters)parameters),
             (String)serializationContext,
-            moduleContext, exceptionContext);
+            context, staticContext);
         }
 
         // Only a LOB request reaches this point with no getter. A KV request that fell through
@@ -272,10 +272,10 @@ public class KVStoreDeserializerFactory
             return
               ((KVStoreParameters)parameters).m_getKey ?
               new ValueAsTextDeserializer(
-                moduleContext, exceptionContext, valueGetter,
+                context, staticContext, valueGetter,
                 parameters.getSerializationParameters().getEncoding()) :
               new ValueAsStringDeserializer(
-                moduleContext, exceptionContext, valueGetter,
+                context, staticContext, valueGetter,
                 parameters.getSerializationParameters().getEncoding());
 
           case XML:
@@ -286,7 +286,7 @@ public class KVStoreDeserializerFactory
                 parameters.getSerializationParameters().getEncodingIfSet());
 
             return new ValueAsDocumentDeserializer(
-              moduleContext, exceptionContext, valueGetter, mimeType,
+              context, staticContext, valueGetter, mimeType,
               ((KVStoreParameters)parameters).m_getKey);
           }
 
@@ -295,7 +295,7 @@ public class KVStoreDeserializerFactory
             // CSX is a binary format, so any configured encoding is not applied here.
             String mimeType = MediaType.Base.ORACLE_CSX.toString();
             return new ValueAsDocumentDeserializer(
-              moduleContext, exceptionContext, valueGetter, mimeType,
+              context, staticContext, valueGetter, mimeType,
               ((KVStoreParameters)parameters).m_getKey);
           }
 
@@ -309,7 +309,7 @@ public class KVStoreDeserializerFactory
         if(((KVStoreParameters)parameters).isMethodJsonText())
         {
           return
-            createTableJsonTextDeserializer(moduleContext, exceptionContext);
+            createTableJsonTextDeserializer(context, staticContext);
         }
         throw new IllegalStateException(
           ((KVStoreParameters)parameters).getMethod());
@@ -331,8 +331,8 @@ public class KVStoreDeserializerFactory
   createTikaDeserializer(
     KVStoreParameters parameters,
     String            mediaType,
-    Context           moduleContext,
-    Context           exceptionContext
+    Context           context,
+    Context           staticContext
     )
     throws XQueryException
   {
@@ -385,7 +385,7 @@ public class KVStoreDeserializerFactory
       // reflection failure is reported as OXH0010.
       return
         constr.newInstance(
-          moduleContext, exceptionContext, parameters, mediaType);
+          context, staticContext, parameters, mediaType);
     }
     catch(final InstantiationException e)
     {
@@ -403,8 +403,8 @@ public class KVStoreDeserializerFactory
 
   /** Returns a deserializer for tables. */
   private static Deserializer
-  createTableJsonTextDeserializer(Context moduleContext,
-                                  Context exceptionContext)
+  createTableJsonTextDeserializer(Context context,
+                                  Context staticContext)
     throws XQueryException
   {
     Constructor<? extends Deserializer> constr =
@@ -441,7 +441,7 @@ public class KVStoreDeserializerFactory
 
     try
     {
-      return constr.newInstance(moduleContext, exceptionContext);
+      return constr.newInstance(context, staticContext);
     }
     catch(final InstantiationException e)
     {
@@ -579,12 +579,12 @@ public class KVStoreDeserializerFactory
     private final Charset m_encoding;
 
     public ValueAsStringDeserializer(
-      Context                   moduleContext,
-      Context                   exceptionContext,
+      Context                   context,
+      Context                   staticContext,
       KVStoreValueGetter        valueGetter,
       Charset                   encoding)
     {
-      super(moduleContext, exceptionContext);
+      super(context, staticContext);
       this.m_valueGetter = valueGetter;
       this.m_encoding    = encoding;
     }
@@ -610,12 +610,12 @@ public class KVStoreDeserializerFactory
     private final Charset m_encoding;
 
     public ValueAsTextDeserializer(
-      Context                   moduleContext,
-      Context                   exceptionContext,
+      Context                   context,
+      Context                   staticContext,
       KVStoreValueGetter        valueGetter,
       Charset                   encoding)
     {
-      super(moduleContext, exceptionContext);
+      super(context, staticContext);
       this.m_valueGetter = valueGetter;
       this.m_encoding    = encoding;
     }
@@ -642,13 +642,13 @@ public class KVStoreDeserializerFactory
     private final boolean m_getKey;
 
     public ValueAsDocumentDeserializer(
-      Context                   moduleContext,
-      Context                   exceptionContext,
+      Context                   context,
+      Context                   staticContext,
       KVStoreValueGetter        valueGetter,
       String                    mediaType,
       boolean                   getKey)
     {
-      super(moduleContext, exceptionContext, mediaType);
+      super(context, staticContext, mediaType);
       this.m_valueGetter = valueGetter;
       this.m_getKey      = getKey;
     }
@@ -678,13 +678,13 @@ public class KVStoreDeserializerFactory
     private final GenericAvroBinding m_avroBinding;
 
     public AvroValueAsDocumentDeserializer(
-      Context             moduleContext,
-      Context             exceptionContext,
+      Context             context,
+      Context             staticContext,
       KVStoreValueGetter  valueGetter,
       KVStoreParameters  parameters)
       throws XQueryException
     {
-      super(moduleContext, exceptionContext);
+      super(context, staticContext);
       this.m_valueGetter = valueGetter;
 
       // The Avro catalog comes from the store context bound to the current OXH context.
