@@ -223,7 +223,7 @@ public abstract class OXHCollection extends FunctionIterator
     }
 
     @Override
-    public void bind(Object value, Object hint)
+    public void bind(Object value, Object key)
       throws IOException, XQueryException
     {
       Text text = (Text)value;
@@ -250,7 +250,7 @@ public abstract class OXHCollection extends FunctionIterator
     }
 
     @Override
-    public void bind(Object value, Object hint)
+    public void bind(Object value, Object key)
       throws IOException, XQueryException
     {
       // Uses the value's toString, so a null value fails here.

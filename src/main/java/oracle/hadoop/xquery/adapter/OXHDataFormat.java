@@ -408,7 +408,7 @@ public enum OXHDataFormat {
          * @param output Record writer for format-specific output.
          * @param mrContext MR task context.
          */
-        public Serializer createSerializer(OXHParameters parameters, TokenIterator inputIter, RecordWriter output, MRWorkerContext mrContext, Context xqxdbc) throws XQueryException;            
+        public Serializer createSerializer(OXHParameters parameters, TokenIterator inputIter, RecordWriter output, MRWorkerContext mrContext, Context staticContext) throws XQueryException;            
                 
         /**
          * Configure MR output.
@@ -435,7 +435,7 @@ public enum OXHDataFormat {
          * Create a deserializer
          * @param record Record reader and record processing context.
          */
-        public Deserializer createDeserializer(OXHParameters parameters, Object record, Context outerContext, Context xqxdbc) throws XQueryException;      
+        public Deserializer createDeserializer(OXHParameters parameters, Object record, Context context, Context staticContext) throws XQueryException;      
     } 
     
     /**
@@ -457,7 +457,7 @@ public enum OXHDataFormat {
         /**
          * Bind deserializer to the given source.
          */        
-        public void bind(Object record, Object outerContext) throws IOException, XQueryException;                
+        public void bind(Object value, Object key) throws IOException, XQueryException;                
     }        
     
     
@@ -525,11 +525,11 @@ public enum OXHDataFormat {
          * @param outputLoc DFS location of the final (committed) output.         
          * @param outputDescFiles OXH output description files for the final (committed) output.
          * @param mrContext Setup-task-abort context.
-         * @param xqxdbc Xquery execution context.
+         * @param context XQuery execution context.
          * @param sloc Caller location, null if none.
          */     
         public OXHRunnable createCommitRunnable(         
-            OXHParameters parameters, Path outputLoc, Path[] outputDescFiles, MRMasterContext mrContext, Context xqxdbc, XQuerySourceLocation sloc);     
+            OXHParameters parameters, Path outputLoc, Path[] outputDescFiles, MRMasterContext mrContext, Context context, XQuerySourceLocation sloc);     
     }    
     
     /**

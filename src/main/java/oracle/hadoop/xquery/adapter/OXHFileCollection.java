@@ -25,8 +25,8 @@ import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
  */
 public abstract class OXHFileCollection extends OXHCollection {
 
-    protected OXHFileCollection(Context xqxdbc, Context outerContext, TokenIterator[] subIters) {
-        super(xqxdbc, outerContext, subIters);
+    protected OXHFileCollection(Context context, Context staticContext, TokenIterator[] subIters) {
+        super(context, staticContext, subIters);
     }
 
     /**

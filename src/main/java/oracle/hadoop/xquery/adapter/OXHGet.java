@@ -15,9 +15,9 @@ import oracle.xml.xquery.xdbc.iterators.TokenIterator;
  * Base class for the get operators, with the signatures they use.
  */
 public abstract class OXHGet extends FirstOrderIterator {
-  protected OXHGet(Context xdbc_context, Context parent_context, 
+  protected OXHGet(Context context, Context staticContext, 
                    TokenIterator[] inputs) {
-    super(xdbc_context, parent_context, inputs);
+    super(context, staticContext, inputs);
   }
   
   /**

@@ -8,8 +8,8 @@ import oracle.xml.xquery.xdbc.iterators.TokenIterator;
  * Base class for put operators that return no URI.
  */
 public abstract class OXHNoURIPut extends OXHPut {
-  protected OXHNoURIPut(Context xdbc_context, Context parent_context, TokenIterator[] inputs) {
-    super(xdbc_context, parent_context, inputs);
+  protected OXHNoURIPut(Context context, Context staticContext, TokenIterator[] inputs) {
+    super(context, staticContext, inputs);
   }
 
   /**

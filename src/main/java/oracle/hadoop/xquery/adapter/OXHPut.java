@@ -95,13 +95,13 @@ public class OXHPut extends Put {
    * 
    * @param context
    *          the context
-   * @param outerContext
-   *          the outer context
+   * @param staticContext
+   *          the static context
    * @param inputs
    *          the inputs
    */
-  public OXHPut(Context context, Context outerContext, TokenIterator[] inputs) {
-    super(context, outerContext, inputs);
+  public OXHPut(Context context, Context staticContext, TokenIterator[] inputs) {
+    super(context, staticContext, inputs);
   }
 
   @Override

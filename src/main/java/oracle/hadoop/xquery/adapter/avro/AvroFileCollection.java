@@ -30,9 +30,9 @@ import org.apache.hadoop.fs.Path;
  */
 public class AvroFileCollection extends OXHFileCollection {
 
-  public AvroFileCollection(Context context, Context outerContext,
+  public AvroFileCollection(Context context, Context staticContext,
       TokenIterator[] inputs) {
-    super(context, outerContext, inputs);
+    super(context, staticContext, inputs);
   }
 
   @Override
@@ -66,8 +66,8 @@ public class AvroFileCollection extends OXHFileCollection {
     @Override
     public OXHDataFormat.Deserializer createDeserializer(
         OXHParameters parameters, Object record, Context context,
-        Context outerContext) throws XQueryException {
-      return new AvroAsDocumentDeserializer(context, outerContext);
+        Context staticContext) throws XQueryException {
+      return new AvroAsDocumentDeserializer(context, staticContext);
     }
 
     @Override
@@ -85,16 +85,16 @@ public class AvroFileCollection extends OXHFileCollection {
       OXHCollection.AbstractDeserializer {
 
     public AvroAsDocumentDeserializer(final Context context,
-        final Context outerContext) {
-      super(context, outerContext);
+        final Context staticContext) {
+      super(context, staticContext);
     }
 
     @Override
-    public void bind(final Object key, final Object value) throws IOException,
+    public void bind(final Object value, final Object key) throws IOException,
         XQueryException {
-      // The value is the record produced by OXHAvroKeyInputFormat, which AvroFileInputSource
+      // The key is the record produced by OXHAvroKeyInputFormat, which AvroFileInputSource
       // configures as the input format. The datum is converted using the schema carried with it.
-      OXHAvroKeyInputFormat.OXHAvroKey avroValue = (OXHAvroKeyInputFormat.OXHAvroKey) value;
+      OXHAvroKeyInputFormat.OXHAvroKey avroValue = (OXHAvroKeyInputFormat.OXHAvroKey) key;
       bind(AvroToTokens.convert(avroValue.datum(),
           avroValue.schema(), null));
     }

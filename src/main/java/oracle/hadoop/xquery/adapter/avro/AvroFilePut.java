@@ -48,12 +48,12 @@ public class AvroFilePut extends OXHNoURIPut {
     /**
      * Constructor.
      *
-     * @param con Context
-     * @param privateCtx Context
+     * @param context Context
+     * @param staticContext Context
      * @param args Arguments
      */
-    public AvroFilePut(Context con, Context privateCtx, TokenIterator[] args) {
-        super(con, privateCtx, args);
+    public AvroFilePut(Context context, Context staticContext, TokenIterator[] args) {
+        super(context, staticContext, args);
     }
 
     /**

@@ -85,9 +85,9 @@ public final class JSONFileCollection extends OXHFileCollection
     }
 
     @Override
-    public void bind(Object data, Object serializationFormat)
+    public void bind(Object data, Object key)
     throws IOException, XQueryException {
-      // data must be an InputStream or the cast throws ClassCastException; serializationFormat is
+      // data must be an InputStream or the cast throws ClassCastException; key is
       // not used.
       final InputStream in = (InputStream) data;
       // Without an explicit encoding the bytes go straight to Jackson, which detects the Unicode

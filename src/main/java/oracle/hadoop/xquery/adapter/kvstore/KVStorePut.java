@@ -54,9 +54,9 @@ public class KVStorePut extends OXHPut
 {
   private KVStoreParameters.KVStoreAPI m_api;
 
-  public KVStorePut(oracle.xml.xquery.xdbc.Context cxt, oracle.xml.xquery.xdbc.Context dcxt, TokenIterator[] itrs)
+  public KVStorePut(oracle.xml.xquery.xdbc.Context context, oracle.xml.xquery.xdbc.Context staticContext, TokenIterator[] subIters)
   {
-    super(cxt, dcxt, itrs);
+    super(context, staticContext, subIters);
   }
 
   @Override
@@ -117,7 +117,7 @@ public class KVStorePut extends OXHPut
                                        TokenIterator keysIter,
                                        RecordWriter recordWriter,
                                        MRWorkerContext workerCxt,
-                                       oracle.xml.xquery.xdbc.Context queryCxt)
+                                       oracle.xml.xquery.xdbc.Context staticContext)
       throws XQueryException
     {
       KVStoreParameters kvprms = (KVStoreParameters)params;
@@ -131,7 +131,7 @@ public class KVStorePut extends OXHPut
             throw new IllegalStateException(kvprms.getMethod());
         case KV:
           if (kvprms.isMethodAvroXML())
-            return new KVStoreAvroSerializer(kvprms, keysIter, recordWriter, workerCxt, queryCxt);
+            return new KVStoreAvroSerializer(kvprms, keysIter, recordWriter, workerCxt, staticContext);
         case LOB:
           if (kvprms.isMethodTika())
             throw new IllegalStateException(kvprms.getMethod());
@@ -208,7 +208,7 @@ public class KVStorePut extends OXHPut
                                     TokenIterator keysItr,
                                     RecordWriter recordWriter,
                                     MRWorkerContext workerCxt,
-                                    oracle.xml.xquery.xdbc.Context queryCxt)
+                                    oracle.xml.xquery.xdbc.Context staticContext)
       throws XQueryException
     {
       super(DeflateRec.wrap(keysItr), recordWriter);
@@ -224,7 +224,7 @@ public class KVStorePut extends OXHPut
         throw OXHException.AVRO0004.create(avroSchemaName);
 
       m_binding = avroCatalog.getGenericBinding(schema);
-      m_converter = new TokensToAvro(queryCxt, schema);
+      m_converter = new TokensToAvro(staticContext, schema);
     }
 
     @Override

@@ -32,9 +32,9 @@ import org.codehaus.jackson.JsonParser;
  */
 public final class KVStoreTableCollection extends OXHCollection
 {
-  public KVStoreTableCollection(Context cxt, Context dcxt, TokenIterator[] itrs)
+  public KVStoreTableCollection(Context context, Context staticContext, TokenIterator[] subIters)
   {
-    super(cxt, dcxt, itrs);
+    super(context, staticContext, subIters);
   }
 
   @Override

@@ -16,8 +16,8 @@ public final class KVStoreTableJsonTextDeserializer extends OXHCollection.Generi
    * The first argument must be a Row and the second is ignored. The row is bound as its JSON text.
    */
   @Override
-  public void bind(Object k, Object v) throws IOException, XQueryException {
-    Row row = (Row)k;
+  public void bind(Object value, Object key) throws IOException, XQueryException {
+    Row row = (Row)value;
     bindString(row.toJsonString(false));
   }
 }

@@ -55,9 +55,9 @@ public class OLHPut extends OXHNoURIPut
   private Data     m_atomizer;
   private Token[]  m_tokens;
 
-  public OLHPut(Context context, Context parentContext, TokenIterator[] targetAttrs)
+  public OLHPut(Context context, Context staticContext, TokenIterator[] targetAttrs)
   {
-    super(context, parentContext, targetAttrs);
+    super(context, staticContext, targetAttrs);
     // One slot per target attribute iterator. It is refilled on every tuple and handed to
     // createArrayTuple.
     m_tokens = new Token[targetAttrs.length];

@@ -30,11 +30,11 @@ import org.apache.hadoop.mapreduce.lib.input.SequenceFileInputFormat;
  */
 public final class SeqFileCollection extends OXHFileCollection {
 
-  public SeqFileCollection(Context staticContext
+  public SeqFileCollection(Context context
   ,
-  Context dynamicContext, TokenIterator[] args) {
-    super(staticContext, 
-    dynamicContext, args);
+  Context staticContext, TokenIterator[] args) {
+    super(context, 
+    staticContext, args);
   } 
 
   /**
@@ -108,14 +108,14 @@ public final class SeqFileCollection extends OXHFileCollection {
     @Override
     public OXHDataFormat.Deserializer createDeserializer(OXHParameters params
     , Object row
-    , Context staticContext, Context dynamicContext) 
+    , Context context, Context staticContext) 
     throws XQueryException
     {
       SeqFileParameters seqParams = (SeqFileParameters)params;
  
       if (seqParams.isMethodTika()) {
           // For the Tika method the row is expected to be a String.
-          return createTikaDeserializer(seqParams, (String)row, staticContext, dynamicContext);
+          return createTikaDeserializer(seqParams, (String)row, context, staticContext);
       }
       else {
         
@@ -126,12 +126,12 @@ public final class SeqFileCollection extends OXHFileCollection {
             Charset charset = params.getSerializationParameters().getEncoding();
             return seqParams.m_getKey
                 ? new SeqTextAsTextDeserializer(
-                    staticContext, 
-                    dynamicContext, charset)
+                    context, 
+                    staticContext, charset)
                                                 :
                     new SeqTextAsStringDeserializer(
-                      staticContext, 
-                      dynamicContext, charset);
+                      context, 
+                      staticContext, charset);
           }
   
           case XML:
@@ -140,14 +140,14 @@ public final class SeqFileCollection extends OXHFileCollection {
             // an encoding.
             Charset charset = params.getSerializationParameters().getEncodingIfSet();
             String mediaType = MediaType.Base.APPLICATION_XML.toString(charset);
-            return new SeqDocumentDeserializer(staticContext, dynamicContext
+            return new SeqDocumentDeserializer(context, staticContext
             , seqParams, mediaType);
           }
   
           case ORACLE_CSX:
           {
             String mediaType = MediaType.Base.ORACLE_CSX.toString();
-            return new SeqDocumentDeserializer(staticContext, dynamicContext
+            return new SeqDocumentDeserializer(context, staticContext
             , seqParams, mediaType);
           }
           default:
@@ -197,7 +197,7 @@ public final class SeqFileCollection extends OXHFileCollection {
     private static OXHDataFormat.Deserializer createTikaDeserializer(
       SeqFileParameters params
     , String row
-    , Context staticContext, Context dynamicContext
+    , Context context, Context staticContext
     )
     throws XQueryException
     {
@@ -235,7 +235,7 @@ public final class SeqFileCollection extends OXHFileCollection {
       // Every reflective failure, including an exception thrown by the constructor itself, is
       // reported as OXH0010.
       try {
-        return constr.newInstance(staticContext, dynamicContext, params, row);
+        return constr.newInstance(context, staticContext, params, row);
       }
       catch (InstantiationException e) {
           throw OXHException.OXH0010.create(e);
@@ -306,10 +306,10 @@ public final class SeqFileCollection extends OXHFileCollection {
       private final SeqBinder<String> m_binder;
       private final boolean m_getKey;
 
-      public SeqDocumentDeserializer(Context staticContext,
-      Context dynamicContext, SeqFileParameters params, String mediaType)
+      public SeqDocumentDeserializer(Context context,
+      Context staticContext, SeqFileParameters params, String mediaType)
       {
-        super(staticContext, dynamicContext, mediaType);
+        super(context, staticContext, mediaType);
         m_getKey = params.m_getKey;
         m_binder = new SeqBinder<String>();
       }
@@ -343,10 +343,10 @@ public final class SeqFileCollection extends OXHFileCollection {
       private final SeqBinder<String> m_binder = new SeqBinder<String>();
       private final Charset m_charset;
 
-      public SeqTextAsTextDeserializer(Context staticContext
-      , Context dynamicContext, Charset charset)
+      public SeqTextAsTextDeserializer(Context context
+      , Context staticContext, Charset charset)
       {
-        super(staticContext, dynamicContext);
+        super(context, staticContext);
         m_charset = charset;
       }
 
@@ -387,10 +387,10 @@ public final class SeqFileCollection extends OXHFileCollection {
       SeqBinder<NullWritable> m_binder = new SeqBinder<NullWritable>();
       Charset m_charset;
 
-      public SeqTextAsStringDeserializer(Context staticContext, Context dynamicContext
+      public SeqTextAsStringDeserializer(Context context, Context staticContext
       , Charset charset) 
       {
-        super(staticContext, dynamicContext);
+        super(context, staticContext);
         m_charset = charset;
       }
 

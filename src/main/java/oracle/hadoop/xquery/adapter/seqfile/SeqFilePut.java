@@ -28,8 +28,8 @@ import org.apache.hadoop.mapreduce.lib.output.SequenceFileOutputFormat;
  */
 public final class SeqFilePut extends OXHPut {
 
-  public SeqFilePut(Context context, Context globalContext, TokenIterator[] children) {
-    super(context, globalContext, children);
+  public SeqFilePut(Context context, Context staticContext, TokenIterator[] children) {
+    super(context, staticContext, children);
   }
 
   @Override

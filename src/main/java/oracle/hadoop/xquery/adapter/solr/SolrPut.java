@@ -87,7 +87,7 @@ public final class SolrPut extends OXHNoURIPut {
       TokenIterator tokenIter,
       RecordWriter recordWriter,
       MRWorkerContext workerContext,
-      Context dynEnv) throws XQueryException {
+      Context staticContext) throws XQueryException {
 
       SolrParameters solrParams = (SolrParameters) params;
 

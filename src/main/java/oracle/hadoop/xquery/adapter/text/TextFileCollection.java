@@ -36,9 +36,9 @@ public final class TextFileCollection extends OXHFileCollection
 
     private static final String P_TEXT_RECORD_DELIMITER = "textinputformat.record.delimiter";
 
-    public TextFileCollection(Context context, Context evalContext, TokenIterator[] args)
+    public TextFileCollection(Context context, Context staticContext, TokenIterator[] args)
     {
-        super(context, evalContext, args);
+        super(context, staticContext, args);
     }
 
     @Override
@@ -125,15 +125,15 @@ public final class TextFileCollection extends OXHFileCollection
             OXHParameters parameters,
             Object configuration,
             Context context,
-            Context evalContext)
+            Context staticContext)
             throws XQueryException
         {
             switch (parameters.getSerializationParameters().getMethodEnum())
             {
                 case TEXT:
-                    return new OXHCollection.TextAsStringDeserializer(context, evalContext);
+                    return new OXHCollection.TextAsStringDeserializer(context, staticContext);
                 case XML:
-                    return new OXHCollection.TextAsDocumentDeserializer(context, evalContext);
+                    return new OXHCollection.TextAsDocumentDeserializer(context, staticContext);
                 default:
                     throw new IllegalStateException();
             }

@@ -28,10 +28,10 @@ public final class TextFilePut extends OXHNoURIPut
 
     public TextFilePut(
         Context context,
-        Context evalContext,
+        Context staticContext,
         TokenIterator[] args)
     {
-        super(context, evalContext, args);
+        super(context, staticContext, args);
     }
 
     /**
@@ -66,7 +66,7 @@ public final class TextFilePut extends OXHNoURIPut
             TokenIterator iter,
             RecordWriter recordWriter,
             MRWorkerContext workerContext,
-            Context evalContext)
+            Context staticContext)
         {
             switch (parameters.getSerializationParameters().getMethodEnum())
             {

@@ -58,10 +58,10 @@ public final class TextFileSerParamsFunc
 
     public TextFileSerParamsFunc(
         Context context,
-        Context evalContext,
+        Context staticContext,
         TokenIterator[] args)
     {
-        super(context, evalContext, args);
+        super(context, staticContext, args);
     }
 
     @Override

@@ -20,11 +20,11 @@ public final class KVStoreTikaDeserializer extends TikaDeserializer {
     private final KVStoreParameters.KVStoreAPI m_api;
 
     public KVStoreTikaDeserializer(
+            Context context,
             Context staticContext,
-            Context dynamicContext,
             KVStoreParameters parameters,
             String contentType) throws XQueryException {
-        super(staticContext, dynamicContext, parameters, contentType);
+        super(context, staticContext, parameters, contentType);
         m_api = parameters.getAPI();
     }
 

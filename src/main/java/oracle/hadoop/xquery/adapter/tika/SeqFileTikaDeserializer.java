@@ -27,11 +27,11 @@ public final class SeqFileTikaDeserializer
     private String m_contentTypeWithUTF8;
 
     public SeqFileTikaDeserializer(
+            Context context,
             Context staticContext,
-            Context dynamicContext,
             SeqFileParameters parameters,
             String contentType) throws XQueryException {
-        super(staticContext, dynamicContext, parameters, contentType);
+        super(context, staticContext, parameters, contentType);
         m_getKey = parameters.isGetKey();
         m_binder = new SeqFileCollection.SeqFileDeserializerFactory.SeqBinder<String>();
     }

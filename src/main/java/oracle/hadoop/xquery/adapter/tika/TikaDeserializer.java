@@ -31,12 +31,12 @@ public abstract class TikaDeserializer
     protected String m_docUri;
 
     protected TikaDeserializer(
+            Context context,
             Context staticContext,
-            Context dynamicContext,
             OXHParameters parameters,
             String contentType) throws XQueryException {
-        super(staticContext, dynamicContext, OXHCollection.TOKEN_ITERATOR_EMPTY_ARRAY);
-        OXHConfiguration conf = MRWorkerContext.get(staticContext).getConfiguration();
+        super(context, staticContext, OXHCollection.TOKEN_ITERATOR_EMPTY_ARRAY);
+        OXHConfiguration conf = MRWorkerContext.get(context).getConfiguration();
         // An explicit content type wins. Otherwise the media type comes from the configuration for
         // these parameters.
         m_contentType = (contentType != null) ? contentType : conf.getMediaType(parameters);

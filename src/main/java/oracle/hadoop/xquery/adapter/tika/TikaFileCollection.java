@@ -23,10 +23,10 @@ import org.apache.hadoop.fs.Path;
 public final class TikaFileCollection extends OXHFileCollection {
 
     public TikaFileCollection(
+            Context context,
             Context staticContext,
-            Context dynamicContext,
             TokenIterator[] args) {
-        super(staticContext, dynamicContext, args);
+        super(context, staticContext, args);
     }
 
     @Override
@@ -69,16 +69,16 @@ public final class TikaFileCollection extends OXHFileCollection {
         public OXHDataFormat.Deserializer createDeserializer(
             final OXHParameters parameters,
             final Object userValue,
-            final Context staticContext,
-            final Context dynamicContext) throws XQueryException {
+            final Context context,
+            final Context staticContext) throws XQueryException {
 
-            final MRWorkerContext context = MRWorkerContext.get(staticContext);
-            final OXHConfiguration conf = context.getConfiguration();
+            final MRWorkerContext workerContext = MRWorkerContext.get(context);
+            final OXHConfiguration conf = workerContext.getConfiguration();
 
             // Here the media type comes only from the configuration for these parameters.
             String contentType = conf.getMediaType(parameters);
 
-            return new TikaFileDeserializer(staticContext, dynamicContext, contentType);
+            return new TikaFileDeserializer(context, staticContext, contentType);
         }
 
         @Override

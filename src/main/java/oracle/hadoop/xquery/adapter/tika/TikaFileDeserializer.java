@@ -51,10 +51,10 @@ public class TikaFileDeserializer
     private String m_docUri;
 
     public TikaFileDeserializer(
+            Context context,
             Context staticContext,
-            Context dynamicContext,
             String contentType) {
-        super(staticContext, dynamicContext, OXHCollection.TOKEN_ITERATOR_EMPTY_ARRAY);
+        super(context, staticContext, OXHCollection.TOKEN_ITERATOR_EMPTY_ARRAY);
         m_contentType = contentType;
     }
 

@@ -56,8 +56,8 @@ import org.xml.sax.InputSource;
  * Otherwise each file is read whole.
  */
 public final class XMLFileCollection extends OXHFileCollection {
-  public XMLFileCollection(Context sctx, Context ctx, TokenIterator[] subIters) {
-    super(sctx, ctx, subIters);
+  public XMLFileCollection(Context context, Context staticContext, TokenIterator[] subIters) {
+    super(context, staticContext, subIters);
   }
 
   @Override
@@ -177,8 +177,8 @@ public final class XMLFileCollection extends OXHFileCollection {
       super(context, staticContext, mediaType);
     }
 
-    public void bind(Object record, Object stream) throws IOException, XQueryException {
-      Path path = ((FileStreamInputFormat.FileInfo) stream).getPath();
+    public void bind(Object record, Object fileInfo) throws IOException, XQueryException {
+      Path path = ((FileStreamInputFormat.FileInfo) fileInfo).getPath();
       bindDocument(record, path.toUri().toString(), true);
     }
   }
@@ -195,8 +195,8 @@ public final class XMLFileCollection extends OXHFileCollection {
       m_parserFactory = new ParserFactory(staticContext, null, config);
     }
 
-    public void bind(Object record, Object stream) throws IOException, XQueryException {
-      Path path = ((FileStreamInputFormat.FileInfo) stream).getPath();
+    public void bind(Object record, Object fileInfo) throws IOException, XQueryException {
+      Path path = ((FileStreamInputFormat.FileInfo) fileInfo).getPath();
       InputStream inputStream = (InputStream) record;
       InputSource in = new InputSource(inputStream);
       in.setSystemId(path.toUri().toString());
@@ -324,7 +324,7 @@ public final class XMLFileCollection extends OXHFileCollection {
       m_iter = new GetDocElement();
     }
 
-    public void bind(Object record, Object stream) throws IOException, XQueryException {
+    public void bind(Object record, Object fileInfo) throws IOException, XQueryException {
       m_iter.bind(getDocIterator(record, null, false));
       bind(m_iter);
     }
