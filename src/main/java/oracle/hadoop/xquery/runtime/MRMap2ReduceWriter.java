@@ -99,7 +99,7 @@ public final class MRMap2ReduceWriter extends MRIntermediateWriter {
     {
       Token te = m_ii.peekNext();
       // The item must begin with the kind that opens a tuple; otherwise it is rejected.
-      if (te.getKind() != 16388) {
+      if (te.getKind() != Token.Kind.BEGIN_TUPLE) {
         throw new IllegalStateException(Token.Kind.toString(te.getKind()));
       }
     }
@@ -110,14 +110,14 @@ public final class MRMap2ReduceWriter extends MRIntermediateWriter {
       Token td = m_ii.next();
 
       switch (td.getKind()) {
-        // Each 16388 token raises the depth by one. At depth 1, the first boundary is the outer
-        // opener, which starts the key part. A following kind 2 token switches output to the value
+        // Each BEGIN_TUPLE token raises the depth by one. At depth 1, the first boundary is the outer
+        // opener, which starts the key part. A following TUPLE_SEPARATOR token switches output to the value
         // writer, and any further boundary throws.
-        case 16388:
+        case Token.Kind.BEGIN_TUPLE:
           depth++;
           // fall through
 
-        case 2:
+        case Token.Kind.TUPLE_SEPARATOR:
           if (depth == 1) {
             switch (seenTuples) {
               case 0:
@@ -135,7 +135,7 @@ public final class MRMap2ReduceWriter extends MRIntermediateWriter {
           }
           break;
 
-        case 8196:
+        case Token.Kind.END_TUPLE:
           // Closing the outer tuple emits the pair. Nested closers are kept as data.
           if (--depth == 0) {
             writeTaskOutput(createKeyWritable(), createValueWritable());
@@ -164,9 +164,9 @@ public final class MRMap2ReduceWriter extends MRIntermediateWriter {
 
     // token kinds that delimit tuples and are skipped when hashing or comparing keys
     private static final short[] TUPLE_KINDS = {
-      16388,
-      2,
-      8196
+      Token.Kind.BEGIN_TUPLE,
+      Token.Kind.TUPLE_SEPARATOR,
+      Token.Kind.END_TUPLE
     };
 
     private DayTimeDuration m_timezone;

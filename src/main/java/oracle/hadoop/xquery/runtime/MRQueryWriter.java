@@ -60,7 +60,7 @@ public final class MRQueryWriter extends MRWriter {
 
       token = m_returnIter.next();
       // each put must be closed by its end token
-      if (token.getKind() != 8717) throw new IllegalStateException(Token.Kind.toString(token.getKind()));
+      if (token.getKind() != Token.Kind.END_PUT) throw new IllegalStateException(Token.Kind.toString(token.getKind()));
     }
     m_returnIter.close();
   }
