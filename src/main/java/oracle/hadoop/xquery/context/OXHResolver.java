@@ -55,7 +55,7 @@ public final class OXHResolver extends OXQEntityResolver
     m_fsStreamHandlerFactory = new FsUrlStreamHandlerFactory(conf);
     // External entities stay disabled unless this property is explicitly set to true.
     m_allowExternalEntities =
-      conf.getBoolean("oracle.hadoop.xquery.parse.xe", false);
+      conf.getBoolean(OXHConfiguration.P_EXTERNAL_ENTITIES, false);
   }
 
   @Override

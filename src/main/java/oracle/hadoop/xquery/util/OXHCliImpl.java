@@ -367,7 +367,7 @@ public final class OXHCliImpl extends OXHCli
         Configuration hadoopConf = this.getConf();
         if (cmdLine.hasOption(OPT_SHARE_LIB.getOpt())) 
         {
-            hadoopConf.set("oracle.hadoop.xquery.lib.share", cmdLine.getOptionValue(OPT_SHARE_LIB.getOpt()));
+            hadoopConf.set(OXHLibConfiguration.SHARE_LIB_PROP, cmdLine.getOptionValue(OPT_SHARE_LIB.getOpt()));
         }
         OXHConfiguration oxhConfig = new OXHConfiguration(hadoopConf);
         oxhConfig.disableParserWarning();
