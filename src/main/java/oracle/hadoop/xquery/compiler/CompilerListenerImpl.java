@@ -86,8 +86,8 @@ public final class CompilerListenerImpl extends DefaultPragmaListener {
             throws XQueryException {
         // The first annotation whose local name is an OXH kind and whose namespace is an OXH
         // format decides the binding, and later ones are ignored. Null means none matched.
-        for (Iterator it = annotations.iterator(); it.hasNext(); ) {
-            OXQCAnnotations.Annotation a = (OXQCAnnotations.Annotation) it.next();
+        for (Iterator<OXQCAnnotations.Annotation> it = annotations.iterator(); it.hasNext(); ) {
+            OXQCAnnotations.Annotation a = it.next();
             QName name = a.getName();
             OXHOperatorKind kind = OXHOperatorKind.findByPublicName(name.getLocalPart());
             if (kind == null) {

@@ -1,6 +1,5 @@
 package oracle.hadoop.xquery.compiler;
 
-import java.util.List;
 import java.util.Properties;
 
 import oracle.xml.xquery.compiler.Expression;
@@ -25,7 +24,7 @@ public final class PlanStatVisitor extends ExpressionVisitor {
     }
 
     private void visitChildren(Expression expr) {
-        for (Expression child : (List<Expression>) (List) expr.getChildren()) {
+        for (Expression child : expr.getChildren()) {
             child.accept(this);
         }
     }

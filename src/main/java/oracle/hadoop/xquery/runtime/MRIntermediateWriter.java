@@ -22,9 +22,8 @@ import org.apache.hadoop.io.Writable;
 abstract class MRIntermediateWriter extends MRWriter {
   private final ByteArrayOutputStream2 m_valueBuffer = new ByteArrayOutputStream2(1024);
   private final DataOutputStream m_valueOut = new DataOutputStream(m_valueBuffer);
-  @SuppressWarnings("unchecked")
   private final AbstractBinaryStore<DataInput, DataOutput> m_valueStore =
-      (AbstractBinaryStore) new TokenByteWriter.DataOutputBinaryStore();
+      new TokenByteWriter.DataOutputBinaryStore();
   private final TokenByteWriter m_valueWriter = createBinaryWriter();
   /** Reused for every record; it shares nothing with the buffer once set. */
   private final BytesWritable m_valueWritable = new BytesWritable();

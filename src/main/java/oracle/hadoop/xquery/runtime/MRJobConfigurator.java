@@ -284,7 +284,7 @@ public abstract class MRJobConfigurator extends MRRunnableConfigurator {
 
       int internalOutputId = 0;
 
-      for (OXHImplementationDetails details : (Set<OXHImplementationDetails>) (Set) updateType.getExtension()) {
+      for (OXHImplementationDetails details : (Set<OXHImplementationDetails>) updateType.getExtension()) {
         OXHDataFormat format = details.getFormat();
         OXHParameters params = details.getParameters();
 

@@ -234,7 +234,7 @@ public final class MRMap2ReduceWriter extends MRIntermediateWriter {
           // The writer and its store are created on first use and reused for later writes.
           if (writer == null) {
             m_writerStore =
-                    (AbstractBinaryStore) new TokenByteWriter.DataOutputBinaryStore();
+                    new TokenByteWriter.DataOutputBinaryStore();
 
             m_writer = writer = MRIntermediateWriter.createBinaryWriter();
           }
@@ -269,7 +269,7 @@ public final class MRMap2ReduceWriter extends MRIntermediateWriter {
           TokenByteReader reader = m_reader;
           if (reader == null) {
             m_readerStore =
-                    (AbstractBinaryStore) new TokenByteReader.DataInputBinaryStore();
+                    new TokenByteReader.DataInputBinaryStore();
 
             m_reader = reader = new TokenByteReader(false, false);
           }

@@ -215,7 +215,7 @@ public final class MRMasterContext
     UserProlog prolog = module.getProlog();
     extractAllExternalFunctions( prolog, result );
 
-    Set<LibraryModule> all = (Set<LibraryModule>)(Set)prolog.getDependentModules( true );
+    Set<LibraryModule> all = prolog.getDependentModules( true );
 
     for ( LibraryModule m : all )
     {

@@ -42,7 +42,7 @@ public final class MRReducerIterator extends MRWorkerIterator {
   @Override
   public void open() throws XQueryException {
     super.open();
-    m_reduceContext = (org.apache.hadoop.mapreduce.ReduceContext) m_workerContext.getTaskContext();
+    m_reduceContext = (ReduceContext) m_workerContext.getTaskContext();
   }
 
   @Override

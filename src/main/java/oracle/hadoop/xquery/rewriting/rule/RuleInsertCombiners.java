@@ -134,7 +134,7 @@ public final class RuleInsertCombiners extends AbstractTopDownRule {
 
         Expression expr = null;
         for (MapReduceExpression.MapClause mc :
-                (List<MapReduceExpression.MapClause>) (List) p.getMapClauses()) {
+                p.getMapClauses()) {
             ForLetVariable v = new ForLetVariable(context, mc.getFunction(), '\0');
             v.setSourceLocation(loc);
 

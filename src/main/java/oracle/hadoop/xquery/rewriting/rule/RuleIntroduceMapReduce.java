@@ -74,7 +74,7 @@ public final class RuleIntroduceMapReduce extends AbstractTopDownRule {
             return false;
 
         List<MapReduceExpression.MapClause> clauses =
-            (List<MapReduceExpression.MapClause>) (List) mre.getMapClauses();
+            mre.getMapClauses();
         if (clauses.size() != 1)
             return false;
 

@@ -119,7 +119,7 @@ public final class RuleTranslateIntoMapReduce extends AbstractBottomUpRule {
 
         case '\u0015': {
             MapReduceExpression mre =
-                translateGroupByExpression(optData, (GroupByExpression) (Object) expr);
+                translateGroupByExpression(optData, (GroupByExpression) expr);
             return (mre != null) ? pass(20, mre) : fail(20);
         }
 
@@ -415,11 +415,11 @@ public final class RuleTranslateIntoMapReduce extends AbstractBottomUpRule {
         switch (implementation) {
         case 0:
              return translateNLJoinExpression(
-                 optData, (NLJoinExpression) (Object) jexpr, mrLeftSource, mrRightSource);
+                 optData, (NLJoinExpression) jexpr, mrLeftSource, mrRightSource);
 
         case 2:
                  return translateIndexJoinExpression(
-                     optData, (IndexJoinExpression) (Object) jexpr,
+                     optData, (IndexJoinExpression) jexpr,
                      mrLeftSource, mrRightSource);
         }
         throw new IllegalStateException(String.valueOf(implementation));
@@ -607,7 +607,7 @@ public final class RuleTranslateIntoMapReduce extends AbstractBottomUpRule {
         function.setSourceLocation(loc);
 
         retval = new MapExpression(ctx, otherSide, null, function);
-        ((MapExpression)retval).setSourceLocation(loc);
+        retval.setSourceLocation(loc);
 
         return createMapSideJoin(mapSide, otherSide, retval, returnExpr, joinKind, ctx, loc);
     }
@@ -639,7 +639,7 @@ public final class RuleTranslateIntoMapReduce extends AbstractBottomUpRule {
             s.put(otherSide, right);
             body = body.copy(s);
             retval = new MapExpression(ctx, right, null, body);
-            ((MapExpression)retval).setSourceLocation(loc);
+            retval.setSourceLocation(loc);
         }
         else if (joinKind == 2 || joinKind == 3) {
             boolean isLetEmpty = (joinKind == 3);
@@ -946,7 +946,7 @@ public final class RuleTranslateIntoMapReduce extends AbstractBottomUpRule {
 
             else {
                 for (MapReduceExpression.MapClause clause
-                        : (List<MapReduceExpression.MapClause>) (List) mre.getMapClauses()) {
+                        : mre.getMapClauses()) {
                     ForLetVariable mapVariable = clause.getVariable();
 
                     if (RuleIntroduceMapReduce.isMapReduceSource(mapVariable.getSequence())) {
