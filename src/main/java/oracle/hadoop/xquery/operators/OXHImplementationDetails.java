@@ -147,16 +147,13 @@ public final class OXHImplementationDetails {
         Signature implementedSignature =
             findImplementedSignature(operator, serDeFactory, params);
 
-        OXHImplementationDetails details =
-            new OXHImplementationDetails(operator,
-                                         operatorId,
-                                         implementedSignature,
-                                         kind,
-                                         format,
-                                         serDeFactory,
-                                         params);
-
-        return details;
+        return new OXHImplementationDetails(operator,
+                                            operatorId,
+                                            implementedSignature,
+                                            kind,
+                                            format,
+                                            serDeFactory,
+                                            params);
     }
 
     private static Signature findImplementedSignature(Operator operator,

@@ -59,10 +59,9 @@ public final class MRMap2ReduceWriter extends MRIntermediateWriter {
 
     // One key object is reused for every record. setConf supplies the query time zone that
     // hashCode requires.
-    KeyWritable keyWritable = new KeyWritable();
-    keyWritable.setConf(conf.getHadoopConfiguration());
+    m_keyWritable = new KeyWritable();
+    m_keyWritable.setConf(conf.getHadoopConfiguration());
 
-    m_keyWritable = keyWritable;
     m_ii = new ItemIterator();
   }
 

@@ -55,24 +55,20 @@ public final class MRReducerIterator extends MRWorkerIterator {
   protected void bindKeyValue() throws XQueryException, IOException, InterruptedException {
     if (m_kBinder != null) {
       if (m_kBinderDeserializer != null) {
-        Object o = m_reduceContext.getCurrentKey();
-        m_kBinderDeserializer.bind(o, null);
+        m_kBinderDeserializer.bind(m_reduceContext.getCurrentKey(), null);
       }
       m_kBinder.open();
-      boolean f = m_kBinder.nextBinding();
       // Each binder must yield a binding for every key; none means the binder and the reduce input
       // are out of step.
-      if (!f) throw new IllegalStateException();
+      if (!m_kBinder.nextBinding()) throw new IllegalStateException();
     }
     if (m_vBinder != null) {
       if (m_vBinderDeserializer != null) {
         // All values of the current key go to the deserializer as one iterable.
-        Iterable<Object> i = m_reduceContext.getValues();
-        m_vBinderDeserializer.bind(i, null);
+        m_vBinderDeserializer.bind(m_reduceContext.getValues(), null);
       }
       m_vBinder.open();
-      boolean f = m_vBinder.nextBinding();
-      if (!f) throw new IllegalStateException();
+      if (!m_vBinder.nextBinding()) throw new IllegalStateException();
     }
   }
 

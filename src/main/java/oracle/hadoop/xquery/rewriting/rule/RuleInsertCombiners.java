@@ -270,19 +270,15 @@ public final class RuleInsertCombiners extends AbstractTopDownRule {
         }
 
         public void createCombineClauseExpr(InternalVariable v_v, List<Expression> l) {
-            int size = l.size();
-            FirstOrderExpression e6 = foExpr(op2, forInVarGetField(v_v, size));
-            l.add(e6);
+            l.add(foExpr(op2, forInVarGetField(v_v, l.size())));
         }
     }
 
     private static class AvgRewriter implements AggregateRewriter {
 
         public void rewriteMapClauseSeq(Expression e, List<Expression> ll) {
-            Expression e4 = foExpr(BaseContextOperators.SUM, e);
-            ll.add(e4);
-            Expression e2 = foExpr(BaseContextOperators.COUNT, e.copy());
-            ll.add(e2);
+            ll.add(foExpr(BaseContextOperators.SUM, e));
+            ll.add(foExpr(BaseContextOperators.COUNT, e.copy()));
         }
 
         public int rewriteReduceAggExpr(FirstOrderExpression aggregate, MapReduceExpression.ReduceClause rc, int fieldIndex) {
@@ -319,11 +315,9 @@ public final class RuleInsertCombiners extends AbstractTopDownRule {
         }
 
         public void createCombineClauseExpr(InternalVariable v_v, List<Expression> l) {
-            FirstOrderExpression e6 = foExpr(BaseContextOperators.SUM, forInVarGetField(v_v, l.size()));
-            l.add(e6);
+            l.add(foExpr(BaseContextOperators.SUM, forInVarGetField(v_v, l.size())));
 
-            FirstOrderExpression e8 = foExpr(BaseContextOperators.SUM, forInVarGetField(v_v, l.size()));
-            l.add(e8);
+            l.add(foExpr(BaseContextOperators.SUM, forInVarGetField(v_v, l.size())));
         }
     }
 }
