@@ -46,7 +46,7 @@ public final class OXHConfiguration
   private static final String HADOOP_P_TMPFILES = "tmpfiles";
 
   @SuppressWarnings("deprecation")
-  private static final String HADOOP_P_JOB_TRACker_1 = "mapred.job.tracker";
+  private static final String HADOOP_P_JOB_TRACKER_1 = "mapred.job.tracker";
 
   @SuppressWarnings("deprecation")
   private static final String HADOOP_P_MAPREDUCE_OUTPUT_DIR_1 = "mapred.output.dir";
@@ -363,7 +363,7 @@ public final class OXHConfiguration
     switch (getMRVersion(conf))
     {
     case 1:
-      key = HADOOP_P_JOB_TRACker_1;
+      key = HADOOP_P_JOB_TRACKER_1;
       break;
     case 2:
       key = HADOOP_P_MAPREDUCE_FRAMEWORK_NAME_2;

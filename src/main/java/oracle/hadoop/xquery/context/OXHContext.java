@@ -157,7 +157,7 @@ public class OXHContext
     XQueryPragmaListener plistener = plfactory.createPragmaListener(cc);
     
     Namespace ns = InternalOpParameters.NS_INTERNAL;
-    BuiltInLibraryModule _module =
+    BuiltInLibraryModule internalModule =
       new BuiltInLibraryModule(new XQueryEntityLocator(ns.getURI(), null));
     // Declare the operator which will implement GenerateKey class
     m_oxhOpGenerateKey =
@@ -165,10 +165,10 @@ public class OXHContext
       returnType(XQueryType.ANYATOMICTYPE).
       implementedBy("oracle.hadoop.xquery.runtime.GenerateKeyDistributed").
       function(false).duplicates('\u0001').
-      docOrder('\u0000').publish(_module);
+      docOrder('\u0000').publish(internalModule);
     
-    _module.setLoaded(true);
-    LibraryModuleLoader.importModule(cc, _module);
+    internalModule.setLoaded(true);
+    LibraryModuleLoader.importModule(cc, internalModule);
 
     // Create OXH function library
     BuiltInLibraryModule fnLibModule =

@@ -201,9 +201,9 @@ public final class OXHImplementationDetails {
             CompilerTools.getImplDetailsIfExternalFn(operator);
 
         if (implDetails != null) {
-            Object extnsion = implDetails.getExtension();
-            if (extnsion instanceof OXHImplementationDetails)
-                return (OXHImplementationDetails) extnsion;
+            Object extension = implDetails.getExtension();
+            if (extension instanceof OXHImplementationDetails)
+                return (OXHImplementationDetails) extension;
         }
 
         return null;

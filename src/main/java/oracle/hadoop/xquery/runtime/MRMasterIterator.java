@@ -382,12 +382,12 @@ public final class MRMasterIterator
       final List classPath;
       classPath = libConf.getClassPath("loader", formatAndMethodNames, true);
 
-      final Path output1 = job.getOutputPath();
+      final Path jobOutputPath = job.getOutputPath();
       // The pattern matches every entry under the job output path whose name starts with the
       // output name. For output "out" that includes "out" and "out-r-00000".
-      final Path outputDirGlob = new Path(output1, output + "*");
+      final Path outputDirGlob = new Path(jobOutputPath, output + "*");
       final Path[] outputParts;
-      final FileSystem fs = output1.getFileSystem(hadoopJob.getConfiguration());
+      final FileSystem fs = jobOutputPath.getFileSystem(hadoopJob.getConfiguration());
 
       outputParts = getPath(fs.globStatus(outputDirGlob));
 
@@ -413,7 +413,7 @@ public final class MRMasterIterator
           nativeLibPath = libConf.getNativeLibPath("loader", formatAndMethodNames, true);
 
           final MRTool tool = context.createMapReduceTool(m_context, classPath, nativeLibPath, m_sourceLoc);
-          factory.createCommitToolConfigurator(oxhParams, output1, outputParts).configure(tool);
+          factory.createCommitToolConfigurator(oxhParams, jobOutputPath, outputParts).configure(tool);
           commitOp = tool;
         }
         break;
@@ -422,7 +422,7 @@ public final class MRMasterIterator
           final CommitInternalSerializerFactory factory;
           factory = (CommitInternalSerializerFactory) serDeFactory;
 
-          commitOp = factory.createCommitRunnable(oxhParams, output1, outputParts, context, m_context, m_sourceLoc);
+          commitOp = factory.createCommitRunnable(oxhParams, jobOutputPath, outputParts, context, m_context, m_sourceLoc);
         }
         break;
         default:

@@ -133,11 +133,11 @@ public final class MRQueryWriter extends MRWriter {
     OutputFormat outputFormat = (OutputFormat) ReflectionUtils.newInstance(ofClass, tac
         .getConfiguration());
     final RecordWriter writer = outputFormat.getRecordWriter(tac);
-    final TaskAttemptContext __context = tac;
+    final TaskAttemptContext outputContext = tac;
     // Closed by the worker context, using the per-output context the writer was opened with.
     m_mrContext.addCloseable(new HadoopCloseable() {
       public void close() throws IOException, InterruptedException {
-        writer.close(__context);
+        writer.close(outputContext);
       }
     });
 
