@@ -97,16 +97,16 @@ public final class MRReducerIterator extends MRWorkerIterator {
   /**
    * Creates the deserializer for the key parameter of the reducer.
    */
-  public static OXHDataFormat.Deserializer codeGenInputK(Context stack, Context context) throws XQueryException {
+  public static OXHDataFormat.Deserializer codeGenInputK(Context context, Context staticContext) throws XQueryException {
     // Keys arrive as MRMap2ReduceWriter.KeyWritable.
-    return new AtomicTupleWritableDeserializer(stack, context);
+    return new AtomicTupleWritableDeserializer(context, staticContext);
   }
 
   /**
    * Creates the deserializer for the value parameter of the reducer.
    */
-  public static OXHDataFormat.Deserializer codeGenInputV(Context stack, Context context) throws XQueryException {
-    return new MRPartitionIterator(stack, context);
+  public static OXHDataFormat.Deserializer codeGenInputV(Context context, Context staticContext) throws XQueryException {
+    return new MRPartitionIterator(context, staticContext);
   }
 
   /**
@@ -115,8 +115,8 @@ public final class MRReducerIterator extends MRWorkerIterator {
    */
   private static final class AtomicTupleWritableDeserializer extends
       OXHCollection.AbstractDeserializer {
-    private AtomicTupleWritableDeserializer(Context st, Context sc) {
-      super(st, sc);
+    private AtomicTupleWritableDeserializer(Context context, Context staticContext) {
+      super(context, staticContext);
     }
 
     @Override

@@ -26,9 +26,9 @@ abstract public class MRWorkerIterator extends GenericIterator
 
   private TokenIterator         m_returnIter;
 
-  protected MRWorkerIterator(Context staticContext, Context context)
+  protected MRWorkerIterator(Context context, Context staticContext)
   {
-    super(staticContext, context);
+    super(context, staticContext);
   }
 
   protected final void setReturn(TokenIterator returnIter)
