@@ -73,14 +73,14 @@ public final class RuleInsertCombiners extends AbstractTopDownRule {
         queue.addLast(red);
         List<FirstOrderExpression> aggregates = new ArrayList<FirstOrderExpression>();
 
-        Expression expr2;
-        while ((expr2 = queue.pollFirst()) != null) {
-            FirstOrderExpression fe = findAggregateExpr(p, expr2);
+        Expression candidate;
+        while ((candidate = queue.pollFirst()) != null) {
+            FirstOrderExpression fe = findAggregateExpr(p, candidate);
             if (fe != null) {
                 aggregates.add(fe);
             }
             else {
-                queue.addAll(expr2.getChildren());
+                queue.addAll(candidate.getChildren());
             }
         }
 
@@ -93,12 +93,12 @@ public final class RuleInsertCombiners extends AbstractTopDownRule {
         return fail(3);
     }
 
-    private static FirstOrderExpression findAggregateExpr(MapReduceExpression p, Expression expr2) {
-        Operator op = CompilerTools.getOperatorIfFirstOrderExpr(expr2);
+    private static FirstOrderExpression findAggregateExpr(MapReduceExpression p, Expression candidate) {
+        Operator op = CompilerTools.getOperatorIfFirstOrderExpr(candidate);
         if (op == null)
             return null;
 
-        FirstOrderExpression res = (FirstOrderExpression)expr2;
+        FirstOrderExpression res = (FirstOrderExpression)candidate;
 
         AggregateRewriter rw = OP_MAP.get(op);
         if (rw == null)
@@ -138,33 +138,33 @@ public final class RuleInsertCombiners extends AbstractTopDownRule {
             ForLetVariable v = new ForLetVariable(context, mc.getFunction(), '\0');
             v.setSourceLocation(loc);
 
-            Expression e1  = CompilerTools.buildGetFieldValueExpression(context,
+            Expression keyExpr  = CompilerTools.buildGetFieldValueExpression(context,
                                             CompilerConstants.INTEGER_0,
                                             v.createRef(context, loc));
-            e1.setSourceLocation(loc);
+            keyExpr.setSourceLocation(loc);
 
-            List<Expression> ll = new ArrayList<Expression>();
+            List<Expression> partials = new ArrayList<Expression>();
             for (int i = 0; i < aggregates.size(); i++) {
                 FirstOrderExpression aggregate = aggregates.get(i);
-                Expression e2 = CompilerTools.buildGetFieldValueExpression(context,
+                Expression valueExpr = CompilerTools.buildGetFieldValueExpression(context,
                                                 CompilerConstants.INTEGER_1,
                                                 v.createRef(context, loc));
-                e2.setSourceLocation(loc);
+                valueExpr.setSourceLocation(loc);
 
                 Token idx = getAggregateExprIndex(p, aggregate);
 
-                Expression e3 = CompilerTools.buildGetFieldValueExpression(context,
+                Expression fieldExpr = CompilerTools.buildGetFieldValueExpression(context,
                                                 (IntegerToken) idx,
-                                                e2);
-                e3.setSourceLocation(loc);
+                                                valueExpr);
+                fieldExpr.setSourceLocation(loc);
 
                 AggregateRewriter rw = OP_MAP.get(aggregate.getOperator());
-                rw.rewriteMapClauseSeq(e3, ll);
+                rw.rewriteMapClauseSeq(fieldExpr, partials);
             }
-            Expression[] s2Args = new Expression[ll.size()];
-            expr = CompilerTools.buildStreamTuple(context, loc, ll.toArray(s2Args));
+            Expression[] s2Args = new Expression[partials.size()];
+            expr = CompilerTools.buildStreamTuple(context, loc, partials.toArray(s2Args));
             s2Args = new Expression[2];
-            s2Args[0] = e1;
+            s2Args[0] = keyExpr;
             s2Args[1] = expr;
             Expression tuple = CompilerTools.buildStreamTuple(context, loc, s2Args);
             MapExpression me = new MapExpression(context, v, null, tuple);
@@ -182,40 +182,40 @@ public final class RuleInsertCombiners extends AbstractTopDownRule {
         XQueryType exprType = tc.returnType(expr);
 
         Substitution sub = new Substitution();
-        InternalVariable v1 = (InternalVariable) rc.getVariableK().fullCopy(null);
-        InternalVariable v2 = rc.getVariableV();
-        InternalVariable v3 = rc.getVariableK();
-        InternalVariable vn = new InternalVariable(
-                                    v2.getContext(),
+        InternalVariable newKey = (InternalVariable) rc.getVariableK().fullCopy(null);
+        InternalVariable oldValue = rc.getVariableV();
+        InternalVariable oldKey = rc.getVariableK();
+        InternalVariable newValue = new InternalVariable(
+                                    oldValue.getContext(),
                                     XQueryType.starOf(exprType),
                                     '\r');
-        sub.put(v3, v1);
-        sub.put(v2, vn);
+        sub.put(oldKey, newKey);
+        sub.put(oldValue, newValue);
 
         Expression re = rc.getFunction().copy(sub);
-        rc = new MapReduceExpression.ReduceClause(v1, vn, re);
+        rc = new MapReduceExpression.ReduceClause(newKey, newValue, re);
         p.setReduceClause(rc);
 
         //=====================================
         // build combiner
-        final InternalVariable v_k = (InternalVariable) v1.fullCopy(null);
-        final InternalVariable v_v = (InternalVariable) vn.fullCopy(null);
+        final InternalVariable combineKey = (InternalVariable) newKey.fullCopy(null);
+        final InternalVariable combineValue = (InternalVariable) newValue.fullCopy(null);
         Substitution s1 = new Substitution();
-        s1.put(v2, v_v);
+        s1.put(oldValue, combineValue);
 
-        List<Expression> cl = new ArrayList<Expression>();
+        List<Expression> combined = new ArrayList<Expression>();
         for (int i = 0; i < aggregates.size(); i += 1) {
             FirstOrderExpression aggregate = aggregates.get(i);
             AggregateRewriter rw = OP_MAP.get(aggregate.getOperator());
-            rw.createCombineClauseExpr(v_v, cl);
+            rw.createCombineClauseExpr(combineValue, combined);
         }
 
-        Expression stvk  = v_k.createRef(context, loc);
+        Expression keyRef  = combineKey.createRef(context, loc);
         Expression tuple = CompilerTools.buildStreamTuple(context, loc,
                new Expression[] {
-                   stvk,
-                   CompilerTools.buildStreamTuple(context, loc, cl.toArray(new Expression[cl.size()]))});
-        p.setCombineClause(new MapReduceExpression.ReduceClause(v_k, v_v, tuple));
+                   keyRef,
+                   CompilerTools.buildStreamTuple(context, loc, combined.toArray(new Expression[combined.size()]))});
+        p.setCombineClause(new MapReduceExpression.ReduceClause(combineKey, combineValue, tuple));
     }
 
     @Override
@@ -224,9 +224,9 @@ public final class RuleInsertCombiners extends AbstractTopDownRule {
     }
 
     interface AggregateRewriter {
-        void rewriteMapClauseSeq(Expression e, List<Expression> ll );
+        void rewriteMapClauseSeq(Expression e, List<Expression> partials );
         int rewriteReduceAggExpr(FirstOrderExpression aggregate, MapReduceExpression.ReduceClause rc, int fieldIndex);
-        void createCombineClauseExpr(InternalVariable v_v, List<Expression> l );
+        void createCombineClauseExpr(InternalVariable combineValue, List<Expression> l );
     }
 
     private static FirstOrderExpression foExpr(Operator op, Expression... args) {
@@ -236,72 +236,72 @@ public final class RuleInsertCombiners extends AbstractTopDownRule {
         return e;
     }
 
-    private static MapExpression forInVarGetField(InternalVariable v_v, int fieldIndex) {
-        Context context = v_v.getContext();
-        XQuerySourceLocation loc = v_v.getSourceLocation();
-        ForLetVariable forv = new ForLetVariable(context, v_v.createRef(context), '\0');
+    private static MapExpression forInVarGetField(InternalVariable tuples, int fieldIndex) {
+        Context context = tuples.getContext();
+        XQuerySourceLocation loc = tuples.getSourceLocation();
+        ForLetVariable forv = new ForLetVariable(context, tuples.createRef(context), '\0');
 
         Expression sfe = forv.createRef(context);
-        Expression e1 = CompilerTools.buildGetFieldValueExpression(context, fieldIndex, sfe);
-        e1.setSourceLocation(loc);
-        MapExpression me = new MapExpression(context, forv, null, e1);
+        Expression field = CompilerTools.buildGetFieldValueExpression(context, fieldIndex, sfe);
+        field.setSourceLocation(loc);
+        MapExpression me = new MapExpression(context, forv, null, field);
         me.setSourceLocation(loc);
         return me;
     }
 
     private static class CommonRewriter implements AggregateRewriter {
         private Operator op;
-        private Operator op2;
+        private Operator mergeOp;
 
-        CommonRewriter(Operator op, Operator op2) {
+        CommonRewriter(Operator op, Operator mergeOp) {
             this.op = op;
-            this.op2 = op2;
+            this.mergeOp = mergeOp;
         }
 
-        public void rewriteMapClauseSeq(Expression e, List<Expression> ll) {
-            ll.add(foExpr(op, e));
+        public void rewriteMapClauseSeq(Expression e, List<Expression> partials) {
+            partials.add(foExpr(op, e));
         }
 
         public int rewriteReduceAggExpr(FirstOrderExpression aggregate, MapReduceExpression.ReduceClause rc, int fieldIndex) {
-            FirstOrderExpression e4 = foExpr(op2, forInVarGetField(rc.getVariableV(), fieldIndex));
+            FirstOrderExpression merged = foExpr(mergeOp, forInVarGetField(rc.getVariableV(), fieldIndex));
             Expression red = rc.getFunction();
-            red.replaceDescendant(aggregate, e4);
+            red.replaceDescendant(aggregate, merged);
             return 1;
         }
 
-        public void createCombineClauseExpr(InternalVariable v_v, List<Expression> l) {
-            l.add(foExpr(op2, forInVarGetField(v_v, l.size())));
+        public void createCombineClauseExpr(InternalVariable combineValue, List<Expression> l) {
+            l.add(foExpr(mergeOp, forInVarGetField(combineValue, l.size())));
         }
     }
 
     private static class AvgRewriter implements AggregateRewriter {
 
-        public void rewriteMapClauseSeq(Expression e, List<Expression> ll) {
-            ll.add(foExpr(BaseContextOperators.SUM, e));
-            ll.add(foExpr(BaseContextOperators.COUNT, e.copy()));
+        public void rewriteMapClauseSeq(Expression e, List<Expression> partials) {
+            partials.add(foExpr(BaseContextOperators.SUM, e));
+            partials.add(foExpr(BaseContextOperators.COUNT, e.copy()));
         }
 
         public int rewriteReduceAggExpr(FirstOrderExpression aggregate, MapReduceExpression.ReduceClause rc, int fieldIndex) {
             Context context = aggregate.getContext();
-            MapExpression f0 = forInVarGetField(rc.getVariableV(), fieldIndex + 1);
-            Expression sum = foExpr(BaseContextOperators.SUM, f0);
+            MapExpression countFields = forInVarGetField(rc.getVariableV(), fieldIndex + 1);
+            Expression count = foExpr(BaseContextOperators.SUM, countFields);
 
-            ForLetVariable lv = new ForLetVariable(context, sum, '\u0001');
+            ForLetVariable countVar = new ForLetVariable(context, count, '\u0001');
 
-            MapExpression e9 = forInVarGetField(rc.getVariableV(), fieldIndex);
-            Expression sum2 = foExpr(BaseContextOperators.SUM, e9);
+            MapExpression sumFields = forInVarGetField(rc.getVariableV(), fieldIndex);
+            Expression total = foExpr(BaseContextOperators.SUM, sumFields);
 
-            FirstOrderExpression e = foExpr(BaseContextOperators.GENERIC_DIVIDE,
-                                            sum2,
-                                            lv.createRef(context));
+            FirstOrderExpression average = foExpr(BaseContextOperators.GENERIC_DIVIDE,
+                                                  total,
+                                                  countVar.createRef(context));
 
             IfThenElseExpression ite = new IfThenElseExpression(
                                                 context,
-                                                isZero(lv.createRef(context)),
+                                                isZero(countVar.createRef(context)),
                                                 CompilerTools.generateEmptySeqExpr(context),
-                                                e);
+                                                average);
 
-            LetExpression le = new LetExpression(context, lv, ite);
+            LetExpression le = new LetExpression(context, countVar, ite);
             Expression red = rc.getFunction();
             red.replaceDescendant(aggregate, le);
             return 2;
@@ -314,10 +314,10 @@ public final class RuleInsertCombiners extends AbstractTopDownRule {
             return foExpr(BaseContextOperators.INTEGER_EQ, o, zero);
         }
 
-        public void createCombineClauseExpr(InternalVariable v_v, List<Expression> l) {
-            l.add(foExpr(BaseContextOperators.SUM, forInVarGetField(v_v, l.size())));
+        public void createCombineClauseExpr(InternalVariable combineValue, List<Expression> l) {
+            l.add(foExpr(BaseContextOperators.SUM, forInVarGetField(combineValue, l.size())));
 
-            l.add(foExpr(BaseContextOperators.SUM, forInVarGetField(v_v, l.size())));
+            l.add(foExpr(BaseContextOperators.SUM, forInVarGetField(combineValue, l.size())));
         }
     }
 }

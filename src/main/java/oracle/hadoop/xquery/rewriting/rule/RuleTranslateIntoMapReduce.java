@@ -708,12 +708,12 @@ public final class RuleTranslateIntoMapReduce extends AbstractBottomUpRule {
 
         // map side
 
-        MapReduceExpression.MapClause clause1 =
+        MapReduceExpression.MapClause leftClause =
             new MapReduceExpression.MapClause(
                 left, createJoinMapReturn(
                     ctx, loc, left, leftExpr, TAG_LEFT_BRANCH));
 
-        MapReduceExpression.MapClause clause2 =
+        MapReduceExpression.MapClause rightClause =
             new MapReduceExpression.MapClause(
                 right, createJoinMapReturn(
                     ctx, loc, right, rightExpr, TAG_RIGHT_BRANCH));
@@ -787,7 +787,7 @@ public final class RuleTranslateIntoMapReduce extends AbstractBottomUpRule {
             new MapReduceExpression.ReduceClause(mrKey, mrStream, innerJoin);
 
         MapReduceExpression mre =
-            new MapReduceExpression(ctx, CollectionTools.newList(clause1, clause2),
+            new MapReduceExpression(ctx, CollectionTools.newList(leftClause, rightClause),
                                     reduceClause, 1, 0);
         mre.setSourceLocation(loc);
 
@@ -850,13 +850,13 @@ public final class RuleTranslateIntoMapReduce extends AbstractBottomUpRule {
                 value,
                 CompilerTools.generateEmptySeqExpr(ctx));
 
-        Expression mapX =
+        Expression branchMap =
             new MapExpression(ctx, vStream, null, ite);
-        mapX.setSourceLocation(loc);
+        branchMap.setSourceLocation(loc);
 
-        ForLetVariable vt = new ForLetVariable(ctx, mapX, '\0');
-        vt.setSourceLocation(loc);
-        return vt;
+        ForLetVariable branchVariable = new ForLetVariable(ctx, branchMap, '\0');
+        branchVariable.setSourceLocation(loc);
+        return branchVariable;
     }
 
     /**
