@@ -12,6 +12,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.xml.namespace.QName;
+import javax.xml.xquery.XQConstants;
 import javax.xml.xquery.XQException;
 
 import oracle.hadoop.xquery.adapter.OXHDataFormat;
@@ -128,7 +129,7 @@ public class OXHContext
     String uriString = currentDir.toURI().toString();
     sc.setBaseURI(uriString);
 
-    sc.setBindingMode(1);
+    sc.setBindingMode(XQConstants.BINDING_MODE_DEFERRED);
 
     // Absolute and relative base URIs are resolved by the resolver using base
     // URI set as static context.
