@@ -43,10 +43,10 @@ public final class MRProgressReportingIterator
     return ret;
   }
   
-  public void bind(Object input, Object options)
+  public void bind(Object value, Object key)
     throws IOException, XQueryException
   {
-    m_subIter.bind(input, options);
+    m_subIter.bind(value, key);
   }
   
   public void open()
