@@ -29,9 +29,9 @@ public final class InternalOpParameters extends OXHParameters
   {
     // The list position is the method id, because loadMethod uses indexOf. This order must match
     // the *_ID constants below.
-    return (Arrays.asList(INCREMENT_COUNTER_NAME,
-                          PRINTLN_NAME,
-                          PRINTLN_XML_NAME));
+    return Arrays.asList(INCREMENT_COUNTER_NAME,
+                         PRINTLN_NAME,
+                         PRINTLN_XML_NAME);
   }
 
   public static final String INCREMENT_COUNTER_NAME = "increment-counter";

@@ -324,7 +324,7 @@ public final class XMLFileCollection extends OXHFileCollection {
       m_iter = new GetDocElement();
     }
 
-    public void bind(Object record, Object fileInfo) throws IOException, XQueryException {
+    public void bind(Object record, Object key) throws IOException, XQueryException {
       m_iter.bind(getDocIterator(record, null, false));
       bind(m_iter);
     }
